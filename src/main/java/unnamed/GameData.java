@@ -1,0 +1,367 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Global game state, persisted in record stores: "RPGRecord" holds the four slot summaries and
+ * "RPGRecord" plus the slot number holds that slot's full save.
+ */
+public final class GameData {
+   public static int level = 0;
+   public static boolean soundOn = true;
+   public static int coinCount;
+   public static int stage;
+   public static int[] unlockState;
+   public static boolean[] clearedFlags;
+   public static int mode;
+   public static boolean paused;
+   public static int cursor;
+   public static TileMap menu;
+   public static ObjectManager player;
+   public static Stage map;
+   public static EventSlot[] cards;
+   public static boolean[] cardOwned;
+   public static int[] itemCounts;
+   public static int[] itemPrices;
+   public static int shopIndex;
+   public static ObjectList resultList = new ObjectList();
+   public static int playerX;
+   public static int playerY;
+   public static int playerRank;
+   public static boolean gameOver;
+   public static boolean showHelp;
+   public static boolean soundEnabled;
+   public static boolean hasSave;
+   public static boolean inBattle;
+   public static boolean dirty;
+   public static boolean loaded;
+   public static int timer;
+   public static boolean active = true;
+   public static int frameCount;
+   public static int score;
+   public static int lives;
+   public static int round;
+   public static TextBox settings;
+   public static SaveSlot[] saveSlots;
+
+   /**
+    * Always creates four empty slots first, so a missing record leaves every slot with hasData
+    * false. The read order must match saveSlots field for field.
+    */
+   public static void loadSlots() {
+      saveSlots = new SaveSlot[4];
+
+      for(int i = 0; i < 4; ++i) {
+         saveSlots[i] = new SaveSlot();
+      }
+
+      byte[] data = GameUtil.readWriteRecord(true, (byte[])null, "RPGRecord");
+
+      try {
+         if (data != null) {
+            ByteArrayInputStream bis = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bis);
+
+            for(int i = 0; i < 4; ++i) {
+               saveSlots[i].hasData = dis.readBoolean();
+               if (saveSlots[i].hasData) {
+                  // The pixel count comes from the record, but the image is always built as 32x32.
+                  // saveSlots writes 1024 (32*32), so any other stored count would make
+                  // createRGBImage fail.
+                  int width = dis.readInt();
+                  int[] rgb = new int[width];
+
+                  int j;
+                  for(j = 0; j < rgb.length; ++j) {
+                     rgb[j] = dis.readInt();
+                  }
+
+                  saveSlots[i].image = Image.createRGBImage(rgb, 32, 32, false);
+                  saveSlots[i].level = dis.readInt();
+                  saveSlots[i].coins = dis.readInt();
+                  saveSlots[i].score = dis.readInt();
+                  saveSlots[i].lives = dis.readInt();
+                  saveSlots[i].round = dis.readInt();
+               }
+            }
+
+            dis.close();
+         }
+      } catch (IOException e) {
+         // Slots read before the failure keep their data; the rest stay empty.
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * The read order must match saveGame exactly, so a change to one needs the same change in the
+    * other. unlockState, clearedFlags, player and the map engine's units must already exist. Their
+    * lengths are not stored, so they must match the lengths used at save time.
+    */
+   public static void loadGame(int slot) {
+      byte[] data = GameUtil.readWriteRecord(true, (byte[])null, "RPGRecord" + slot);
+
+      try {
+         if (data != null) {
+            ByteArrayInputStream bis = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bis);
+            // The card count comes from GameData2.cardSlots.length, not from the record. It must
+            // equal the number of cards saved.
+            cards = new EventSlot[GameData2.cardSlots.length];
+            cardOwned = new boolean[GameData2.cardSlots.length];
+
+            int i;
+            int j;
+            int k;
+            for(i = 0; i < cards.length; ++i) {
+               cardOwned[i] = dis.readBoolean();
+               // The values passed here are replaced by the fields read below.
+               cards[i] = new EventSlot(0);
+               cards[i].name = dis.readUTF();
+               cards[i].id = dis.readInt();
+               j = dis.readInt();
+               cards[i].unlocked = new boolean[j];
+
+               for(k = 0; k < j; ++k) {
+                  cards[i].unlocked[k] = dis.readBoolean();
+               }
+
+               j = dis.readInt();
+               cards[i].ids = new ObjectList();
+
+               for(k = 0; k < j; ++k) {
+                  cards[i].ids.add(new Integer(dis.readInt()));
+               }
+
+               cards[i].cost = dis.readInt();
+               cards[i].power = dis.readInt();
+               j = dis.readInt();
+               cards[i].levels = new int[j];
+
+               for(k = 0; k < j; ++k) {
+                  cards[i].levels[k] = dis.readInt();
+               }
+
+               j = dis.readInt();
+               cards[i].costs = new int[j];
+
+               for(k = 0; k < j; ++k) {
+                  cards[i].costs[k] = dis.readInt();
+               }
+
+               j = dis.readInt();
+               cards[i].effects = new int[j];
+
+               for(k = 0; k < j; ++k) {
+                  cards[i].effects[k] = dis.readInt();
+               }
+
+               cards[i].rarity = dis.readInt();
+               cards[i].sortOrder = dis.readInt();
+            }
+
+            i = dis.readInt();
+            itemCounts = new int[i];
+
+            for(j = 0; j < i; ++j) {
+               itemCounts[j] = dis.readInt();
+            }
+
+            j = dis.readInt();
+            itemPrices = new int[j];
+
+            for(k = 0; k < j; ++k) {
+               itemPrices[k] = dis.readInt();
+            }
+
+            shopIndex = dis.readInt();
+
+            // Reads into the existing arrays, sized by their current length.
+            for(k = 0; k < unlockState.length; ++k) {
+               unlockState[k] = dis.readInt();
+            }
+
+            for(k = 0; k < clearedFlags.length; ++k) {
+               clearedFlags[k] = dis.readBoolean();
+            }
+
+            coinCount = dis.readInt();
+            stage = dis.readInt();
+            // setStage runs before the player fields are read, so the rank and position assigned
+            // below replace any it sets.
+            GameEngine.setStage(stage);
+            player.rank = dis.readInt();
+            player.x = dis.readInt();
+            player.y = dis.readInt();
+            playerRank = player.rank;
+            playerX = player.x;
+            playerY = player.y;
+
+            // One record per unit, in index order, counted by the current map's units array.
+            for(k = 0; k < ((MapEngine)GameEngine.mapEngine).units.length; ++k) {
+               ((MapEngine)GameEngine.mapEngine).units[k].alive = dis.readBoolean();
+               ((MapEngine)GameEngine.mapEngine).units[k].hp = dis.readInt();
+               ((MapEngine)GameEngine.mapEngine).units[k].mp = dis.readInt();
+               ((MapEngine)GameEngine.mapEngine).units[k].attack = dis.readInt();
+               ((MapEngine)GameEngine.mapEngine).units[k].defense = dis.readInt();
+               ((MapEngine)GameEngine.mapEngine).units[k].offsetX = dis.readInt();
+               ((MapEngine)GameEngine.mapEngine).units[k].offsetY = dis.readInt();
+            }
+
+            TextBox.defaultRows = dis.readInt();
+            dis.close();
+         }
+      } catch (Exception e) {
+         // Any failure, including a record that ends early, leaves state partly loaded. Only a
+         // message is printed.
+         System.out.println("读取记录失败");
+      }
+
+   }
+
+   /**
+    * Rewrites the whole summary record. Each slot with data costs 1024 ints (4096 bytes) of
+    * thumbnail plus five ints.
+    */
+   public static void saveSlots() {
+      try {
+         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(bos);
+
+         for(int i = 0; i < 4; ++i) {
+            dos.writeBoolean(saveSlots[i].hasData);
+            if (saveSlots[i].hasData) {
+               int[] rgb = new int[1024];
+               dos.writeInt(rgb.length);
+               // A scanlength of 32 captures the top-left 32x32 region, so the slot image must be
+               // at least 32x32.
+               saveSlots[i].image.getRGB(rgb, 0, 32, 0, 0, 32, 32);
+
+               for(int j = 0; j < rgb.length; ++j) {
+                  dos.writeInt(rgb[j]);
+               }
+
+               dos.writeInt(saveSlots[i].level);
+               dos.writeInt(saveSlots[i].coins);
+               dos.writeInt(saveSlots[i].score);
+               dos.writeInt(saveSlots[i].lives);
+               dos.writeInt(saveSlots[i].round);
+            }
+         }
+
+         // DataOutputStream writes straight into the byte array, so the bytes are complete before
+         // close.
+         GameUtil.readWriteRecord(false, bos.toByteArray(), "RPGRecord");
+         dos.close();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Writes fields in the order loadGame reads them. The unlockState, clearedFlags and unit
+    * sections carry no length prefix.
+    */
+   public static void saveGame(int slot) {
+      try {
+         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(bos);
+
+         int k;
+         int i;
+         for(k = 0; k < cards.length; ++k) {
+            dos.writeBoolean(cardOwned[k]);
+            dos.writeUTF(cards[k].name);
+            dos.writeInt(cards[k].id);
+            dos.writeInt(cards[k].unlocked.length);
+
+            for(i = 0; i < cards[k].unlocked.length; ++i) {
+               dos.writeBoolean(cards[k].unlocked[i]);
+            }
+
+            dos.writeInt(cards[k].ids.size);
+
+            for(i = 0; i < cards[k].ids.size; ++i) {
+               dos.writeInt(((Integer)cards[k].ids.get(i)).intValue());
+            }
+
+            dos.writeInt(cards[k].cost);
+            dos.writeInt(cards[k].power);
+            dos.writeInt(cards[k].levels.length);
+
+            for(i = 0; i < cards[k].levels.length; ++i) {
+               dos.writeInt(cards[k].levels[i]);
+            }
+
+            dos.writeInt(cards[k].costs.length);
+
+            for(i = 0; i < cards[k].costs.length; ++i) {
+               dos.writeInt(cards[k].costs[i]);
+            }
+
+            dos.writeInt(cards[k].effects.length);
+
+            for(i = 0; i < cards[k].effects.length; ++i) {
+               dos.writeInt(cards[k].effects[i]);
+            }
+
+            dos.writeInt(cards[k].rarity);
+            dos.writeInt(cards[k].sortOrder);
+         }
+
+         dos.writeInt(itemCounts.length);
+
+         for(k = 0; k < itemCounts.length; ++k) {
+            dos.writeInt(itemCounts[k]);
+         }
+
+         dos.writeInt(itemPrices.length);
+
+         for(k = 0; k < itemPrices.length; ++k) {
+            dos.writeInt(itemPrices[k]);
+         }
+
+         dos.writeInt(shopIndex);
+
+         for(k = 0; k < unlockState.length; ++k) {
+            dos.writeInt(unlockState[k]);
+         }
+
+         for(k = 0; k < clearedFlags.length; ++k) {
+            dos.writeBoolean(clearedFlags[k]);
+         }
+
+         dos.writeInt(coinCount);
+         dos.writeInt(stage);
+         dos.writeInt(player.rank);
+         dos.writeInt(player.x);
+         dos.writeInt(player.y);
+
+         for(i = 0; i < ((MapEngine)GameEngine.mapEngine).units.length; ++i) {
+            dos.writeBoolean(((MapEngine)GameEngine.mapEngine).units[i].alive);
+            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].hp);
+            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].mp);
+            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].attack);
+            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].defense);
+            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].offsetX);
+            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].offsetY);
+         }
+
+         dos.writeInt(TextBox.defaultRows);
+         GameUtil.readWriteRecord(false, bos.toByteArray(), "RPGRecord" + slot);
+         dos.close();
+      } catch (Exception e) {
+         // On an exception before the store call, nothing is written and the existing save stays.
+         System.out.println("meicuncheng");
+      }
+
+   }
+}
