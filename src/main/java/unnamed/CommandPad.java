@@ -17,7 +17,7 @@ public final class CommandPad {
       pad = new Animation("/fight/cmdpad.anu", imgs);
       // It sits 120 pixels above the fight map offset.
       pad.setPosition(FightScreen.mapOffsetX, (FightScreen.mapOffsetY - 120));
-      pad.pad.loopCount = -1;
+      pad.sprite.loopCount = -1;
    }
    
    public final void show() {

@@ -20,21 +20,21 @@ public final class CutsceneScreen extends MapEngine {
 
    public void update() {
       // The script holds while an encounter transition plays.
-      if(!GameData.encounterPending) {
+      if(!GameData.paused) {
          this.script.tick();
       }
    }
 
    public void paint(Graphics g) {
       // Prologue and epilogue hide the scene while their timers are non-negative.
-      if(this.hasPrologue) {
-         this.drawPrologue(g);
-         if(this.prologueTimer >= 0) {
+      if(this.mapPending) {
+         this.renderFade(g);
+         if(this.fadeProgress >= 0) {
             return;
          }
       }
 
-      if(this.hasEpilogue) {
+      if(this.cutscenePending) {
          this.drawEpilogue(g);
          if(this.epilogueTimer >= 0) {
             return;
@@ -48,7 +48,7 @@ public final class CutsceneScreen extends MapEngine {
          if(this.animation != null) {
             this.animation.setPosition(120, 160);
             this.animation.advance();
-            this.animation.draw(g);
+            this.animation.render(g);
          }
          break;
       case 1:
@@ -57,7 +57,7 @@ public final class CutsceneScreen extends MapEngine {
          }
       }
 
-      if(GameData.encounterPending) {
+      if(GameData.paused) {
          this.drawTransition(g);
       }
 
@@ -113,13 +113,13 @@ public final class CutsceneScreen extends MapEngine {
       try {
          this.script = new MainScreen();
          int count = dis.readInt();
-         this.script.properties = new ObjectProperty[count];
+         this.script.children = new ObjectProperty[count];
 
          for(int i = 0; i < count; ++i) {
             int type = dis.readInt();
-            this.script.properties[i] = new ObjectProperty();
-            this.script.properties[i].type = type;
-            this.script.properties[i].args = GameData2.readValue(dis, type);
+            this.script.children[i] = new ObjectProperty();
+            this.script.children[i].type = type;
+            this.script.children[i].args = GameData2.readValue(dis, type);
          }
       } catch (IOException e) {
          e.printStackTrace();

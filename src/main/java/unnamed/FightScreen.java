@@ -116,12 +116,12 @@ public final class FightScreen implements GameScreen {
 			if (GameData.itemCounts[i] > 0) {
 
 				// Only entries whose high nibble of kind is nonzero are listed.
-				if ((GameData2.skillRecords[i].kind & 240) != 0
-						&& (GameData2.skillRecords[i].kind & 240) != 3) {
+				if ((GameData2.consumables[i].kind & 240) != 0
+						&& (GameData2.consumables[i].kind & 240) != 3) {
 					ItemSlots slot = new ItemSlots(actionMenu.columnCount);
-					skillSlots[count++] = GameData2.skillRecords[i];
+					skillSlots[count++] = GameData2.consumables[i];
 
-					String name = GameData2.skillRecords[i].name;
+					String name = GameData2.consumables[i].name;
 
 					int amount = GameData.itemCounts[i];
 
@@ -145,13 +145,13 @@ public final class FightScreen implements GameScreen {
 		for (int i = 0; i < count; i++) {
 			int itemId = ((Integer) GameData.cards[currentFighter.id].skills
 					.get(i)).intValue();
-			if ((GameData2.actions[itemId].kind & 240) != 0
-					&& (GameData2.actions[itemId].kind & 240) != 3) {
+			if ((GameData2.skills[itemId].kind & 240) != 0
+					&& (GameData2.skills[itemId].kind & 240) != 3) {
 				ItemSlots slot = new ItemSlots(actionMenu.columnCount);
 
-				String name = GameData2.actions[itemId].name;
+				String name = GameData2.skills[itemId].name;
 
-				int cost = -GameData2.actions[itemId].costs[1];
+				int cost = -GameData2.skills[itemId].costs[1];
 
 				slot.setValue(0, name);
 				slot.setValue(1, new Integer(cost));
@@ -264,7 +264,7 @@ public final class FightScreen implements GameScreen {
 
 		// Head images are indexed by fighter id, so every id must be below the length of the table
 		// that sizes the array.
-		playerHeads = new Image[GameData2.levels.length];
+		playerHeads = new Image[GameData2.roles.length];
 		for (int i = 0; i < playerUnits.length; i++) {
 			playerHeads[playerUnits[i].id] = GameUtil.loadImage(new StringBuffer().append("/head/a").append(playerUnits[i].id).append(".png").toString());
 		}
@@ -290,11 +290,11 @@ public final class FightScreen implements GameScreen {
 
 				playerUnits[index].stats = playerStats[playerUnits[index].id];
 				playerUnits[index].animation = new Animation(
-						GameData2.animationInfos[this.playerIds[playerUnits[index].id]]);
-				choiceState.cleared[GameData2.animationInfos[this.playerIds[playerUnits[index].id]].index] = true;
+						GameData2.animationData[this.playerIds[playerUnits[index].id]]);
+				choiceState.cleared[GameData2.animationData[this.playerIds[playerUnits[index].id]].index] = true;
 				playerUnits[index].resetAction();
 
-				playerUnits[index].loadStats(GameData.cards[playerUnits[index].id].baseStats());
+				playerUnits[index].loadStats(GameData.cards[playerUnits[index].id].effectiveStats());
 
 				playerUnits[index].side = 0;
 
@@ -315,8 +315,8 @@ public final class FightScreen implements GameScreen {
 			enemyUnits[i].stats = this.enemyStats[enemyUnits[i].id];
 
 			enemyUnits[i].animation = new Animation(
-					GameData2.animationInfos[this.enemyIds[enemyUnits[i].id]]);
-			choiceState.cleared[GameData2.animationInfos[this.enemyIds[(enemyUnits[i].id)]].index] = true;
+					GameData2.animationData[this.enemyIds[enemyUnits[i].id]]);
+			choiceState.cleared[GameData2.animationData[this.enemyIds[(enemyUnits[i].id)]].index] = true;
 			enemyUnits[i].resetAction();
 
 			enemyUnits[i].loadStats(GameData2.fighters[enemyUnits[i].id].stats);
@@ -328,7 +328,7 @@ public final class FightScreen implements GameScreen {
 
 		commandMenu = new CommandPad();
 		// background picture of this stage, read from the packed resources
-		byte[] bytes = ResourcePack.readEntry(ResourcePack.files[1], stageId);
+		byte[] bytes = MediaLoader.readFrame(MediaLoader.mediaPaths[1], stageId);
 		backdropImage = Image.createImage(bytes, 0, bytes.length);
 		// Both queues start equal. turnOrder drives the turns, and displayOrder is what the strip
 		// shows until its slide finishes.
@@ -345,10 +345,10 @@ public final class FightScreen implements GameScreen {
 		if (fighter.side == 0) {
 			EventSlot slot = GameData.cards[fighter.id];
 			for (int index = 0; index < slot.skills.size; index++) {
-				Action skill = GameData2.actions[((Integer) slot.skills.get(index)).intValue()];
+				Action skill = GameData2.skills[((Integer) slot.skills.get(index)).intValue()];
 				if (choiceState.animations[skill.index] == null) {
 					choiceState.animations[skill.index] = new Animation(
-							GameData2.animationInfos[skill.animIndex]);
+							GameData2.animationData[skill.animIndex]);
 				}
 			}
 		}
@@ -356,10 +356,10 @@ public final class FightScreen implements GameScreen {
 			int[] actionIds = GameData2.fighters[fighter.id].actionIds;
 			for (int index = 0; index < actionIds.length; index++) {
 				int actionId = GameData2.fighters[fighter.id].actionIds[index];
-				Action action = GameData2.actions[actionId];
+				Action action = GameData2.skills[actionId];
 				if (choiceState.animations[action.index] == null) {
 					choiceState.animations[action.index] = new Animation(
-							GameData2.animationInfos[action.animIndex]);
+							GameData2.animationData[action.animIndex]);
 				}
 			}
 		}
@@ -467,10 +467,10 @@ public final class FightScreen implements GameScreen {
 	 * frame, whatever the phase.
 	 */
 	public final void update() {
-		if (GameData.paused) {
-			GameData.map.setSpeed(GameData.map.speed);
+		if (GameData.soundOn) {
+			GameData.map.resume(GameData.map.volume);
 		} else {
-			GameData.map.tick();
+			GameData.map.stop();
 		}
 		switch (this.phase) {
 		case -1:
@@ -531,7 +531,7 @@ public final class FightScreen implements GameScreen {
 	private void updateDelayB() {
 		this.resultPopup.update();
 		if (this.resultPopup.finished) {
-			GameData.inFight = false;
+			GameData.paused = false;
 			session.pendingJump = true;
 			GameData.mode = 2;
 			choiceState.reset();
@@ -546,7 +546,7 @@ public final class FightScreen implements GameScreen {
 	 */
 	private void updateDelayC() {
 		if ((this.idleTimer++ > 20)
-				|| (KeyInput.isDown(65536))) {
+				|| (KeyInput.isHeld(65536))) {
 			this.idleTimer = 0;
 			setState(1);
 		}
@@ -608,9 +608,9 @@ public final class FightScreen implements GameScreen {
 	 * GameData.mode is left at 0, the value set when the enemies fell.
 	 */
 	private void updateSubState8() {
-		if (KeyInput.isDown(49184)) {
+		if (KeyInput.isHeld(49184)) {
 			this.subState = 0;
-			GameData.inFight = false;
+			GameData.paused = false;
 			session.pendingJump = true;
 			choiceState.reset();
 			choiceState = null;
@@ -627,8 +627,8 @@ public final class FightScreen implements GameScreen {
 		if (this.itemRewardQueue.size() > 0) {
 			if (!this.messageShowing) {
 				int itemId = ((Integer) this.itemRewardQueue.firstElement()).intValue();
-				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData2.items[itemId].name).toString(), 240, 20);
-				GameData.equipmentCounts[itemId] += 1;
+				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData2.equipItems[itemId].name).toString(), 240, 20);
+				GameData.itemPrices[itemId] += 1;
 				this.itemRewardQueue.removeElementAt(0);
 				this.messageShowing = true;
 			}
@@ -651,7 +651,7 @@ public final class FightScreen implements GameScreen {
 		if (this.skillRewardQueue.size() > 0) {
 			if (!this.messageShowing) {
 				int skillId = ((Integer) this.skillRewardQueue.firstElement()).intValue();
-				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData2.skillRecords[skillId].name).toString(), 240, 20);
+				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData2.consumables[skillId].name).toString(), 240, 20);
 				GameData.itemCounts[skillId] += 1;
 				this.skillRewardQueue.removeElementAt(0);
 				this.messageShowing = true;
@@ -679,7 +679,7 @@ public final class FightScreen implements GameScreen {
 				&& (this.learnedSkillQueues[this.unitIndex].size() > 0)) {
 			if (!this.messageShowing) {
 				int skillId = ((Integer) this.learnedSkillQueues[this.unitIndex].firstElement()).intValue();
-				this.messagePopup = new TextBox(new StringBuffer().append("/C[ff00]").append(this.playerUnits[this.unitIndex].name).append("/C[ffffff]学会了技能/C[ffff00]").append(GameData2.actions[skillId].name).toString(), 240, 20);
+				this.messagePopup = new TextBox(new StringBuffer().append("/C[ff00]").append(this.playerUnits[this.unitIndex].name).append("/C[ffffff]学会了技能/C[ffff00]").append(GameData2.skills[skillId].name).toString(), 240, 20);
 
 				this.learnedSkillQueues[this.unitIndex].removeElementAt(0);
 				this.messageShowing = true;
@@ -778,17 +778,17 @@ public final class FightScreen implements GameScreen {
 				else {
 					GameData.cards[this.playerUnits[this.unitIndex].id].exp += this.powerStep;
 				}
-				if ((GameData.cards[this.playerUnits[this.unitIndex].id].exp >= GameData2.levels[this.playerUnits[this.unitIndex].id].expThresholds[(GameData.cards[this.playerUnits[this.unitIndex].id].level - 1)])
-						&& (GameData.cards[this.playerUnits[this.unitIndex].id].level < GameData2.levels[this.playerUnits[this.unitIndex].id].maxLevel)) {
+				if ((GameData.cards[this.playerUnits[this.unitIndex].id].exp >= GameData2.roles[this.playerUnits[this.unitIndex].id].expThresholds[(GameData.cards[this.playerUnits[this.unitIndex].id].level - 1)])
+						&& (GameData.cards[this.playerUnits[this.unitIndex].id].level < GameData2.roles[this.playerUnits[this.unitIndex].id].maxLevel)) {
 					this.levelUpFlags[this.unitIndex] = true;
 					GameData.cards[this.playerUnits[this.unitIndex].id].level += 1;
 					GameData.cards[this.playerUnits[this.unitIndex].id].levelUp();
 					this.learnedSkillQueues[this.unitIndex] = new Vector();
-					int[] levelUpLevels = GameData2.levels[this.playerUnits[this.unitIndex].id].levelUpLevels;
+					int[] levelUpLevels = GameData2.roles[this.playerUnits[this.unitIndex].id].learnLevels;
 					for (int index = 0; index < levelUpLevels.length; index++) {
 						if ((levelUpLevels[index] == GameData.cards[this.playerUnits[this.unitIndex].id].level)
-								&& (tryLearnSkill(GameData.cards[this.playerUnits[this.unitIndex].id], new Integer(GameData2.levels[this.playerUnits[this.unitIndex].id].levelUpSkills[index]).intValue()))) {
-							this.learnedSkillQueues[this.unitIndex].addElement(new Integer(GameData2.levels[this.playerUnits[this.unitIndex].id].levelUpSkills[index]));
+								&& (tryLearnSkill(GameData.cards[this.playerUnits[this.unitIndex].id], new Integer(GameData2.roles[this.playerUnits[this.unitIndex].id].skillIds[index]).intValue()))) {
+							this.learnedSkillQueues[this.unitIndex].addElement(new Integer(GameData2.roles[this.playerUnits[this.unitIndex].id].skillIds[index]));
 						}
 					}
 				}
@@ -869,12 +869,12 @@ public final class FightScreen implements GameScreen {
 			this.phase = 17;
 			return;
 		}
-		if ((GameData.cleared[54])
-				&& (ObjectTest.isSet((byte) 1))) {
+		if ((GameData.clearedFlags[54])
+				&& (ScriptRunner.readFlag(1))) {
 			for (int index = 0; index < this.playerUnits.length; index++) {
-				this.playerUnits[index].hp = GameData.cards[this.playerUnits[index].id].getStat(0);
+				this.playerUnits[index].hp = GameData.cards[this.playerUnits[index].id].statValues()[0];
 
-				this.playerUnits[index].mp = GameData.cards[this.playerUnits[index].id].getStat(1);
+				this.playerUnits[index].mp = GameData.cards[this.playerUnits[index].id].statValues()[1];
 
 				this.playerUnits[index].hidden = false;
 			}
@@ -883,7 +883,7 @@ public final class FightScreen implements GameScreen {
 			for (int index = 0; index < this.playerUnits.length; index++) {
 				applyUnitHp(index);
 			}
-			GameData.inFight = false;
+			GameData.paused = false;
 			session.pendingJump = true;
 			choiceState.reset();
 			choiceState = null;
@@ -966,14 +966,14 @@ public final class FightScreen implements GameScreen {
 	 */
 	private void applyUnitHp(int index) {
 		if (this.playerUnits[index].hp <= 0) {
-			GameData.cards[this.playerUnits[index].id].current[0] = 1;
+			GameData.cards[this.playerUnits[index].id].stats[0] = 1;
 		} else {
-			GameData.cards[this.playerUnits[index].id].current[0] = this.playerUnits[index].hp;
+			GameData.cards[this.playerUnits[index].id].stats[0] = this.playerUnits[index].hp;
 		}
 		if (this.playerUnits[index].mp <= 0) {
-			GameData.cards[this.playerUnits[index].id].current[1] = 0;
+			GameData.cards[this.playerUnits[index].id].stats[1] = 0;
 		} else {
-			GameData.cards[this.playerUnits[index].id].current[1] = this.playerUnits[index].mp;
+			GameData.cards[this.playerUnits[index].id].stats[1] = this.playerUnits[index].mp;
 		}
 	}
 
@@ -1221,9 +1221,9 @@ public final class FightScreen implements GameScreen {
 			this.currentFighter.animation.busy = true;
 		}
 
-		int count = this.activeAnimation.hitBoxes.count();
+		int count = this.activeAnimation.sprite.count();
 		for (int index = 0; index < count; index++) {
-			int[] hit = this.activeAnimation.hitBoxes.get(index);
+			int[] hit = this.activeAnimation.sprite.get(index);
 			System.out.println(new StringBuffer().append("collision").append(hit[0]).append(",").append(hit[1]).append(",").append(hit[2]).append(",").append(hit[3]).toString());
 			if (hit[2] - 10 > 0) {
 				applyDamage(hit[2] - 10, fighter);
@@ -1251,9 +1251,9 @@ public final class FightScreen implements GameScreen {
 			this.currentFighter.resetAction();
 			this.currentFighter.animation.busy = true;
 		}
-		int count = this.activeAnimation.hitBoxes.count();
+		int count = this.activeAnimation.sprite.count();
 		for (int index = 0; index < count; index++) {
-			int[] hit = this.activeAnimation.hitBoxes.get(index);
+			int[] hit = this.activeAnimation.sprite.get(index);
 			for (int j = 0; j < fighters.length; j++) {
 				if (fighters[j].hp > 0) {
 					System.out.println(new StringBuffer().append("群collision[0]").append(hit[0]).append("collision[1]").append(hit[1]).append("collision[2]").append(hit[2]).append("collision[3]").append(hit[3]).toString());
@@ -1318,9 +1318,9 @@ public final class FightScreen implements GameScreen {
 			this.currentFighter.resetAction();
 			this.currentFighter.animation.busy = true;
 		}
-		int count = this.activeAnimation.hitBoxes.count();
+		int count = this.activeAnimation.sprite.count();
 		for (int index = 0; index < count; index++) {
-			this.activeAnimation.hitBoxes.get(index);
+			this.activeAnimation.sprite.get(index);
 			applyHealEffect(fighter);
 		}
 		advanceHits(fighter);
@@ -1339,9 +1339,9 @@ public final class FightScreen implements GameScreen {
 			this.currentFighter.resetAction();
 			this.currentFighter.animation.busy = true;
 		}
-		int count = this.activeAnimation.hitBoxes.count();
+		int count = this.activeAnimation.sprite.count();
 		for (int index = 0; index < count; index++) {
-			this.activeAnimation.hitBoxes.get(index);
+			this.activeAnimation.sprite.get(index);
 			for (int j = 0; j < fighters.length; j++) {
 				if (fighters[j].hp > 0) {
 					applyHealEffect(fighters[j]);
@@ -1607,10 +1607,10 @@ public final class FightScreen implements GameScreen {
 			this.currentFighter.resetAction();
 			this.currentFighter.animation.busy = true;
 		}
-		int count = this.currentFighter.animation.hitBoxes.count();
+		int count = this.currentFighter.animation.sprite.count();
 		for (int index = 0; index < count; index++) {
 			int[] hit;
-			if ((hit = this.currentFighter.animation.hitBoxes.get(index))[2] - 10 > 0) {
+			if ((hit = this.currentFighter.animation.sprite.get(index))[2] - 10 > 0) {
 				System.out.println(new StringBuffer().append("collision").append(hit[0]).append(",").append(hit[1]).append(",").append(hit[2]).append(",").append(hit[3]).toString());
 				if (this.currentFighter.side == 0) {
 					applyAttackDamage(hit[2] - 10, this.enemyUnits[this.targetIndex]);
@@ -1819,13 +1819,13 @@ public final class FightScreen implements GameScreen {
 			if (KeyInput.isPressed(49184)) {
 				int selected = this.actionMenu.selected;
 				if (GameData.cards[this.currentFighter.id].skills.size > 0) {
-					this.selectedAction = GameData2.actions[((Integer) GameData.cards[this.currentFighter.id].skills.get(selected)).intValue()];
+					this.selectedAction = GameData2.skills[((Integer) GameData.cards[this.currentFighter.id].skills.get(selected)).intValue()];
 					if (this.selectedAction.animIndex == -1) {
 						this.activeAnimation = null;
 					} else {
 						this.activeAnimation = choiceState.animations[this.selectedAction.index];
 						this.activeAnimation.setFrame(0);
-						this.activeAnimation.hitBoxes.lastFrame = -1;
+						this.activeAnimation.sprite.lastFrame = -1;
 						this.activeAnimation.direction = 0;
 					}
 					// Mana is checked here, but it is only deducted when the cast actually starts
@@ -1866,10 +1866,10 @@ public final class FightScreen implements GameScreen {
 		// test in updateMoveSelect has run before this.
 		if (this.currentFighter.side == 1) {
 			int actionId = GameData2.fighters[this.currentFighter.id].actionIds[GameUtil.randomInt(0, GameData2.fighters[this.currentFighter.id].actionIds.length - 1)];
-			this.selectedAction = GameData2.actions[actionId];
+			this.selectedAction = GameData2.skills[actionId];
 			this.activeAnimation = choiceState.animations[this.selectedAction.index];
 			this.activeAnimation.setFrame(0);
-			this.activeAnimation.hitBoxes.lastFrame = -1;
+			this.activeAnimation.sprite.lastFrame = -1;
 			this.activeAnimation.direction = 1;
 			this.phase = 8;
 		}
@@ -2124,11 +2124,11 @@ public final class FightScreen implements GameScreen {
 	 * The screen is 240 x 320. Anchor 33 places the backdrop by its bottom centre, offset by
 	 * GameData.frameCount and the shake.
 	 */
-	public final void render(Graphics graphics)
+	public final void paint(Graphics graphics)
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.setFont(Fonts.defaultFont);
+		graphics.setFont(Fonts.font);
 		graphics.drawImage(this.backdropImage, GameData.frameCount + mapOffsetX, GameData.score + mapOffsetY, 33);
 
 
@@ -2182,7 +2182,7 @@ public final class FightScreen implements GameScreen {
 	}
 
 	private void renderNoPower(Graphics graphics) {
-		Panel.drawPanel(graphics, 70, 145, 100, 30);
+		Panel.draw(graphics, 70, 145, 100, 30);
 
 		graphics.setColor(2236962);
 
@@ -2382,10 +2382,10 @@ public final class FightScreen implements GameScreen {
 			// width of the experience bar part already filled, out of 50
 			int j;
 			if (GameData.cards[this.playerUnits[i].id].level - 2 >= 0)
-				j = (GameData.cards[this.playerUnits[i].id].exp - GameData2.levels[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 2)]) * 50 / (GameData2.levels[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 1)] - GameData2.levels[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 2)]);
+				j = (GameData.cards[this.playerUnits[i].id].exp - GameData2.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 2)]) * 50 / (GameData2.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 1)] - GameData2.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 2)]);
 
 			else {
-				j = GameData.cards[this.playerUnits[i].id].exp * 50 / GameData2.levels[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 1)];
+				j = GameData.cards[this.playerUnits[i].id].exp * 50 / GameData2.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 1)];
 			}
 
 			graphics.fillRect(126 + j, 122 + i * 35, 50 - j, 3);
@@ -2746,7 +2746,7 @@ public final class FightScreen implements GameScreen {
 		this.commandMenu.render(graphics);
 
 		if (this.menuOpen) {
-			Panel.drawPanel(graphics, 25, 70, 110, 100);
+			Panel.draw(graphics, 25, 70, 110, 100);
 
 			this.actionMenu.draw(graphics, 30, 75);
 		}
@@ -2755,7 +2755,7 @@ public final class FightScreen implements GameScreen {
 	public final void onKeyPress(int keyCode) {
 	}
 
-	public final void start() {
+	public final void load() {
 		initFight();
 	}
 }

@@ -83,11 +83,11 @@ public final class GameData {
                   }
 
                   saveSlots[i].image = Image.createRGBImage(rgb, 32, 32, false);
-                  saveSlots[i].level = dis.readInt();
-                  saveSlots[i].coins = dis.readInt();
-                  saveSlots[i].score = dis.readInt();
-                  saveSlots[i].lives = dis.readInt();
-                  saveSlots[i].round = dis.readInt();
+                  saveSlots[i].year = dis.readInt();
+                  saveSlots[i].month = dis.readInt();
+                  saveSlots[i].day = dis.readInt();
+                  saveSlots[i].hour = dis.readInt();
+                  saveSlots[i].minute = dis.readInt();
                }
             }
 
@@ -112,10 +112,10 @@ public final class GameData {
          if (data != null) {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
-            // The card count comes from GameData2.cardSlots.length, not from the record. It must
+            // The card count comes from GameData2.roles.length, not from the record. It must
             // equal the number of cards saved.
-            cards = new EventSlot[GameData2.cardSlots.length];
-            cardOwned = new boolean[GameData2.cardSlots.length];
+            cards = new EventSlot[GameData2.roles.length];
+            cardOwned = new boolean[GameData2.roles.length];
 
             int i;
             int j;
@@ -127,44 +127,44 @@ public final class GameData {
                cards[i].name = dis.readUTF();
                cards[i].id = dis.readInt();
                j = dis.readInt();
-               cards[i].unlocked = new boolean[j];
+               cards[i].flags = new boolean[j];
 
                for(k = 0; k < j; ++k) {
-                  cards[i].unlocked[k] = dis.readBoolean();
+                  cards[i].flags[k] = dis.readBoolean();
                }
 
                j = dis.readInt();
-               cards[i].ids = new ObjectList();
+               cards[i].skills = new ObjectList();
 
                for(k = 0; k < j; ++k) {
-                  cards[i].ids.add(new Integer(dis.readInt()));
+                  cards[i].skills.add(new Integer(dis.readInt()));
                }
 
-               cards[i].cost = dis.readInt();
-               cards[i].power = dis.readInt();
+               cards[i].level = dis.readInt();
+               cards[i].exp = dis.readInt();
                j = dis.readInt();
-               cards[i].levels = new int[j];
+               cards[i].stats = new int[j];
 
                for(k = 0; k < j; ++k) {
-                  cards[i].levels[k] = dis.readInt();
-               }
-
-               j = dis.readInt();
-               cards[i].costs = new int[j];
-
-               for(k = 0; k < j; ++k) {
-                  cards[i].costs[k] = dis.readInt();
+                  cards[i].stats[k] = dis.readInt();
                }
 
                j = dis.readInt();
-               cards[i].effects = new int[j];
+               cards[i].equipIds = new int[j];
 
                for(k = 0; k < j; ++k) {
-                  cards[i].effects[k] = dis.readInt();
+                  cards[i].equipIds[k] = dis.readInt();
                }
 
-               cards[i].rarity = dis.readInt();
-               cards[i].sortOrder = dis.readInt();
+               j = dis.readInt();
+               cards[i].extraStats = new int[j];
+
+               for(k = 0; k < j; ++k) {
+                  cards[i].extraStats[k] = dis.readInt();
+               }
+
+               cards[i].index = dis.readInt();
+               cards[i].equipClass = dis.readInt();
             }
 
             i = dis.readInt();
@@ -197,22 +197,22 @@ public final class GameData {
             // setStage runs before the player fields are read, so the rank and position assigned
             // below replace any it sets.
             GameEngine.setStage(stage);
-            player.rank = dis.readInt();
-            player.x = dis.readInt();
-            player.y = dis.readInt();
-            playerRank = player.rank;
-            playerX = player.x;
-            playerY = player.y;
+            player.direction = dis.readInt();
+            player.tileX = dis.readInt();
+            player.tileY = dis.readInt();
+            playerRank = player.direction;
+            playerX = player.tileX;
+            playerY = player.tileY;
 
             // One record per unit, in index order, counted by the current map's units array.
-            for(k = 0; k < ((MapEngine)GameEngine.mapEngine).units.length; ++k) {
-               ((MapEngine)GameEngine.mapEngine).units[k].alive = dis.readBoolean();
-               ((MapEngine)GameEngine.mapEngine).units[k].hp = dis.readInt();
-               ((MapEngine)GameEngine.mapEngine).units[k].mp = dis.readInt();
-               ((MapEngine)GameEngine.mapEngine).units[k].attack = dis.readInt();
-               ((MapEngine)GameEngine.mapEngine).units[k].defense = dis.readInt();
-               ((MapEngine)GameEngine.mapEngine).units[k].offsetX = dis.readInt();
-               ((MapEngine)GameEngine.mapEngine).units[k].offsetY = dis.readInt();
+            for(k = 0; k < ((MapEngine)GameEngine.screen).actors.length; ++k) {
+               ((MapEngine)GameEngine.screen).actors[k].disabled = dis.readBoolean();
+               ((MapEngine)GameEngine.screen).actors[k].tileX = dis.readInt();
+               ((MapEngine)GameEngine.screen).actors[k].tileY = dis.readInt();
+               ((MapEngine)GameEngine.screen).actors[k].pixelX = dis.readInt();
+               ((MapEngine)GameEngine.screen).actors[k].pixelY = dis.readInt();
+               ((MapEngine)GameEngine.screen).actors[k].targetX = dis.readInt();
+               ((MapEngine)GameEngine.screen).actors[k].targetY = dis.readInt();
             }
 
             TextBox.defaultRows = dis.readInt();
@@ -248,11 +248,11 @@ public final class GameData {
                   dos.writeInt(rgb[j]);
                }
 
-               dos.writeInt(saveSlots[i].level);
-               dos.writeInt(saveSlots[i].coins);
-               dos.writeInt(saveSlots[i].score);
-               dos.writeInt(saveSlots[i].lives);
-               dos.writeInt(saveSlots[i].round);
+               dos.writeInt(saveSlots[i].year);
+               dos.writeInt(saveSlots[i].month);
+               dos.writeInt(saveSlots[i].day);
+               dos.writeInt(saveSlots[i].hour);
+               dos.writeInt(saveSlots[i].minute);
             }
          }
 
@@ -281,40 +281,40 @@ public final class GameData {
             dos.writeBoolean(cardOwned[k]);
             dos.writeUTF(cards[k].name);
             dos.writeInt(cards[k].id);
-            dos.writeInt(cards[k].unlocked.length);
+            dos.writeInt(cards[k].flags.length);
 
-            for(i = 0; i < cards[k].unlocked.length; ++i) {
-               dos.writeBoolean(cards[k].unlocked[i]);
+            for(i = 0; i < cards[k].flags.length; ++i) {
+               dos.writeBoolean(cards[k].flags[i]);
             }
 
-            dos.writeInt(cards[k].ids.size);
+            dos.writeInt(cards[k].skills.size);
 
-            for(i = 0; i < cards[k].ids.size; ++i) {
-               dos.writeInt(((Integer)cards[k].ids.get(i)).intValue());
+            for(i = 0; i < cards[k].skills.size; ++i) {
+               dos.writeInt(((Integer)cards[k].skills.get(i)).intValue());
             }
 
-            dos.writeInt(cards[k].cost);
-            dos.writeInt(cards[k].power);
-            dos.writeInt(cards[k].levels.length);
+            dos.writeInt(cards[k].level);
+            dos.writeInt(cards[k].exp);
+            dos.writeInt(cards[k].stats.length);
 
-            for(i = 0; i < cards[k].levels.length; ++i) {
-               dos.writeInt(cards[k].levels[i]);
+            for(i = 0; i < cards[k].stats.length; ++i) {
+               dos.writeInt(cards[k].stats[i]);
             }
 
-            dos.writeInt(cards[k].costs.length);
+            dos.writeInt(cards[k].equipIds.length);
 
-            for(i = 0; i < cards[k].costs.length; ++i) {
-               dos.writeInt(cards[k].costs[i]);
+            for(i = 0; i < cards[k].equipIds.length; ++i) {
+               dos.writeInt(cards[k].equipIds[i]);
             }
 
-            dos.writeInt(cards[k].effects.length);
+            dos.writeInt(cards[k].extraStats.length);
 
-            for(i = 0; i < cards[k].effects.length; ++i) {
-               dos.writeInt(cards[k].effects[i]);
+            for(i = 0; i < cards[k].extraStats.length; ++i) {
+               dos.writeInt(cards[k].extraStats[i]);
             }
 
-            dos.writeInt(cards[k].rarity);
-            dos.writeInt(cards[k].sortOrder);
+            dos.writeInt(cards[k].index);
+            dos.writeInt(cards[k].equipClass);
          }
 
          dos.writeInt(itemCounts.length);
@@ -341,18 +341,18 @@ public final class GameData {
 
          dos.writeInt(coinCount);
          dos.writeInt(stage);
-         dos.writeInt(player.rank);
-         dos.writeInt(player.x);
-         dos.writeInt(player.y);
+         dos.writeInt(player.direction);
+         dos.writeInt(player.tileX);
+         dos.writeInt(player.tileY);
 
-         for(i = 0; i < ((MapEngine)GameEngine.mapEngine).units.length; ++i) {
-            dos.writeBoolean(((MapEngine)GameEngine.mapEngine).units[i].alive);
-            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].hp);
-            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].mp);
-            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].attack);
-            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].defense);
-            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].offsetX);
-            dos.writeInt(((MapEngine)GameEngine.mapEngine).units[i].offsetY);
+         for(i = 0; i < ((MapEngine)GameEngine.screen).actors.length; ++i) {
+            dos.writeBoolean(((MapEngine)GameEngine.screen).actors[i].disabled);
+            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].tileX);
+            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].tileY);
+            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].pixelX);
+            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].pixelY);
+            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].targetX);
+            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].targetY);
          }
 
          dos.writeInt(TextBox.defaultRows);

@@ -86,11 +86,11 @@ public final class GameMenu implements GameScreen {
 
          for (int id = 0; id < playerData.equipCounts.length; ++id) {
             if (playerData.equipCounts[id] > 0
-                  && GameData2.equipItems[id].slot == slotType
+                  && GameData2.equipItems[id].kind == slotType
                   && canEquip(id, role, slotType)) {
                this.equipIndices.addElement(new Integer(id));
                ItemSlots slots = new ItemSlots(3);
-               Image icon = MediaLoader.getImage(4, GameData2.equipItems[id].icon);
+               Image icon = MediaLoader.getImage(4, GameData2.equipItems[id].index);
                String name = GameData2.equipItems[id].name;
                int count = playerData.equipCounts[id];
                slots.setValue(0, icon);
@@ -103,7 +103,7 @@ public final class GameMenu implements GameScreen {
          // With no candidates, the cursor is still 0 but equipIndices is empty, so every reader
          // checks size() first.
          if (this.equipIndices.size() > 0) {
-            this.description = GameData2.equipItems[((Integer)this.equipIndices.firstElement()).intValue()].desc;
+            this.description = GameData2.equipItems[((Integer)this.equipIndices.firstElement()).intValue()].text;
             this.equipCursor = 0;
          } else {
             this.description = "无道具";
@@ -118,7 +118,7 @@ public final class GameMenu implements GameScreen {
       */
      private static boolean canEquip(int item, int role, int type) {
     	 ObjectList list;
-    	 int[] ids = (int[])(list = GameData2.roleRules[role].allowedEquips).get(type);
+    	 int[] ids = (int[])(list = GameData2.roles[role].allowedEquips).get(type);
 
          for(int i = 0; i < ids.length; ++i) {
             if(ids[i] == item) {
@@ -146,7 +146,7 @@ public final class GameMenu implements GameScreen {
 	         if(this.playerData.consumableCounts[i] > 0) {
 	            this.itemIndices.addElement(new Integer(i));
 	            ItemSlots slots = new ItemSlots(3);
-	            Image icon = MediaLoader.getImage(4, GameData2.consumables[i].icon);
+	            Image icon = MediaLoader.getImage(4, GameData2.consumables[i].index);
 	            String name = GameData2.consumables[i].name;
 	            int count = this.playerData.consumableCounts[i];
 	            slots.setValue(0, icon);
@@ -161,7 +161,7 @@ public final class GameMenu implements GameScreen {
    // -------- 绘制 --------
    public final void paint(Graphics g) {
 	      g.drawImage(PlayerData.background, 0, 0, 20);
-	      g.setFont(Fonts.main);
+	      g.setFont(Fonts.font);
 	      // Popup states draw their base view first and the popup last, so the popup stays on top.
 	      switch(state) {
 
@@ -233,14 +233,14 @@ public final class GameMenu implements GameScreen {
    
 
     // 用灰色盖住经验条中尚未获得的部分
-    private void drawExpBar(Card card, Graphics g, int x, int y) {
+    private void drawExpBar(EventSlot card, Graphics g, int x, int y) {
         g.setColor(6710886);
         int wid = 0;
         if(card.level - 2 >= 0) {
-           wid = (card.exp - GameData2.roles[this.charIndex].expTable[card.level - 2]) * 50
-                 / (GameData2.roles[this.charIndex].expTable[card.level - 1] - GameData2.roles[this.charIndex].expTable[card.level - 2]);
+           wid = (card.exp - GameData2.roles[this.charIndex].expThresholds[card.level - 2]) * 50
+                 / (GameData2.roles[this.charIndex].expThresholds[card.level - 1] - GameData2.roles[this.charIndex].expThresholds[card.level - 2]);
         } else {
-           wid = card.exp * 50 / GameData2.roles[this.charIndex].expTable[card.level - 1];
+           wid = card.exp * 50 / GameData2.roles[this.charIndex].expThresholds[card.level - 1];
         }
 
         g.fillRect(x + wid, y + 9, 50 - wid, 3);
@@ -304,10 +304,10 @@ public final class GameMenu implements GameScreen {
 
         for(int i = 0; i < GameData.saveSlots.length; ++i) {
            g.setColor(16777215);
-           if(GameData.saveSlots[i].thumbnail == null) {
+           if(GameData.saveSlots[i].image == null) {
               g.drawString("空记录", 7, 30 + i * 35, 20);
            } else {
-              g.drawImage(GameData.saveSlots[i].thumbnail, 6, 27 + i * 35, 20);
+              g.drawImage(GameData.saveSlots[i].image, 6, 27 + i * 35, 20);
               GameUtil.drawThreeNumbers(g, this.digitFont, this.semiImage, GameData.saveSlots[i].year, GameData.saveSlots[i].month, GameData.saveSlots[i].day, 40, 27 + i * 35, 20, 0);
               GameUtil.drawNumberPair(g, this.digitFont, this.colonImage, GameData.saveSlots[i].hour, GameData.saveSlots[i].minute, 40, 43 + i * 35, 20, 0);
            }
@@ -384,7 +384,7 @@ public final class GameMenu implements GameScreen {
 
            // Skills whose low nibble is 2 or 3 are drawn white and the rest gray, matching the
            // only target types the menu lets you pick.
-           if((GameData2.skills[((Integer)this.skillIds.elementAt(xOffset + this.skillList.scrollOffset)).intValue()].flags & 15) == 2 || (GameData2.skills[((Integer)this.skillIds.elementAt(xOffset + this.skillList.scrollOffset)).intValue()].flags & 15) == 3) {
+           if((GameData2.skills[((Integer)this.skillIds.elementAt(xOffset + this.skillList.scrollOffset)).intValue()].kind & 15) == 2 || (GameData2.skills[((Integer)this.skillIds.elementAt(xOffset + this.skillList.scrollOffset)).intValue()].kind & 15) == 3) {
               g.setColor(16777215);
            } else {
               g.setColor(6710886);
@@ -404,7 +404,7 @@ public final class GameMenu implements GameScreen {
            int index;
            int i;
            int xOffset;
-           switch(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].flags & 15) {
+           switch(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 15) {
            case 2:
               i = 0;
               xOffset = 0;
@@ -451,15 +451,15 @@ public final class GameMenu implements GameScreen {
 	      if(this.equipIndices.size() > 0) {
 	         index = ((Integer)this.equipIndices.elementAt(this.equipCursor)).intValue();
 
-	         for(i = 0; i < GameData2.equipItems[index].stats.length; ++i) {
-	            if(GameData2.equipItems[index].stats[i] > 0) {
+	         for(i = 0; i < GameData2.equipItems[index].values.length; ++i) {
+	            if(GameData2.equipItems[index].values[i] > 0) {
 	               g.drawImage(this.plusImage, 50, 61 + i * 13, 20);
-	               GameUtil.drawNumber(g, this.digitFont, GameData2.equipItems[index].stats[i], 65, 63 + i * 13, 20, 0);
+	               GameUtil.drawNumber(g, this.digitFont, GameData2.equipItems[index].values[i], 65, 63 + i * 13, 20, 0);
 	            }
 
-	            if(GameData2.equipItems[index].stats[i] < 0) {
+	            if(GameData2.equipItems[index].values[i] < 0) {
 	               g.drawImage(this.minusImage, 50, 61 + i * 13, 20);
-	               GameUtil.drawNumber(g, this.digitFont, GameData2.equipItems[index].stats[i], 65, 63 + i * 13, 20, 0);
+	               GameUtil.drawNumber(g, this.digitFont, GameData2.equipItems[index].values[i], 65, 63 + i * 13, 20, 0);
 	            }
 	         }
 	      }
@@ -514,7 +514,7 @@ public final class GameMenu implements GameScreen {
 	    * Stats 0 and 1 are drawn as stored. Stats 2 and 3 use effectiveStats() only in state 3,
 	    * and stat 4 always does. Row 4 sits at 4 * 13 = 52.
 	    */
-	   private void drawRoleInfo(Graphics g, Card card, int x, int y) {
+	   private void drawRoleInfo(Graphics g, EventSlot card, int x, int y) {
 	      g.setColor(0);
 	      g.drawString(card.name, x + 3, y + 3, 20);
 	      GameUtil.drawNumber(g, this.statFont, card.level, 70, y + 4, 20, 0);
@@ -526,7 +526,7 @@ public final class GameMenu implements GameScreen {
 	      // A negative equipId marks an empty slot, which shows no icon but still gets its label.
 	      for(i = 0; i < card.equipIds.length; ++i) {
 	         if(card.equipIds[i] >= 0) {
-	            g.drawImage(MediaLoader.getImage(4, GameData2.equipItems[card.equipIds[i]].icon), 85, 60 + i * 25, 20);
+	            g.drawImage(MediaLoader.getImage(4, GameData2.equipItems[card.equipIds[i]].index), 85, 60 + i * 25, 20);
 	         }
 
 	         g.drawString(GameData2.statNames[i], 110, 61 + i * 25, 20);
@@ -583,7 +583,7 @@ public final class GameMenu implements GameScreen {
    private void drawItemCursor(Graphics g, int x, int y, int color) {
 	      if(this.itemIndices.size() > 0) {
 	         int row;
-	         switch(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 15) {
+	         switch(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 15) {
 	         case 2:
 	            row = 0;
 	            for(int i = 0; i < this.playerData.partyMembers.length; ++i) {
@@ -625,7 +625,7 @@ public final class GameMenu implements GameScreen {
       Panel.draw(g, -5, y, 250, 25);
       char[] chars;
       int wid;
-      if((wid = Fonts.main.charsWidth(chars = text.toCharArray(), 0, chars.length)) <= width) {
+      if((wid = Fonts.font.charsWidth(chars = text.toCharArray(), 0, chars.length)) <= width) {
          g.setColor(16777215);
          g.drawString(text, x, y + 3, 20);
       } else {
@@ -709,7 +709,7 @@ public final class GameMenu implements GameScreen {
 
    }
 
-   private void drawRoleDetails(Graphics g, Card card, int x, int y) {
+   private void drawRoleDetails(Graphics g, EventSlot card, int x, int y) {
       g.setColor(0);
       g.drawString(card.name, x + 3, y + 3, 20);
       GameUtil.drawNumber(g, this.statFont, card.level, 135, y + 4, 20, 0);
@@ -717,12 +717,12 @@ public final class GameMenu implements GameScreen {
       this.drawExpBar(card, g, 187, y);
 
       for(int i = 0; i < 2; ++i) {
-         GameUtil.drawNumberWithIconLeft(g, this.digitFont, this.semiImage, card.stats[i], card.maxStats()[i], 133, y + 21 + i * 13, 24, 0);
+         GameUtil.drawNumberWithIconLeft(g, this.digitFont, this.semiImage, card.stats[i], card.statValues()[i], 133, y + 21 + i * 13, 24, 0);
       }
 
    }
 
-    private void drawRoleStats(Graphics g, int role, Card card, int x, int y) {
+    private void drawRoleStats(Graphics g, int role, EventSlot card, int x, int y) {
       this.drawRoleDetails(g, card, x, y);
 
       for(int i = 2; i < 4; ++i) {
@@ -745,7 +745,7 @@ public final class GameMenu implements GameScreen {
 	 */
 	public final void update() {
 	      if(GameData.soundOn) {
-	         GameData.map.play(GameData.map.currentTrack);
+	         GameData.map.resume(GameData.map.volume);
 	      } else {
 	         GameData.map.stop();
 	      }
@@ -854,14 +854,14 @@ public final class GameMenu implements GameScreen {
 	    */
 	   private void fillSaveRecord() {
 		      Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Beijing"));
-		      GameData.saveSlots[this.saveSlot].thumbnail = PlayerData.screenshot;
+		      GameData.saveSlots[this.saveSlot].image = PlayerData.screenshot;
 		      GameData.saveSlots[this.saveSlot].year = cal.get(1);
 		      GameData.saveSlots[this.saveSlot].month = cal.get(2) + 1;
 		      GameData.saveSlots[this.saveSlot].day = cal.get(5);
 		      GameData.saveSlots[this.saveSlot].hour = cal.get(10) + 8;
 		      GameData.saveSlots[this.saveSlot].minute = cal.get(12);
-		      GameData.saveSlots[this.saveSlot].used = true;
-		      GameData.saveSlotInfo();
+		      GameData.saveSlots[this.saveSlot].hasData = true;
+		      GameData.saveSlots();
 		   }	
 	   
 	   /**
@@ -903,13 +903,13 @@ public final class GameMenu implements GameScreen {
 
 		      if(KeyInput.isPressed(49184)) {
 		         if(this.saveSlot == 0) {
-		            if(GameData.saveSlots[this.saveSlot].used) {
+		            if(GameData.saveSlots[this.saveSlot].hasData) {
 		               this.setState((byte)16);
 		            } else {
 		               this.setState((byte)17);
 		            }
-		         } else if(KeyCheck.isDown((byte)0) || KeyCheck.isTap((byte)0)) {
-		            if(GameData.saveSlots[this.saveSlot].used) {
+		         } else if(ScriptRunner.readFlag(0)) {
+		            if(GameData.saveSlots[this.saveSlot].hasData) {
 		               this.setState((byte)16);
 		            } else {
 		               this.setState((byte)17);
@@ -1003,8 +1003,8 @@ public final class GameMenu implements GameScreen {
 		      if(KeyInput.isPressed(49184)) {
 		         // Only skills whose high nibble is 16 or 48 act from this menu. Any other skill
 		         // ignores confirm without a message.
-		         if((GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].flags & 240) == 16 || (GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].flags & 240) == 48) {
-		            switch(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].flags & 15) {
+		         if((GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 16 || (GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 48) {
+		            switch(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 15) {
 		            case 2:
 		               if(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[1] <= this.playerData.members[this.roleCursor].stats[1]) {
 		                  this.playerData.members[this.roleCursor].stats[1] -= GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[1];
@@ -1060,8 +1060,8 @@ public final class GameMenu implements GameScreen {
 		            stats[i] += costs[i];
 		         }
 
-		         if(stats[i] > this.playerData.members[member].maxStats()[i]) {
-		            stats[i] = this.playerData.members[member].maxStats()[i];
+		         if(stats[i] > this.playerData.members[member].statValues()[i]) {
+		            stats[i] = this.playerData.members[member].statValues()[i];
 		         }
 		      }
 
@@ -1102,10 +1102,10 @@ public final class GameMenu implements GameScreen {
 		         }
 		      }
 
-		      if(KeyInput.isPressed(49184) && ((GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 240) == 16 || (GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 240) == 48)) {
-		         switch(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 15) {
+		      if(KeyInput.isPressed(49184) && ((GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 16 || (GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 48)) {
+		         switch(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 15) {
 		         case 2:
-		            if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].usable) {
+		            if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].enabled) {
 		               this.playerData.consumableCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()]--;
 		            }
 
@@ -1115,7 +1115,7 @@ public final class GameMenu implements GameScreen {
 		            break;
 		         case 3:
 		            this.showDetail = true;
-		            if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].usable) {
+		            if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].enabled) {
 		               this.playerData.consumableCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()]--;
 		            }
 
@@ -1145,12 +1145,12 @@ public final class GameMenu implements GameScreen {
 		   private void applyItemTo(int member) {
 		      this.pendingMessages.addElement(new Integer(member));
 		      int[] stats = this.playerData.members[member].stats;
-		      int[] effect = GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].effect;
+		      int[] effect = GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values;
 
 		      for(int i = 0; i < stats.length; ++i) {
 		         stats[i] += effect[i];
-		         if(stats[i] > this.playerData.members[member].maxStats()[i]) {
-		            stats[i] = this.playerData.members[member].maxStats()[i];
+		         if(stats[i] > this.playerData.members[member].statValues()[i]) {
+		            stats[i] = this.playerData.members[member].statValues()[i];
 		         }
 		      }
 
@@ -1233,8 +1233,8 @@ public final class GameMenu implements GameScreen {
 		         // the whole party (3). Other skills do nothing on confirm.
 		         if(KeyInput.isPressed(49184)) {
 		            this.skillIndex = this.skillList.selected;
-		            if((GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].flags & 240) == 16 || (GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].flags & 240) == 48) {
-		               switch(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].flags & 15) {
+		            if((GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 16 || (GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 48) {
+		               switch(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 15) {
 		               case 2:
 		                  this.showDetail = true;
 		                  break;
@@ -1299,14 +1299,14 @@ public final class GameMenu implements GameScreen {
 	      if(this.equipIndices.size() > 0) {
 	         if(KeyInput.isPressed(2304)) {
 	            this.equipList.moveDown();
-	            this.description = GameData2.equipItems[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].desc;
+	            this.description = GameData2.equipItems[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].text;
 	            this.textScroll = 0;
 	            this.equipCursor = this.equipList.selected;
 	         }
 
 	         if(KeyInput.isPressed(1028)) {
 	            this.equipList.moveUp();
-	            this.description = GameData2.equipItems[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].desc;
+	            this.description = GameData2.equipItems[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].text;
 	            this.textScroll = 0;
 	            this.equipCursor = this.equipList.selected;
 	         }
@@ -1442,9 +1442,9 @@ public final class GameMenu implements GameScreen {
 		         if(!this.messageShowing) {
 		            target = ((Integer)this.pendingMessages.firstElement()).intValue();
 
-		            for(int i = 0; i < GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].effect.length; ++i) {
-		               if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].effect[i] > 0) {
-		                  this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了/C[ff0000]" + GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].effect[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i], 240, 20);
+		            for(int i = 0; i < GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values.length; ++i) {
+		               if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] > 0) {
+		                  this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了/C[ff0000]" + GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i], 240, 20);
 		               }
 		            }
 
@@ -1495,22 +1495,22 @@ public final class GameMenu implements GameScreen {
 		      if(this.itemIndices.size() > 0) {
 		         if(KeyInput.isPressed(2304)) {
 		            this.itemList.moveDown();
-		            this.description = GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemList.selected)).intValue()].desc;
+		            this.description = GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemList.selected)).intValue()].text;
 		            this.textScroll = 0;
 		            this.itemCursor = this.itemList.selected;
 		         }
 
 		         if(KeyInput.isPressed(1028)) {
 		            this.itemList.moveUp();
-		            this.description = GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemList.selected)).intValue()].desc;
+		            this.description = GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemList.selected)).intValue()].text;
 		            this.textScroll = 0;
 		            this.itemCursor = this.itemList.selected;
 		         }
 
 		         if(KeyInput.isPressed(49184) || KeyInput.isPressed(8256)) {
 		            this.itemCursor = this.itemList.selected;
-		            if((GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 240) == 16 || (GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 240) == 48) {
-		               switch(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].flags & 15) {
+		            if((GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 16 || (GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 48) {
+		               switch(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 15) {
 		               case 2:
 		                  this.showDetail = true;
 		                  break;
@@ -1593,7 +1593,7 @@ public final class GameMenu implements GameScreen {
 		      if(KeyInput.isPressed(65536)) {
 		    	  GameData.showHelp = false;
 		          PlayerData.reset();
-		          ScreenManager.show(this.parent);
+		          ScreenManager.setScreen(this.parent);
 		      }
 
 		   }
@@ -1629,8 +1629,8 @@ public final class GameMenu implements GameScreen {
 		         GameData2.init();
 		         GameData.map.stop();
 		         GameData.map.release();
-		         GameEngine.current = null;
-		         ScreenManager.show(new FadeScreen(new MenuScreen(false)));
+		         GameEngine.screen = null;
+		         ScreenManager.setScreen(new FadeScreen(new MenuScreen(false)));
 		         break;
 		      default:
 		      }
@@ -1649,7 +1649,7 @@ public final class GameMenu implements GameScreen {
 		
 		private void showItemName() {
 		      if(this.itemIndices.size() > 0) {
-		         this.description = GameData2.consumables[((Integer)this.itemIndices.firstElement()).intValue()].desc;
+		         this.description = GameData2.consumables[((Integer)this.itemIndices.firstElement()).intValue()].text;
 		      } else {
 		         this.description = "没有物品！";
 		      }
@@ -1661,7 +1661,7 @@ public final class GameMenu implements GameScreen {
 		/**
 		 * Player data is loaded before buildItemList, because the list reads consumableCounts.
 		 */
-		public final void loadAssets() {
+		public final void load() {
 		      this.playerData.load();
 		      this.panel = new Panel();
 		      this.digitFont = GameUtil.loadImage("/common/num00.png");

@@ -42,18 +42,20 @@ public class MapActor extends Unit implements ObjectTest {
    public int offsetX;
    public int offsetY;
    public boolean disabled;
+   public int actorId;
+   public boolean hasSpecial;
    public Unit player;
 
    public void init() {
-      this.moveSpeed = GameData2.defaults.speed;
+      this.moveSpeed = GameData2.defaultSpeed;
       this.commandIndex = 0;
       this.setTile(this.tileX, this.tileY);
       if(this.hasSprite) {
          this.sprite = new Animation(GameData2.animationData[this.spriteIndex]);
-         this.sprite.setPosition(this.pixelX - GameData.map.cameraX, this.pixelY - GameData.map.cameraY);
+         this.sprite.setPosition(this.pixelX - GameData.menu.offsetX, this.pixelY - GameData.menu.offsetY);
       }
 
-      this.script = new ScriptRunner();
+      this.handler = new ScriptRunner();
    }
 
    public void setTile(int x, int y) {
@@ -65,6 +67,14 @@ public class MapActor extends Unit implements ObjectTest {
       this.pixelY = y * TileMap.tileHeight + (TileMap.tileHeight >> 1);
       this.targetX = this.pixelX;
       this.targetY = this.pixelY;
+   }
+
+   /**
+    * Called when a newly read actor's page conditions hold: an auto-run (3) or parallel (4) actor
+    * gets its script started at once.
+    */
+   public final void reset() {
+      this.update();
    }
 
    /**
@@ -246,7 +256,7 @@ public class MapActor extends Unit implements ObjectTest {
          if(!inBounds(targetCol, targetRow)) {
             return false;
          } else {
-            MapScene scene = (MapScene)GameEngine.currentScene;
+            MapScene scene = (MapScene)GameEngine.screen;
             if(scene.tiles[targetRow][targetCol] != 0) {
                return false;
             } else {
@@ -265,7 +275,7 @@ public class MapActor extends Unit implements ObjectTest {
    }
 
    public static boolean inBounds(int x, int y) {
-      return x >= 0 && x < GameData.map.width && y >= 0 && y < GameData.map.height;
+      return x >= 0 && x < GameData.menu.mapCols && y >= 0 && y < GameData.menu.mapRows;
    }
 
    public final void stepMovement() {
@@ -464,11 +474,11 @@ public class MapActor extends Unit implements ObjectTest {
       return dx * dx + dy * dy < threshold * threshold;
    }
 
-   private void updateBubble() {
+   void updateBubble() {
       if(this.bubble != null) {
-         this.bubble.setPosition(GameData.screenOffsetX + this.pixelX - GameData.map.cameraX + this.offsetX, GameData.screenOffsetY + this.pixelY - GameData.map.cameraY + this.offsetY);
+         this.bubble.setPosition(GameData.lives + this.pixelX - GameData.menu.offsetX + this.offsetX, GameData.round + this.pixelY - GameData.menu.offsetY + this.offsetY);
          this.bubble.advance();
-         if(this.bubble.finished) {
+         if(this.bubble.done) {
             this.bubble = null;
          }
       }
@@ -480,15 +490,15 @@ public class MapActor extends Unit implements ObjectTest {
     */
    public void think() {
       if(this.isNearPlayer()) {
-         GameData.player.triggers.check(this);
+         GameData.player.check(this);
       }
 
-      if(this.script != null && this.script.hasCommands()) {
+      if(this.handler != null && this.handler.hasCommands()) {
          if(this.state != 4) {
-            GameData.freeControl = false;
+            GameData.active = false;
          }
 
-         this.script.run();
+         this.handler.run();
       }
 
    }
@@ -498,16 +508,16 @@ public class MapActor extends Unit implements ObjectTest {
          // The animation index packs frame and direction: animFrame 1 with direction 3 gives 7.
          // Direction must stay within 0..3.
          this.sprite.setAnimation(this.animFrame << 2 | this.direction);
-         this.sprite.setPosition(GameData.screenOffsetX + this.pixelX - GameData.map.cameraX, GameData.screenOffsetY + this.pixelY - GameData.map.cameraY);
+         this.sprite.setPosition(GameData.lives + this.pixelX - GameData.menu.offsetX, GameData.round + this.pixelY - GameData.menu.offsetY);
          this.sprite.advance();
          // The bubble only advances and expires here, so on an actor without a sprite it is drawn
          // but never advances.
          this.updateBubble();
-         this.sprite.draw(g);
+         this.sprite.render(g);
       }
 
       if(this.bubble != null) {
-         this.bubble.draw(g);
+         this.bubble.render(g);
       }
 
    }
@@ -516,7 +526,7 @@ public class MapActor extends Unit implements ObjectTest {
       if(this.canPass()) {
          if(this.hasSprite && this.isOnScreen()) {
             // Only passable actors that have a sprite and are on screen enter the draw list.
-            GameData.drawList.add(this);
+            GameData.resultList.add(this);
          }
       }
 
@@ -543,7 +553,7 @@ public class MapActor extends Unit implements ObjectTest {
       // Temporary scripts run here whether or not the actor is active.
       if(this.pendingReturn) {
          if(this.player.state != 4) {
-            GameData.freeControl = false;
+            GameData.active = false;
          }
 
          this.runScript();
@@ -562,7 +572,7 @@ public class MapActor extends Unit implements ObjectTest {
          int[] sb = this.sprite.sprite.getBounds();
          // Screen is 240 by 320. Sprite bounds are x offset, y offset, width, height around the
          // pixel position; the screen offset is not added.
-         return this.pixelX + sb[0] - GameData.map.cameraX <= 240 && this.pixelX + sb[0] + sb[2] - GameData.map.cameraX >= 0 && this.pixelY + sb[1] - GameData.map.cameraY <= 320 && this.pixelY + sb[1] + sb[3] - GameData.map.cameraY >= 0;
+         return this.pixelX + sb[0] - GameData.menu.offsetX <= 240 && this.pixelX + sb[0] + sb[2] - GameData.menu.offsetX >= 0 && this.pixelY + sb[1] - GameData.menu.offsetY <= 320 && this.pixelY + sb[1] + sb[3] - GameData.menu.offsetY >= 0;
       } else {
          return false;
       }

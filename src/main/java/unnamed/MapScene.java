@@ -46,8 +46,8 @@ public final class MapScene extends MapEngine // 游戏地图模式类
         try {
             final int mapId = dataInputStream.readInt(); // 地图ID
             GameData.menu = new TileMap(GameData2.tilesets[mapId]); // 获取地图对象
-            final int cols = GameData2.tilesets[mapId].cols;
-            final int rows = GameData2.tilesets[mapId].rows;
+            final int cols = GameData2.tilesets[mapId].mapCols;
+            final int rows = GameData2.tilesets[mapId].mapRows;
             this.tiles = new byte[rows][cols];
             for (int i = 0; i < rows; ++i) {
                 for (int j = 0; j < cols; ++j) {
@@ -140,8 +140,8 @@ public final class MapScene extends MapEngine // 游戏地图模式类
      * Follow mode has no easing: the view centres on the actor at once, clamped to the map.
      */
     private void snapToTarget() {
-        GameData.menu.offsetX = Math.max(0, Math.min(followTarget.screenX - offsetX, maxX));
-        GameData.menu.offsetY = Math.max(0, Math.min(followTarget.screenY - offsetY, maxY));
+        GameData.menu.offsetX = Math.max(0, Math.min(followTarget.pixelX - offsetX, maxX));
+        GameData.menu.offsetY = Math.max(0, Math.min(followTarget.pixelY - offsetY, maxY));
     }
 
     /**
@@ -154,57 +154,57 @@ public final class MapScene extends MapEngine // 游戏地图模式类
             actors = new MapActor[count];
             for (int i = 0; i < count; ++i) {
                 actors[i] = new MapActor();
-                actors[i].id = dataInputStream.readInt();
+                actors[i].actorId = dataInputStream.readInt();
                 actors[i].tileX = dataInputStream.readInt();
                 actors[i].tileY = dataInputStream.readInt();
-                if (actors[i].hasTileIndex = dataInputStream.readBoolean()) {
-                    actors[i].tileIndex = dataInputStream.readInt();
+                if (actors[i].checkFlag = dataInputStream.readBoolean()) {
+                    actors[i].flagIndex = dataInputStream.readInt();
                 }
-                if (actors[i].hasTileType = dataInputStream.readBoolean()) {
-                    actors[i].tileTypeIndex = dataInputStream.readInt();
+                if (actors[i].checkSwitch = dataInputStream.readBoolean()) {
+                    actors[i].switchIndex = dataInputStream.readInt();
                 }
-                if (actors[i].hasPosition = dataInputStream.readBoolean()) {
-                    actors[i].posX = dataInputStream.readInt();
-                    actors[i].posY = dataInputStream.readInt();
+                if (actors[i].checkCount = dataInputStream.readBoolean()) {
+                    actors[i].countIndex = dataInputStream.readInt();
+                    actors[i].requiredCount = dataInputStream.readInt();
                 }
-                if (actors[i].hasExtraA = dataInputStream.readBoolean()) {
+                if (dataInputStream.readBoolean()) {
                     dataInputStream.readInt();
                 }
-                if (actors[i].hasExtraB = dataInputStream.readBoolean()) {
+                if (dataInputStream.readBoolean()) {
                     dataInputStream.readInt();
                 }
-                if (actors[i].hasLayer = dataInputStream.readBoolean()) {
-                    actors[i].layer = dataInputStream.readInt();
+                if (actors[i].hasSprite = dataInputStream.readBoolean()) {
+                    actors[i].spriteIndex = dataInputStream.readInt();
                 }
                 // A count of 0 or 1 is followed by no frame records, and the loop flags are then
                 // not read.
                 final int frameCount = dataInputStream.readInt();
-                actors[i].multiFrame = frameCount > 1;
-                if (actors[i].multiFrame) {
-                    actors[i].movement.frames = new ObjectProperty[frameCount];
+                actors[i].active = frameCount > 1;
+                if (actors[i].active) {
+                    actors[i].movement.commands = new ObjectProperty[frameCount];
                     for (int f = 0; f < frameCount; ++f) {
                         final int frameType = dataInputStream.readInt();
-                        (actors[i].movement.frames[f] = new ObjectProperty()).type = frameType;
-                        actors[i].movement.frames[f].value = GameData2.readValue(dataInputStream, frameType);
+                        (actors[i].movement.commands[f] = new ObjectProperty()).type = frameType;
+                        actors[i].movement.commands[f].args = GameData2.readValue(dataInputStream, frameType);
                     }
-                    actors[i].movement.loopH = dataInputStream.readBoolean();
-                    actors[i].movement.loopV = dataInputStream.readBoolean();
+                    actors[i].movement.loop = dataInputStream.readBoolean();
+                    actors[i].movement.finished = dataInputStream.readBoolean();
                 }
                 actors[i].state = dataInputStream.readInt();
                 actors[i].solid = dataInputStream.readBoolean();
                 actors[i].visible = dataInputStream.readBoolean();
-                actors[i].animated = dataInputStream.readBoolean();
-                actors[i].interactive = dataInputStream.readBoolean();
+                actors[i].animateMoving = dataInputStream.readBoolean();
+                actors[i].animateIdle = dataInputStream.readBoolean();
                 final int propertyCount = dataInputStream.readInt();
-                actors[i].properties = new ObjectProperty[propertyCount];
+                actors[i].children = new ObjectProperty[propertyCount];
                 for (int p = 0; p < propertyCount; ++p) {
                     final int propertyType = dataInputStream.readInt();
-                    (actors[i].properties[p] = new ObjectProperty()).type = propertyType;
+                    (actors[i].children[p] = new ObjectProperty()).type = propertyType;
                     // Property types 2 and 4 set hasSpecial.
                     if (propertyType == 2 || propertyType == 4) {
                         actors[i].hasSpecial = true;
                     }
-                    actors[i].properties[p].value = GameData2.readValue(dataInputStream, propertyType);
+                    actors[i].children[p].args = GameData2.readValue(dataInputStream, propertyType);
                 }
                 actors[i].init();
                 // reset runs only for actors that canPass right after init.
@@ -291,8 +291,8 @@ public final class MapScene extends MapEngine // 游戏地图模式类
                     actors[i].think();
                     // A state-4 or state-3 actor's script is restarted whenever it has run out of
                     // commands.
-                    if (!actors[i].script.hasCommands()) {
-                        actors[i].script.start(actors[i]);
+                    if (!actors[i].handler.hasCommands()) {
+                        actors[i].handler.start(actors[i]);
                     }
                     continue;
                 }
@@ -303,8 +303,8 @@ public final class MapScene extends MapEngine // 游戏地图模式类
                 case 3: {
                     if (actors[i].canPass()) {
                         actors[i].think();
-                        if (!actors[i].script.hasCommands()) {
-                            actors[i].script.start(actors[i]);
+                        if (!actors[i].handler.hasCommands()) {
+                            actors[i].handler.start(actors[i]);
                         }
                         return;
                     }
@@ -351,15 +351,15 @@ public final class MapScene extends MapEngine // 游戏地图模式类
      * While fadeProgress is non-negative, only the fade is drawn. After that the draw order is
      * black clear, tiles, actors, overlay, shop hint, and the transition on top.
      */
-    public final void render(final Graphics graphics) {
-        if (this.hasFade) {
+    public final void paint(final Graphics graphics) {
+        if (this.mapPending) {
             this.renderFade(graphics);
             if (this.fadeProgress >= 0) {
                 return;
             }
         }
-        if (this.showTransition) {
-            this.drawTransition(graphics);
+        if (this.cutscenePending) {
+            this.drawEpilogue(graphics);
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -388,7 +388,7 @@ public final class MapScene extends MapEngine // 游戏地图模式类
             g.setColor(0xffffff);
             g.fillRect(0, 0, 240, 320);
         }
-        int centerY = GameData.player.screenY;
+        int centerY = GameData.player.pixelY;
         centerY -= 10;
         g.setColor(0);
         if (transitionFrame == 5) {
@@ -410,7 +410,7 @@ public final class MapScene extends MapEngine // 游戏地图模式类
         // After 40 frames the counter resets, and the fight screen is entered through a fade.
         if (transitionFrame > 40) {
             transitionFrame = 0;
-            ScreenManager.setScreen(new FadeScreen(new FightScreen(ScreenManager.currentStateId())));
+            ScreenManager.setScreen(new FadeScreen(new FightScreen(ScreenManager.getScreen())));
         }
     }
 
@@ -419,7 +419,7 @@ public final class MapScene extends MapEngine // 游戏地图模式类
      * GameData.lives are then drawn over the edges.
      */
     private void renderOverlay(Graphics g) {
-        switch (effect) {
+        switch (weather) {
             case 1:
                 renderSparks(g);
                 break;

@@ -54,7 +54,7 @@ public final class MediaLoader {
         // for that field.
         while (i < 6) { 
             try {
-                ds = new DataInputStream(new Object().getClass()
+                ds = new DataInputStream(MediaLoader.class
                         .getResourceAsStream(mediaPaths[i]));
                 int count = ds.readInt(); 
                 // The arrays were just nulled, so this always allocates a fresh, empty cache sized
@@ -71,7 +71,7 @@ public final class MediaLoader {
         animations = null;
         try {
                 if (animations == null) {
-                    animations = new Sprite[GameConstants.animationNames.length];
+                    animations = new Sprite[GameData2.animationData.length];
                 }
         }
         catch (Exception ex) {
@@ -80,7 +80,7 @@ public final class MediaLoader {
         faceAnimations = null;
         try {
                 if (faceAnimations == null) {
-                    faceAnimations = new Sprite[GameConstants.faceNames.length];
+                    faceAnimations = new Sprite[GameData2.faceNames.length];
                 }
         }
         catch (Exception ex) {
@@ -174,7 +174,7 @@ public final class MediaLoader {
         int length = 0;
         byte[] ba = null;
         try {
-            dis = new DataInputStream(new Object().getClass().getResourceAsStream(resPath));
+            dis = new DataInputStream(MediaLoader.class.getResourceAsStream(resPath));
             dis.readInt();
             // each index entry is an offset/length pair of ints
             dis.skip(resIndex << 3);

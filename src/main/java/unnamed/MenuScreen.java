@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Main menu with its title prompt and dialogs, driven by the byte state: 0 title prompt, 1 menu, 2
  * load slots, 3 sound switch, 4 help, 5 about, 6 quit prompt, 7 loading, 8 empty-slot notice.
  */
-public final class MenuScreen implements Screen {
+public final class MenuScreen implements GameScreen {
    private boolean isFirstMenu;
    private Animation menuAnim;
    /**
@@ -42,16 +42,16 @@ public final class MenuScreen implements Screen {
     */
    public void update() {
       if(GameData.soundOn) {
-         GameData.music.resume(GameData.music.volume);
+         GameData.map.resume(GameData.map.volume);
       } else {
-         GameData.music.stop();
+         GameData.map.stop();
       }
 
       this.menuAnim.advance();
       switch(this.state) {
       case 0:
          // The title prompt ignores keys until the intro animation has finished.
-         if(this.menuAnim.finished && (KeyInput.anyKey != 0 || KeyInput.pressedAny)) {
+         if(this.menuAnim.done && (KeyInput.held != 0 || KeyInput.pressedAny)) {
             this.menuAnim.setAnimation(1);
             KeyInput.clear();
             this.state = 1;
@@ -82,10 +82,10 @@ public final class MenuScreen implements Screen {
             switch(this.selectedMenu) {
             case 1:
                // Music is stopped and cleared before the engine takes over. A new game passes
-               // (true, false), while loading a slot passes (true, true) with GameData.loadSlot
+               // (true, false), while loading a slot passes (true, true) with GameData.cursor
                // set first.
-               GameData.music.stop();
-               GameData.music.clear();
+               GameData.map.stop();
+               GameData.map.release();
                ScreenManager.setScreen(new FadeScreen(new GameEngine(true, false)));
                return;
             case 2:
@@ -123,10 +123,10 @@ public final class MenuScreen implements Screen {
          }
 
          if(KeyInput.isHeld(49184)) {
-            if(GameData.saveSlots[this.selectedSlot].exists) {
-               GameData.music.stop();
-               GameData.music.clear();
-               GameData.loadSlot = this.selectedSlot;
+            if(GameData.saveSlots[this.selectedSlot].hasData) {
+               GameData.map.stop();
+               GameData.map.release();
+               GameData.cursor = this.selectedSlot;
                ScreenManager.setScreen(new FadeScreen(new GameEngine(true, true)));
             } else {
                // An empty slot shows a notice instead of loading.
@@ -161,14 +161,14 @@ public final class MenuScreen implements Screen {
 
          return;
       case 4:
-         this.txtHelpScroller.update();
+         this.txtHelpScroller.handleScrollKeys();
          if(KeyInput.isPressed(65536) || KeyInput.isPressed(49184)) {
             this.state = 1;
             return;
          }
          break;
       case 5:
-         this.txtAboutScroller.update();
+         this.txtAboutScroller.handleScrollKeys();
          if(KeyInput.isPressed(65536) || KeyInput.isPressed(49184)) {
             this.state = 1;
             return;
@@ -202,12 +202,12 @@ public final class MenuScreen implements Screen {
 
    public void paint(Graphics g) {
       // The menu animation is drawn first in every state, and the dialogs paint over it.
-      this.menuAnim.draw(g);
+      this.menuAnim.render(g);
       g.setFont(Fonts.font);
       switch(this.state) {
       case 0:
          g.drawImage(this.imgLoading, 120, 300, 33);
-         if(this.menuAnim.finished) {
+         if(this.menuAnim.done) {
             g.setColor(16711680);
             // With the reset to 0..3 below, ticks 0, 1, 2, 3 give draw, hide, draw, draw, so the
             // prompt blinks off one frame in four.
@@ -316,7 +316,7 @@ public final class MenuScreen implements Screen {
             g.drawString("空记录", 76, 86 + i * 35, 20);
          } else {
             g.drawImage(GameData.saveSlots[i].image, 76, 86 + i * 35, 20);
-            GameUtil.drawNumberWithIconLeft(g, this.imgNum, this.imgSemicolon, GameData.saveSlots[i].year, GameData.saveSlots[i].month, GameData.saveSlots[i].day, 116, 91 + i * 35, 20, 0);
+            GameUtil.drawThreeNumbers(g, this.imgNum, this.imgSemicolon, GameData.saveSlots[i].year, GameData.saveSlots[i].month, GameData.saveSlots[i].day, 116, 91 + i * 35, 20, 0);
             // The time row sits half the thumbnail height below the date row.
             GameUtil.drawNumberPair(g, this.imgNum, this.imgMaohao, GameData.saveSlots[i].hour, GameData.saveSlots[i].minute, 116, 91 + GameData.saveSlots[i].image.getHeight() / 2 + i * 35, 20, 0);
          }
@@ -344,7 +344,7 @@ public final class MenuScreen implements Screen {
       this.menuAnim = new Animation("/menu/menu.anu", menuAnimImages);
       this.menuAnim.setPosition(0, 0);
       this.menuAnim.setAnimation(0);
-      this.menuAnim.sprite.frame = -1;
+      this.menuAnim.sprite.frameIndex = -1;
       // When isFirstMenu is false, the title prompt is skipped and the menu opens on animation 1,
       // matching selectedMenu's start value.
       if(this.isFirstMenu) {
@@ -361,9 +361,9 @@ public final class MenuScreen implements Screen {
       this.imgNum = GameUtil.loadImage("/common/num00.png");
       this.txtHelpScroller = new ScrollText(125, 150, "/menu/help.txt");
       this.txtAboutScroller = new ScrollText(125, 150, "/menu/about.txt");
-      GameData.music.loop = -1;
-      GameData.music.play("/menu.mid", 50);
-      GameData.music.volume = 50;
+      GameData.map.loop = -1;
+      GameData.map.play("/menu.mid", 50);
+      GameData.map.volume = 50;
    }
 
    public void onChange(int prevState) {

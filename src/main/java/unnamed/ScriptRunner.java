@@ -63,7 +63,7 @@ public final class ScriptRunner {
      * record, or any read failure, yields false. An empty record makes readBoolean throw
      * EOFException, which is caught.
      */
-    private static boolean readFlag(int id) {
+    static boolean readFlag(int id) {
         byte[] data = GameUtil.readWriteRecord(true, null, "sms" + id);
         boolean val = false;
         try {
@@ -82,7 +82,7 @@ public final class ScriptRunner {
      * decremented. None of them is cleared in this class.
      */
     private boolean shouldPause() {
-        if (GameData.soundEnabled || script.visible || GameData.waitingMap)
+        if (GameData.soundEnabled || script.paused || GameData.dirty)
             return true;
         return false;
     }
@@ -167,7 +167,7 @@ public final class ScriptRunner {
             return false;
         }
 
-        switch (commands[pc].code) {
+        switch (commands[pc].type) {
         case 1:
             System.out.println("********指令01* 显示选项 ****************");
             return applyDialogLayout();
@@ -366,7 +366,6 @@ public final class ScriptRunner {
                 cmds2[i] = this.commands[this.jumpRanges[selected][0] + i - this.baseOffset];
             }
             this.subRunner.startWithCommands(this.script, cmds2);
-            this.baseOffset = this.jumpRanges[selected][0];
             this.subRunner.baseOffset = this.jumpRanges[selected][0];
             this.pc = this.resumeIndex;
             this.pendingJump = false;
@@ -406,8 +405,7 @@ public final class ScriptRunner {
     private boolean openSoftKeyMenu() {
         if (GameData.soundEnabled) return false;
 
-        // Second phase: the same range copy as in openChoice, except that this runner's own
-        // baseOffset is left unchanged.
+        // Second phase: the same range copy as in openChoice.
         if (this.pendingJump) {
             int selected = GameData.settings.selected;
             ObjectProperty[] cmds2 = new ObjectProperty[(this.jumpRanges[selected][1] - this.jumpRanges[selected][0]) + 1];
@@ -421,7 +419,7 @@ public final class ScriptRunner {
             return false;
         }
         GameData.soundEnabled = true;
-        GameData.softKeyMode = true;
+        GameData.inBattle = true;
         // Layout: args[0] text, args[1] left label, args[2..3] left range, args[4] right label,
         // args[5..6] right range. Execution resumes at the end of the right range.
         this.jumpRanges = new int[2][2];
@@ -556,7 +554,7 @@ public final class ScriptRunner {
         case 4:
             return GameData2.roles[((Integer) this.commands[this.pc].args[6]).intValue()].name.equals(this.commands[this.pc].args[7]);
         case 5:
-            ObjectList sk = GameData.cards[((Integer) this.commands[this.pc].args[6]).intValue()].learned;
+            ObjectList sk = GameData.cards[((Integer) this.commands[this.pc].args[6]).intValue()].skills;
             for (int i = 0; i < sk.size; i++) {
                 if (((Integer) sk.get(i)).intValue() == ((Integer) this.commands[this.pc].args[7]).intValue()) {
                     return true;
@@ -564,7 +562,7 @@ public final class ScriptRunner {
             }
             return false;
         case 6:
-            int[] eqp = GameData.cards[((Integer) this.commands[this.pc].args[6]).intValue()].equipSlots;
+            int[] eqp = GameData.cards[((Integer) this.commands[this.pc].args[6]).intValue()].equipIds;
             for (int i2 = 0; i2 < eqp.length; i2++) {
                 if (eqp[i2] == ((Integer) this.commands[this.pc].args[7]).intValue()) {
                     return true;
@@ -580,7 +578,7 @@ public final class ScriptRunner {
             }
             return false;
         case 8:
-            if (findActor(((Integer) this.commands[this.pc].args[6]).intValue()).facing == ((Byte) this.commands[this.pc].args[7]).byteValue()) {
+            if (findActor(((Integer) this.commands[this.pc].args[6]).intValue()).direction == ((Byte) this.commands[this.pc].args[7]).byteValue()) {
                 return true;
             }
             return false;
@@ -852,8 +850,8 @@ public final class ScriptRunner {
 
     /**
      * Layout: args[0] on, args[1] index, args[2] read and discarded, args[3] speed. An index of -1
-     * only calls updateScroll and renderBuffer. A new index restarts with startScroll, and the
-     * same index with a different speed only calls setScrollDelay. Both values are stored so the
+     * only stops and releases the music. A new index stops, releases and plays that track, and
+     * the same index with a different speed only calls setScrollDelay. Both values are stored so the
      * next call compares against them.
      */
     private boolean playSound() {
@@ -863,19 +861,19 @@ public final class ScriptRunner {
             ((Integer) this.commands[this.pc].args[2]).intValue();
             int speed = ((Integer) this.commands[this.pc].args[3]).intValue();
             if (index == -1) {
-                GameData.map.updateScroll();
-                GameData.map.renderBuffer();
-            } else if (GameData.map.mapCols != index) {
-                GameData.map.updateScroll();
-                GameData.map.renderBuffer();
-                GameData.map.startScroll(index, speed);
-            } else if (GameData.map.buffer != speed) {
+                GameData.map.stop();
+                GameData.map.release();
+            } else if (GameData.map.currentTrack != index) {
+                GameData.map.stop();
+                GameData.map.release();
+                GameData.map.play(index, speed);
+            } else if (GameData.map.volume != speed) {
                 GameData.map.setScrollDelay(speed);
             }
-            GameData.map.mapCols = index;
-            GameData.map.buffer = speed;
+            GameData.map.currentTrack = index;
+            GameData.map.volume = speed;
         } else {
-            GameData.map.updateScroll();
+            GameData.map.stop();
         }
         return true;
     }
@@ -884,15 +882,15 @@ public final class ScriptRunner {
         int actorId = ((Integer) this.commands[this.pc].args[0]).intValue();
         int i = ((Integer) this.commands[this.pc].args[1]).intValue();
         MapActor ch = findActor(actorId);
-        ch.anim = new Animation(GameData2.animations[i]);
-        ch.frameIndex = GameData2.animations[i].frameIndex;
-        ch.frameDelay = GameData2.animations[i].frameDelay;
-        ch.anim.frames.frameIndex = -1;
+        ch.bubble = new Animation(GameData2.animationData[i]);
+        ch.offsetX = GameData2.animationData[i].offsetX;
+        ch.offsetY = GameData2.animationData[i].offsetY;
+        ch.bubble.sprite.frameIndex = -1;
         return true;
     }
 
     private boolean hideEvent() {
-        ((MapActor) this.script).hidden = true;
+        ((MapActor) this.script).disabled = true;
         this.pc++;
         return true;
     }
@@ -951,13 +949,13 @@ public final class ScriptRunner {
             // An id of 0 or below -2 leaves the value at 0.
             if (actorIndex > 0) {
                 if (attributeIndex == 0) {
-                    temp = ((MapEngine) GameEngine.screen).actors[actorIndex].offsetX;
+                    temp = ((MapEngine) GameEngine.screen).actors[actorIndex].tileX;
                 }
                 if (attributeIndex == 1) {
-                    temp = ((MapEngine) GameEngine.screen).actors[actorIndex].offsetY;
+                    temp = ((MapEngine) GameEngine.screen).actors[actorIndex].tileY;
                 }
                 if (attributeIndex == 2) {
-                    temp = ((MapEngine) GameEngine.screen).actors[actorIndex].frameTimer;
+                    temp = ((MapEngine) GameEngine.screen).actors[actorIndex].direction;
                 }
             }
             if (actorIndex == -2) {
@@ -968,7 +966,7 @@ public final class ScriptRunner {
                     temp = GameData.player.tileY;
                 }
                 if (attributeIndex == 2) {
-                    temp = GameData.player.facing;
+                    temp = GameData.player.direction;
                 }
             }
             if (actorIndex == -1) {
@@ -979,7 +977,7 @@ public final class ScriptRunner {
                     temp = this.script.tileY;
                 }
                 if (attributeIndex == 2) {
-                    temp = this.script.facing;
+                    temp = this.script.direction;
                 }
             }
             break;
@@ -1232,18 +1230,18 @@ public final class ScriptRunner {
     }
 
     /**
-     * Appends value to slot.learned only if it is not already present.
+     * Appends value to slot.skills only if it is not already present.
      */
     private static void addUniqueValue(EventSlot slot, int value) {
         boolean present = false;
-        for (int i = 0; i < slot.learned.size; i++) {
-            int v = ((Integer) slot.learned.get(i)).intValue();
+        for (int i = 0; i < slot.skills.size; i++) {
+            int v = ((Integer) slot.skills.get(i)).intValue();
             if (v == value) {
                 present = true;
             }
         }
         if (!present) {
-            slot.learned.add(new Integer(value));
+            slot.skills.add(new Integer(value));
         }
     }
 
@@ -1277,17 +1275,17 @@ public final class ScriptRunner {
         int flg = 0;
         // Learning adds args[1] only if the card does not already have that skill id.
         if (learn) {
-            for (int i = 0; i < GameData.cards[target].learned.size; i++) {
-                int value = ((Integer) GameData.cards[target].learned.get(i)).intValue();
+            for (int i = 0; i < GameData.cards[target].skills.size; i++) {
+                int value = ((Integer) GameData.cards[target].skills.get(i)).intValue();
                 if (value == skillId) {
                     flg = 1;
                 }
             }
             if (flg == 0) {
-                GameData.cards[target].learned.add(this.commands[this.pc].args[1]);
+                GameData.cards[target].skills.add(this.commands[this.pc].args[1]);
             }
         } else {
-            GameData.cards[target].learned.remove(this.commands[this.pc].args[1]);
+            GameData.cards[target].skills.remove(this.commands[this.pc].args[1]);
         }
         return true;
     }
@@ -1296,7 +1294,7 @@ public final class ScriptRunner {
         int target = ((Integer) this.commands[this.pc].args[0]).intValue();
         int arg1 = ((Integer) this.commands[this.pc].args[1]).intValue();
         int arg2 = ((Integer) this.commands[this.pc].args[2]).intValue();
-        GameData.cards[target].equipSlots[arg1] = arg2;
+        GameData.cards[target].equipIds[arg1] = arg2;
         return true;
     }
 
@@ -1317,10 +1315,10 @@ public final class ScriptRunner {
         GameData.cards[i].index = ((Integer) this.commands[this.pc].args[1]).intValue();
         // A negative index is stored but leaves the player sprite unchanged.
         if (GameData.cards[i].index >= 0) {
-            GameData.player.sprite = new Animation(GameData2.animIds[GameData.cards[i].index]);
-            // facing fills the low two bits and direction the bits above them; direction 2 with
-            // facing 1 gives frame 9.
-            GameData.player.sprite.setFrame((GameData.player.direction << 2) | GameData.player.facing);
+            GameData.player.sprite = new Animation(GameData2.animationData[GameData.cards[i].index]);
+            // direction fills the low two bits and animFrame the bits above them; animFrame 2 with
+            // direction 1 gives frame 9.
+            GameData.player.sprite.setFrame((GameData.player.animFrame << 2) | GameData.player.direction);
             GameData.player.sprite.setPosition(GameData.player.pixelX, GameData.player.pixelY);
         }
         return true;
@@ -1352,10 +1350,11 @@ public final class ScriptRunner {
         int arg2 = ((Integer) this.commands[this.pc].args[2]).intValue();
         int arg3 = ((Integer) this.commands[this.pc].args[3]).intValue();
         byte dir = ((Byte) this.commands[this.pc].args[4]).byteValue();
-        GameData.targetMap = immediate ? arg1 : GameData.unlockState[arg1];
-        GameData.targetX = immediate ? arg2 : GameData.unlockState[arg2];
-        GameData.targetY = immediate ? arg3 : GameData.unlockState[arg3];
-        GameData.targetDirection = dir < 0 ? GameData.player.facing : dir;
+        GameData.stage = immediate ? arg1 : GameData.unlockState[arg1];
+        GameData.playerX = immediate ? arg2 : GameData.unlockState[arg2];
+        GameData.playerY = immediate ? arg3 : GameData.unlockState[arg3];
+        GameData.playerRank = dir < 0 ? GameData.player.direction : dir;
+        GameData.loaded = false;
         return false;
     }
 
@@ -1370,7 +1369,7 @@ public final class ScriptRunner {
             int conditionArgB = ((Integer) this.commands[this.pc].args[3]).intValue();
             byte facing = ((Byte) this.commands[this.pc].args[4]).byteValue();
             findActor(actorId).setTile(((Integer) this.commands[this.pc].args[1]).intValue() == 0 ? conditionArgA : GameData.unlockState[conditionArgA], ((Integer) this.commands[this.pc].args[1]).intValue() == 0 ? conditionArgB : GameData.unlockState[conditionArgB]);
-            findActor(actorId).facing = facing < 0 ? findActor(actorId).facing : facing;
+            findActor(actorId).direction = facing < 0 ? findActor(actorId).direction : facing;
             break;
         case 2:
             int actorId2 = ((Integer) this.commands[this.pc].args[2]).intValue();
@@ -1380,14 +1379,14 @@ public final class ScriptRunner {
             int ty = findActor(actorId2).tileY;
             findActor(actorId2).setTile(findActor(actorId).tileX, findActor(actorId).tileY);
             findActor(actorId).setTile(tx, ty);
-            findActor(actorId).facing = val < 0 ? findActor(actorId).facing : val;
+            findActor(actorId).direction = val < 0 ? findActor(actorId).direction : val;
             break;
         }
         return true;
     }
 
     private boolean scrollScreen() {
-        if (GameData.waitingMap) return false;
+        if (GameData.dirty) return false;
         // When true, the camera follows an actor and the runner does not wait.
         if (((Boolean) this.commands[this.pc].args[0]).booleanValue()) {
             int actorId = ((Integer) this.commands[this.pc].args[1]).intValue();
@@ -1395,7 +1394,7 @@ public final class ScriptRunner {
             return true;
         }
         ((MapScene) GameEngine.screen).setTarget(((Integer) this.commands[this.pc].args[1]).intValue() * TileMap.tileWidth, ((Integer) this.commands[this.pc].args[2]).intValue() * TileMap.tileHeight, ((Integer) this.commands[this.pc].args[3]).intValue());
-        GameData.waitingMap = true;
+        GameData.dirty = true;
         return true;
     }
 
@@ -1414,16 +1413,16 @@ public final class ScriptRunner {
         for (int i = 0; i < cmds2.length; i++) {
             cmds2[i] = this.commands[first + i - this.baseOffset];
         }
-        move.relative = isPixel;
-        move.forward = isForce;
-        move.path     = cmds2;
+        move.loop = isPixel;
+        move.finished = isForce;
+        move.commands = cmds2;
         findActor(actorId).startScript(move, this.script);
         this.pc = last - this.baseOffset;
         return true;
     }
 
     private boolean waitMoveEnd() {
-        this.script.visible = true;
+        this.script.paused = true;
         return true;
     }
 
@@ -1432,7 +1431,7 @@ public final class ScriptRunner {
      */
     private boolean battle() {
         if (this.pendingJump) {
-            int selected = GameData.round;
+            int selected = GameData.mode;
             ObjectProperty[] cmds2 = new ObjectProperty[(this.jumpRanges[selected][1] - this.jumpRanges[selected][0]) + 1];
             for (int i = 0; i < cmds2.length; i++) {
                 cmds2[i] = this.commands[this.jumpRanges[selected][0] + i - this.baseOffset];
@@ -1447,17 +1446,17 @@ public final class ScriptRunner {
         // many indexes, then a value count and the values, a default index, and three ranges.
         // Example without a list: args[3] = 2, values at args[4..5], default at args[6], ranges at
         // args[7..12].
-        FightScreen.choice = new ChoiceState();
-        FightScreen.choice.allowCancel = ((Boolean) this.commands[this.pc].args[0]).booleanValue();
+        FightScreen.choiceState = new ChoiceState();
+        FightScreen.choiceState.escapeAllowed = ((Boolean) this.commands[this.pc].args[0]).booleanValue();
         boolean chooseByFormation = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
         int index = 3;
         if (chooseByFormation) {
             int formationCount = ((Integer) this.commands[this.pc].args[2]).intValue();
-            FightScreen.choice.choiceIndexes = new int[formationCount];
-            for (int i = 0; i < FightScreen.choice.choiceIndexes.length; i++) {
-                FightScreen.choice.choiceIndexes[i] = ((Integer) this.commands[this.pc].args[i + index]).intValue();
+            FightScreen.choiceState.party = new int[formationCount];
+            for (int i = 0; i < FightScreen.choiceState.party.length; i++) {
+                FightScreen.choiceState.party[i] = ((Integer) this.commands[this.pc].args[i + index]).intValue();
             }
-            index += FightScreen.choice.choiceIndexes.length;
+            index += FightScreen.choiceState.party.length;
         } else {
             // Without an explicit list, every owned card index is offered in ascending order, and
             // args[2] is not read.
@@ -1467,11 +1466,11 @@ public final class ScriptRunner {
                     count++;
                 }
             }
-            FightScreen.choice.choiceIndexes = new int[count];
+            FightScreen.choiceState.party = new int[count];
             int idx = 0;
             for (int i3 = 0; i3 < GameData.cardOwned.length; i3++) {
                 if (GameData.cardOwned[i3]) {
-                    FightScreen.choice.choiceIndexes[idx] = i3;
+                    FightScreen.choiceState.party[idx] = i3;
                     idx++;
                 }
             }
@@ -1479,14 +1478,14 @@ public final class ScriptRunner {
         int index2 = index;
         int statCount = ((Integer) this.commands[this.pc].args[index2]).intValue();
         int index3 = index2 + 1;
-        FightScreen.choice.choiceValues = new int[statCount];
-        for (int i4 = 0; i4 < FightScreen.choice.choiceValues.length; i4++) {
-            FightScreen.choice.choiceValues[i4] = ((Integer) this.commands[this.pc].args[index3 + i4]).intValue();
+        FightScreen.choiceState.enemies = new int[statCount];
+        for (int i4 = 0; i4 < FightScreen.choiceState.enemies.length; i4++) {
+            FightScreen.choiceState.enemies[i4] = ((Integer) this.commands[this.pc].args[index3 + i4]).intValue();
         }
-        int index4 = index3 + FightScreen.choice.choiceValues.length;
+        int index4 = index3 + FightScreen.choiceState.enemies.length;
         int index5 = index4 + 1;
-        FightScreen.choice.defaultIndex = ((Integer) this.commands[this.pc].args[index4]).intValue();
-        FightScreen.choice.owner = this;
+        FightScreen.choiceState.stage = ((Integer) this.commands[this.pc].args[index4]).intValue();
+        FightScreen.choiceState.sessionRunner = this;
         GameData.paused = true;
         this.jumpRanges = new int[3][2];
         int index6 = index5 + 1;
@@ -1503,7 +1502,7 @@ public final class ScriptRunner {
         this.jumpRanges[2][1] = ((Integer) this.commands[this.pc].args[index10]).intValue();
         // With allowCancel, execution resumes after the third range; otherwise it resumes after
         // the second (args[12] or args[10] in the example above).
-        if (FightScreen.choice.allowCancel) {
+        if (FightScreen.choiceState.escapeAllowed) {
             this.resumeIndex = ((Integer) this.commands[this.pc].args[index11 - 1]).intValue() - this.baseOffset;
         } else {
             this.resumeIndex = ((Integer) this.commands[this.pc].args[index11 - 3]).intValue() - this.baseOffset;
@@ -1548,10 +1547,10 @@ public final class ScriptRunner {
         MediaLoader.loadAll();
         MediaLoader.loadAll();
         GameData2.clearCaches();
-        GameData.map.updateScroll();
-        GameData.map.renderBuffer();
+        GameData.map.stop();
+        GameData.map.release();
         GameEngine.screen = null;
-        ScreenManager.switchTo(new FadeScreen(new MenuScreen(false)));
+        ScreenManager.setScreen(new FadeScreen(new MenuScreen(false)));
         return true;
     }
 
@@ -1561,14 +1560,14 @@ public final class ScriptRunner {
         switch (GameData.mode) {
         case 0:
             int actorId = ((Integer) this.commands[this.pc].args[0]).intValue();
-            findActor(actorId).sprite.frames.setFrame(((Integer) this.commands[this.pc].args[1]).intValue());
-            findActor(actorId).sprite.frames.frameIndex = ((Integer) this.commands[this.pc].args[2]).intValue();
+            findActor(actorId).sprite.sprite.setFrame(((Integer) this.commands[this.pc].args[1]).intValue());
+            findActor(actorId).sprite.sprite.frameIndex = ((Integer) this.commands[this.pc].args[2]).intValue();
             break;
         case 1:
             int sort = ((Integer) this.commands[this.pc].args[0]).intValue();
             if (sort == 0) {
-                ((CutsceneScreen) GameEngine.screen).animation.frames.setFrame(((Integer) this.commands[this.pc].args[1]).intValue());
-                ((CutsceneScreen) GameEngine.screen).animation.frames.frameIndex = ((Integer) this.commands[this.pc].args[2]).intValue();
+                ((CutsceneScreen) GameEngine.screen).animation.sprite.setFrame(((Integer) this.commands[this.pc].args[1]).intValue());
+                ((CutsceneScreen) GameEngine.screen).animation.sprite.frameIndex = ((Integer) this.commands[this.pc].args[2]).intValue();
             }
             break;
         }
@@ -1616,11 +1615,11 @@ public final class ScriptRunner {
                 this.pendingJump = true;
                 GameData.level = 0;
             } else {
-                ScreenManager.switchTo(new FadeScreen(new SmsScene(ScreenManager.current())));
+                ScreenManager.setScreen(new FadeScreen(new SmsScene(ScreenManager.getScreen())));
                 System.out.println("sms");
             }
         } else {
-            ScreenManager.switchTo(new FadeScreen(new SmsScene(ScreenManager.current())));
+            ScreenManager.setScreen(new FadeScreen(new SmsScene(ScreenManager.getScreen())));
         }
         return false;
     }

@@ -163,7 +163,7 @@ public final class ScrollText {
 
 	public final void handleScrollKeys() {
 		// scroll up
-		if (KeyInput.isKeyDown(1028)) {
+		if (KeyInput.isHeld(1028)) {
 			this.scrollY -= 5;
 
 			if (scrollY <= 0) {
@@ -171,7 +171,7 @@ public final class ScrollText {
 			}
 		}
 		// scroll down
-		if (KeyInput.isKeyDown(2304)) {
+		if (KeyInput.isHeld(2304)) {
 			// Moves 5 pixels per call while held, capped at the text height less viewHeight, or 0
 			// when the text fits.
 			this.scrollY += 5;

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TextBox {
     public static int defaultRows = 4;
+    public static int savedRows;
     public static int maxLines = 0;
     public static byte defaultAlign = 2;
     public static byte fieldAlign = 0;
@@ -118,7 +119,7 @@ public final class TextBox {
         started = false;
         // Delay and color fall back to their defaults here. Marks found by parseText override them
         // per character.
-        charDelay = GameConstants.settings.defaultDelay;
+        charDelay = GameData2.defaultDelay;
         textColor = 16777215;
         parseText();
         System.gc();
@@ -207,7 +208,7 @@ public final class TextBox {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
         started = false;
-        charDelay = GameConstants.settings.defaultDelay;
+        charDelay = GameData2.defaultDelay;
         textColor = 16777215;
         parseText();
         System.gc();
@@ -459,7 +460,7 @@ public final class TextBox {
     				int mark = text.indexOf(']', i);
     				String item = text.substring(i, mark);
     				i = mark;
-    				s += GameConstants.itemTable[Integer.parseInt(item)].text;
+    				s += GameData2.consumables[Integer.parseInt(item)].text;
     				}
     				break;
     			case 'N': {
@@ -467,7 +468,7 @@ public final class TextBox {
     				int mark = text.indexOf(']', i);
     				String param = text.substring(i, mark);
     				i = mark;
-    				s += GameConstants.nameTable[Integer.parseInt(param)].name;
+    				s += GameData2.roles[Integer.parseInt(param)].name;
     				}
     				break;
     			case 'T': {
@@ -543,7 +544,7 @@ public final class TextBox {
             for (int i = 0; i < speedMarks.length; i++) {
                 if (charIndex < speedMarks[i][0]) {
                 	if (i == 0) {
-                        this.charDelay = GameConstants.settings.defaultDelay;
+                        this.charDelay = GameData2.defaultDelay;
                 	}
                 	else {
                         this.charDelay = speedMarks[i - 1][1];

@@ -7,15 +7,17 @@ public class Unit {
 
    public ScriptRunner handler;
 
-   public int offsetX;
+   public int tileX;
 
-   public int offsetY;
+   public int tileY;
 
-   public int frameTimer;
+   public int direction;
 
    public int state;
 
    public boolean visible;
+
+   public boolean paused;
 
    /**
     * States 0 to 2 do nothing. States 3 and 4 pass this unit to handler.start. Any other state is
