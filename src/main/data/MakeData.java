@@ -1034,6 +1034,7 @@ public final class MakeData {
          s.setVar(51, 15);
          s.add(34, I(SELF), I(1), I(50), I(51), B(-1)); // to var 50, var 51
          s.add(34, I(SELF), I(2), I(6), B(3)); // swap with event 6
+         s.add(45, I(8));
          s.add(34, I(SELF), I(2), I(6), B(-1)); // and back
          s.add(34, I(SELF), I(0), I(14), I(17), B(0));
          move = s.hold();

@@ -177,15 +177,15 @@ public final class MediaLoader {
             dis = new DataInputStream(MediaLoader.class.getResourceAsStream(resPath));
             dis.readInt();
             // each index entry is an offset/length pair of ints
-            dis.skip(resIndex << 3);
+            dis.skipBytes(resIndex << 3);
             offset = dis.readInt();
             length = dis.readInt();
             // The offset counts from just past the entry that was read. For example, resIndex 2
             // skips 16 bytes after the count, reads the pair at bytes 20..27, and the data starts
             // at byte 28 + offset.
-            dis.skip(offset);
+            dis.skipBytes(offset);
             ba = new byte[length];
-            dis.read(ba, 0, length);
+            dis.readFully(ba, 0, length);
             dis.close();
         }
         catch (Exception ex) {

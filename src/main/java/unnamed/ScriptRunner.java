@@ -21,10 +21,12 @@ public final class ScriptRunner {
     private ScriptRunner subRunner;
 
     /**
-     * repeat, pendingJump and waitCount keep their values here. Each start creates a fresh child
+     * pendingJump and waitCount keep their values here; repeat is cleared, so a runner reused for
+     * a later block does not repeat it unless loop() asks. Each start creates a fresh child
      * runner, so the chain of nested runners grows one level per nested block actually entered.
      */
     private void reset() {
+        repeat = false;
         jumpRanges = null;
         resumeIndex = 0;
         baseOffset = 0;
@@ -1551,7 +1553,8 @@ public final class ScriptRunner {
         GameData.map.release();
         GameEngine.screen = null;
         ScreenManager.setScreen(new FadeScreen(new MenuScreen(false)));
-        return true;
+        // The scene is gone, so this runner stops here.
+        return false;
     }
 
     private boolean controlAnimation() {

@@ -126,11 +126,39 @@ final class Game {
       tick(4);
    }
 
-   /** Runs ticks until no dialog is open; taps confirm to page through it. */
-   static void closeDialogs(int max) {
-      for (int i = 0; i < max && GameData.soundEnabled; i++) {
+   /** Pages through plain text boxes with confirm until none is open or a choice waits. */
+   static void readText() {
+      for (int i = 0; i < 40 && GameData.soundEnabled && !GameData.hasSave && !GameData.inBattle; i++) {
          press(FIRE);
          tick(2);
       }
+      tick(2);
+   }
+
+   /** Runs an event's script to its end, paging through plain text boxes on the way. */
+   static void finish(MapActor event) {
+      for (int i = 0; i < 400 && event.handler.hasCommands(); i++) {
+         if (GameData.soundEnabled && !GameData.hasSave && !GameData.inBattle) {
+            press(FIRE);
+         }
+         tick(1);
+      }
+      tick(2);
+   }
+
+   /** Walks next to an event from below, faces it and presses the action key. */
+   static void talkTo(int x, int y) {
+      walkTo(x, y + 1);
+      face(UP);
+      talk();
+   }
+
+   static MapActor actor(int id) {
+      for (MapActor a : GameEngine.screen.actors) {
+         if (a.actorId == id) {
+            return a;
+         }
+      }
+      throw new AssertionError("no actor " + id);
    }
 }
