@@ -1061,11 +1061,16 @@ public final class MakeData {
          int at = s.hold();
          String[] after = { "战斗胜利！", "战斗失败……", "逃跑了。" };
          int[] range = new int[6];
-         for (int i = 0; i < 3; i++) {
+         // without escape the script goes on after the second range, so there is no third
+         for (int i = 0; i < (escape ? 3 : 2); i++) {
             range[2 * i] = s.at();
             s.text(after[i]);
             s.setVar(var, i + 1);
             range[2 * i + 1] = s.end();
+         }
+         if (!escape) {
+            range[4] = range[2];
+            range[5] = range[3];
          }
          List<Object> a = new ArrayList<>();
          a.add(Z(escape));

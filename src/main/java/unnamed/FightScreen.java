@@ -1059,6 +1059,18 @@ public final class FightScreen implements GameScreen {
 	}
 
 	/**
+	 * One of the chosen item is used up. Menu rows list only owned items, so the row is not the
+	 * item's index.
+	 */
+	private void useSelectedItem() {
+		for (int index = 0; index < GameData2.consumables.length; index++) {
+			if (GameData2.consumables[index] == this.selectedSkill) {
+				GameData.itemCounts[index] -= 1;
+			}
+		}
+	}
+
+	/**
 	 * values[0] is taken from hp and values[1] from mp. Neither is clamped, so hp may go below 0,
 	 * and every check treats hp <= 0 as down.
 	 */
@@ -1066,7 +1078,7 @@ public final class FightScreen implements GameScreen {
 
 	{
 		if (this.selectedSkill.enabled) {
-			GameData.itemCounts[this.actionMenu.selected] -= 1;
+			useSelectedItem();
 		}
 
 		int[] pair;
@@ -1122,12 +1134,7 @@ public final class FightScreen implements GameScreen {
 	 */
 	private void applyHealItem(Fighter fighter) {
 		if (this.selectedSkill.enabled) {
-			// skip the leading slots whose count is zero
-			int slot = this.actionMenu.selected;
-			for (int index = 0; index < GameData.itemCounts.length && GameData.itemCounts[index] <= 0; index++) {
-				slot++;
-			}
-			GameData.itemCounts[slot] -= 1;
+			useSelectedItem();
 		}
 
 		int[] pair;

@@ -119,7 +119,8 @@ public final class GameData2 {
             Fighter f = fighters[i] = new Fighter();
             f.id = i;
             f.name = in.readUTF();
-            f.loadStats(readInts(in));
+            f.stats = readInts(in);
+            f.loadStats(f.stats);
             f.actionIds = readInts(in);
             f.skillIds = readInts(in);
             f.skillFlags = readBooleans(in);
