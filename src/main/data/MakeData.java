@@ -134,7 +134,7 @@ public final class MakeData {
       save("fight/lvup.png", png(20, 8, 0xff8000));
       save("fight/goldplus.png", png(20, 10, 0xd0a000));
 
-      save("gamemenu/00_gameui.png", png(240, 320, 0x283848));
+      save("gamemenu/00_gameui.png", png(110, 150, 0x283848));
       save("gamemenu/03_gameui.png", png(110, 20, 0x5070a0));
       save("gamemenu/role_num.png", png(40, 12, 0x808080));
       save("gamemenu/role_title.png", png(50, 14, 0x808080));
