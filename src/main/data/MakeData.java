@@ -665,7 +665,7 @@ public final class MakeData {
 
          // enemies: name, stats, actions, equipment drops, consumable drops
          out.writeInt(3);
-         enemy(out, "野狼", new int[] { 60, 10, 30, 8, 12 }, new int[] { 4 }, new int[] { 2 }, new int[] { 0 });
+         enemy(out, "野狼", new int[] { 40, 10, 22, 6, 12 }, new int[] { 4 }, new int[] { 2 }, new int[] { 0 });
          enemy(out, "蛇妖", new int[] { 90, 20, 36, 10, 8 }, new int[] { 4, 0 }, new int[] {}, new int[] { 1 });
          enemy(out, "树精", new int[] { 999, 50, 400, 200, 30 }, new int[] { 4 }, new int[] {}, new int[] {});
 

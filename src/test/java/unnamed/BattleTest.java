@@ -53,7 +53,7 @@ public class BattleTest {
       FightScreen fight = enter(16, 17);
       assertEquals(2, fight.playerUnits.length);
       assertEquals(2, fight.enemyUnits.length);
-      assertEquals("the turn strip starts with the fastest", 0, fight.turnOrder[0]);
+      assertEquals("on a tie the strip puts the party first", 0, fight.turnOrder[0]);
       assertTrue(fight.turnIsPlayer[0]);
       int gold = GameData.shopIndex;
       attackUntilOver(fight);
@@ -62,7 +62,7 @@ public class BattleTest {
       tick(3);
       finish(actor(6));
       assertEquals("branch 0", 1, GameData.unlockState[60]);
-      assertEquals("gold is the enemies' hp", gold + 120, GameData.shopIndex);
+      assertEquals("gold is the enemies' hp", gold + 80, GameData.shopIndex);
       assertEquals("experience is their mp", 20, GameData.cards[0].exp);
       assertEquals(2, GameData.cards[0].level);
       assertTrue("level 2 teaches skill 2", GameData.cards[0].skills.size == 3);
@@ -84,7 +84,7 @@ public class BattleTest {
       for (int i = 0; i < 80 && fight.phase == 13; i++) {
          tick(1);
       }
-      assertEquals("fire ball: (40 - 8) * 10 / 10", 60 - 32, wolf.hp);
+      assertEquals("fire ball: (40 - 6) * 10 / 10", 40 - 34, wolf.hp);
 
       waitForPartyTurn(fight);
       fight.currentFighter.mp = 0;
@@ -95,12 +95,14 @@ public class BattleTest {
 
       keys(1, DOWN);
       assertEquals(4, fight.phase);
-      keys(1, FIRE, FIRE);
+      keys(1, FIRE);
+      assertEquals("the cursor starts on the last wolf standing", 1, fight.targetIndex);
+      keys(1, LEFT, FIRE);
       for (int i = 0; i < 80 && fight.phase == 14; i++) {
          tick(1);
       }
       assertEquals("the dart is used up", 0, GameData.itemCounts[2]);
-      assertTrue("the dart hit a wolf", fight.enemyUnits[0].hp == 30 || wolf.hp <= 0);
+      assertEquals("the dart hit the first wolf for 30", 40 - 30, fight.enemyUnits[0].hp);
    }
 
    @Test

@@ -46,7 +46,7 @@ public class DataTest {
       assertEquals(5, GameData2.skills.length);
       assertEquals("李逍遥", GameData2.roles[0].name);
       assertEquals(0x12, GameData2.consumables[0].kind);
-      assertEquals(60, GameData2.fighters[0].hp);
+      assertEquals(40, GameData2.fighters[0].hp);
    }
 
    @Test
