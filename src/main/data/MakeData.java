@@ -1029,6 +1029,28 @@ public final class MakeData {
          int r1 = s.add(71);
          s.set(move, 36, I(SELF), Z(false), Z(false), I(r0), I(r1));
          s.add(37);
+         // a route that skips what blocks it: turns every way, steps forward and back (through
+         // the player if it stands there), wanders a step and comes back
+         move = s.hold();
+         r0 = s.at();
+         s.add(86, I(2));
+         s.add(70);
+         s.add(79);
+         s.add(80);
+         s.add(81);
+         s.add(82);
+         s.add(85);
+         s.add(84);
+         s.add(76);
+         s.add(78, I(3));
+         s.add(77);
+         s.add(83);
+         s.add(75);
+         s.add(77);
+         s.add(87, I(0));
+         r1 = s.add(86, I(4));
+         s.set(move, 36, I(SELF), Z(false), Z(true), I(r0), I(r1));
+         s.add(37);
          s.add(34, I(SELF), I(0), I(15), I(15), B(0)); // to 15,15 facing down the map
          s.setVar(50, 14);
          s.setVar(51, 15);
@@ -1218,10 +1240,12 @@ public final class MakeData {
          return e;
       }
 
-      /** Shown only while switch 5 is on (a page condition). */
+      /** Shown only while switch 5 is on and var 3 is at least 1 (page conditions). */
       static Event hidden() {
          Event e = new Event(16, 14, 14, 0, 10);
          e.sw = 5;
+         e.countVar = 3;
+         e.count = 1;
          e.script.text("开关5打开了，我才出现。");
          e.script.end();
          return e;

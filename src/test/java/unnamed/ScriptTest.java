@@ -69,7 +69,7 @@ public class ScriptTest {
       assertEquals("the loop ran until the event stopped", 3, var(24));
       assertEquals("nothing runs after the stop", 0, var(25));
       assertFalse(actor(2).handler.hasCommands());
-      assertTrue("switch 5 brings out its event", actor(16).canPass());
+      assertTrue("switch 5 and var 3 bring out their event", actor(16).canPass());
    }
 
    @Test
@@ -147,12 +147,16 @@ public class ScriptTest {
       assertEquals("its own route has begun", 15, self.targetX / 16);
       assertEquals(0, var(52));
       boolean swapped = false;
-      for (int i = 0; i < 200 && var(52) == 0; i++) {
+      boolean through = false;
+      for (int i = 0; i < 300 && var(52) == 0; i++) {
          tick(1);
          swapped |= self.tileX == 16 && self.tileY == 17 && actor(6).tileX == 14 && actor(6).tileY == 15;
+         through |= self.tileX == 14 && self.tileY == 18;
       }
+      assertTrue("the skipping route stepped through the player", through);
       assertTrue("the script waited for the routes", swapped);
       assertEquals(1, var(52));
+      assertEquals("86 set the speed back", 4, self.moveSpeed);
       assertEquals(14, self.tileX);
       assertEquals(17, self.tileY);
       assertEquals(16, actor(6).tileX);
