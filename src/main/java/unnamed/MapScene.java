@@ -490,8 +490,8 @@ public final class MapScene extends MapEngine // 游戏地图模式类
                 particlePos[i][0] -= 240;
             }
             int len = GameUtil.randomInt(2, 8);
-            g.drawLine(particleScreenPos[i][0] - GameData.lives + GameData.menu.offsetX, particleScreenPos[i][1]
-                    - GameData.round + GameData.menu.offsetY, particleScreenPos[i][0] + GameData.lives + len
+            g.drawLine(particleScreenPos[i][0] + GameData.lives - GameData.menu.offsetX, particleScreenPos[i][1]
+                    - GameData.round - GameData.menu.offsetY, particleScreenPos[i][0] + GameData.lives + len
                     - GameData.menu.offsetX, particleScreenPos[i][1] - GameData.round + 2 * len
                     - GameData.menu.offsetY);
             // Sparks move 8 left and 16 down per frame and die once x passes left of the anchor.

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Event scripts, each started by walking to its event on the first map and pressing action. */
@@ -88,6 +90,15 @@ public class ScriptTest {
       assertEquals("snow", 2, map.weather);
       tick(22);
       assertEquals("sparks", 1, map.weather);
+      Image shot = Image.createImage(240, 320);
+      map.paint(shot.getGraphics());
+      int[] rgb = new int[240 * 320];
+      shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+      int white = 0;
+      for (int c : rgb) {
+         white += (c & 0xffffff) == 0xffffff ? 1 : 0;
+      }
+      assertTrue("rain drops stay short with the camera moved", GameData.menu.offsetY > 0 && white <= 100 * 17);
       for (int i = 0; i < 30 && !GameData.dirty; i++) {
          tick(1);
       }
