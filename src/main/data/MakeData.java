@@ -1000,6 +1000,7 @@ public final class MakeData {
          s.add(19, I(2), Z(true), Z(true), I(2));
          s.add(20, I(1), Z(true), Z(true), I(1));
          s.add(20, I(2), Z(true), Z(true), I(1));
+         s.add(20, I(3), Z(true), Z(true), I(1));
          s.add(21, I(2), Z(true), Z(false));
          s.add(22, I(0), I(2), Z(true), Z(true), I(5));
          s.add(23, I(0), I(1), Z(true));

@@ -72,7 +72,8 @@ public class MenuSaveTest {
    @Test
    public void equipmentChangesUnlessTheSlotIsFixed() {
       newGame();
-      GameData.itemPrices[1] = 1;
+      talkTo(10, 17);
+      finish(actor(4));
       GameMenu menu = open();
       keys(0, DOWN, DOWN, FIRE);
       assertEquals(3, state(menu));
@@ -83,13 +84,13 @@ public class MenuSaveTest {
       assertEquals(1, GameData.cards[0].equipIds[0]);
       assertEquals("the iron sword went back to stock", 1, GameData.itemPrices[0]);
       assertEquals(0, GameData.itemPrices[1]);
-      assertEquals(20 + 18, GameData.cards[0].effectiveStats()[2]);
+      assertEquals("25 attack after the party event, 18 from the sword", 25 + 18, GameData.cards[0].effectiveStats()[2]);
       press(RIGHT_SOFT);
       keys(0, UP, FIRE);
       assertEquals(3, get(menu, "slotIndex"));
-      GameData.itemPrices[3] = 1;
       keys(0, RIGHT_SOFT, FIRE);
       assertEquals(11, state(menu));
+      assertEquals("the party event's amulet is listed", 1, menu.equipIndices.size());
       press(FIRE);
       assertEquals("装备固定不可更换", 18, state(menu));
       assertEquals(3, GameData.cards[0].equipIds[3]);

@@ -132,6 +132,7 @@ public class ScriptTest {
       assertEquals(2, GameData.itemCounts[2]);
       assertEquals(1, GameData.itemPrices[1]);
       assertEquals(1, GameData.itemPrices[2]);
+      assertEquals(1, GameData.itemPrices[3]);
       assertTrue(GameData.cardOwned[2]);
       EventSlot lead = GameData.cards[0];
       assertEquals("22 adds to attack", 25, lead.stats[2]);
