@@ -631,13 +631,13 @@ public final class MakeData {
 
          // roles
          out.writeInt(3);
-         role(out, "李逍遥", new int[] { 100, 30, 20, 10, 10 }, new int[] { 20, 6, 5, 3, 1 },
+         role(out, "方小石", new int[] { 100, 30, 20, 10, 10 }, new int[] { 20, 6, 5, 3, 1 },
                new int[] { 1, 1, 2 }, new int[] { 0, 1, 2 }, new boolean[] { false, false, false, true },
                new int[] { 0, -1, -1, 3 }, new int[][] { { 0, 1 }, { 2 }, {}, { 3 } }, 0, true);
-         role(out, "赵灵儿", new int[] { 80, 50, 14, 8, 12 }, new int[] { 15, 10, 3, 2, 1 },
+         role(out, "苏青禾", new int[] { 80, 50, 14, 8, 12 }, new int[] { 15, 10, 3, 2, 1 },
                new int[] { 1, 1, 3 }, new int[] { 1, 3, 0 }, new boolean[] { false, false, false, false },
                new int[] { -1, 2, -1, -1 }, new int[][] { { 1 }, { 2 }, {}, { 3 } }, 1, true);
-         role(out, "林月如", new int[] { 90, 20, 22, 9, 14 }, new int[] { 18, 5, 6, 2, 1 },
+         role(out, "杜明秋", new int[] { 90, 20, 22, 9, 14 }, new int[] { 18, 5, 6, 2, 1 },
                new int[] { 1, 2 }, new int[] { 0, 2 }, new boolean[] { false, false, false, false },
                new int[] { 0, -1, -1, -1 }, new int[][] { { 0, 1 }, { 2 }, {}, { 3 } }, 10, false);
 
@@ -652,10 +652,10 @@ public final class MakeData {
 
          // consumables: name, text, kind, used up, icon, effect per stat
          out.writeInt(4);
-         item(out, "止血草", "恢复一名队友50点生命", 0x12, true, 0, 50, 0, 0, 0, 0);
-         item(out, "金创药", "恢复全体队友30点生命", 0x13, true, 1, 30, 0, 0, 0, 0);
+         item(out, "青叶草", "恢复一名队友50点生命", 0x12, true, 0, 50, 0, 0, 0, 0);
+         item(out, "伤药包", "恢复全体队友30点生命", 0x13, true, 1, 30, 0, 0, 0, 0);
          item(out, "飞镖", "对一个敌人造成30点伤害", 0x24, true, 2, 30, 0, 0, 0, 0);
-         item(out, "还神丹", "恢复一名队友20点法力", 0x12, true, 3, 0, 20, 0, 0, 0);
+         item(out, "宁心露", "恢复一名队友20点法力", 0x12, true, 3, 0, 20, 0, 0, 0);
          // equipment: name, text, slot, -, icon, bonus per stat
          out.writeInt(4);
          item(out, "铁剑", "攻击+10", 0, false, 4, 0, 0, 10, 0, 0);
@@ -851,7 +851,7 @@ public final class MakeData {
          Event e = new Event(1, 4, 17, 0, 1);
          Script s = e.script;
          s.add(1, B(2), B(0), I(3), Z(true), Z(false), I(0), I(0), I(0), I(0));
-         s.add(4, Z(true), Z(true), "村长", I(0), Z(true), I(0), B(0), "欢迎来到余杭镇。/C[ffff00]镇北/C[ffffff]是客栈。\n按确定键继续。");
+         s.add(4, Z(true), Z(true), "村长", I(0), Z(true), I(0), B(0), "欢迎来到柳溪镇。/C[ffff00]镇北/C[ffffff]是客栈。\n按确定键继续。");
          int choice = s.hold();
          int a0 = s.at();
          s.text("往北走就是客栈。");
@@ -911,7 +911,7 @@ public final class MakeData {
          condition(s, 31, I(1), I(10), I(3), B(0)); // var 10 == 3
          condition(s, 32, I(2), I(11), I(10), B(1)); // var 11 > var 10
          condition(s, 33, I(3), I(0)); // member 0 in the party
-         condition(s, 34, I(4), I(0), "李逍遥"); // role 0's name
+         condition(s, 34, I(4), I(0), "方小石"); // role 0's name
          condition(s, 35, I(5), I(0), I(0)); // member 0 knows skill 0
          condition(s, 36, I(6), I(0), I(0)); // member 0 wears item 0
          condition(s, 37, I(7), I(0), I(1)); // member 0 in state 1
@@ -1009,7 +1009,7 @@ public final class MakeData {
          s.add(26, I(0), I(4), Z(true), Z(true), I(3));
          s.add(27, I(0), I(3), Z(true));
          s.add(28, I(1), I(0), I(1));
-         s.add(29, I(2), "月如");
+         s.add(29, I(2), "明秋");
          s.add(30, I(0), I(1));
          s.add(31, I(0), I(1));
          s.add(32, I(-1));

@@ -44,7 +44,7 @@ public class DataTest {
       assertTrue(log, log.indexOf("error") < 0 && log.indexOf("fail") < 0);
       assertEquals(3, GameData2.roles.length);
       assertEquals(5, GameData2.skills.length);
-      assertEquals("李逍遥", GameData2.roles[0].name);
+      assertEquals("方小石", GameData2.roles[0].name);
       assertEquals(0x12, GameData2.consumables[0].kind);
       assertEquals(40, GameData2.fighters[0].hp);
    }

@@ -147,7 +147,7 @@ public class ScriptTest {
       assertEquals(GameData2.roles[1].expThresholds[0], second.exp);
       assertEquals(GameData2.roles[1].levelValues[2][1], second.stats[2]);
       assertEquals("28 puts an item in a slot", 1, second.equipIds[0]);
-      assertEquals("29 renames", "月如", GameData.cards[2].name);
+      assertEquals("29 renames", "明秋", GameData.cards[2].name);
    }
 
    @Test
