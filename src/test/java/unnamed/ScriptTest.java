@@ -25,6 +25,7 @@ public class ScriptTest {
       assertTrue(GameData.soundEnabled);
       assertEquals("layout command 1", 3, TextBox.defaultRows);
       assertEquals("村长", TextBox.title);
+      assertTrue(((String) get(GameData.settings, "text")).startsWith("欢迎来到柳溪镇"));
       assertNotNull(TextBox.icon);
       readText();
       assertTrue("the choice box is open", GameData.hasSave);
