@@ -46,6 +46,8 @@ public final class FightScreen implements GameScreen {
 	public final int[] menuAnchorY = { 76, 20 };
 	public final int[] menuSpacing = { 36, 40 };
 	public RecordData[] skillSlots;
+	/** The skills listed by buildItemMenu, by menu row. */
+	public Action[] actionSlots;
 	/**
 	 * Shared by the heal and damage number lists. See advanceHits and advanceDamage.
 	 */
@@ -142,12 +144,15 @@ public final class FightScreen implements GameScreen {
 				menuSpacing);
 
 		int count = GameData.cards[currentFighter.id].skills.size;
+		actionSlots = new Action[count];
+		int rows = 0;
 		for (int i = 0; i < count; i++) {
 			int itemId = ((Integer) GameData.cards[currentFighter.id].skills
 					.get(i)).intValue();
 			if ((GameData2.skills[itemId].kind & 240) != 0
 					&& (GameData2.skills[itemId].kind & 240) != 3) {
 				ItemSlots slot = new ItemSlots(actionMenu.columnCount);
+				actionSlots[rows++] = GameData2.skills[itemId];
 
 				String name = GameData2.skills[itemId].name;
 
@@ -338,15 +343,16 @@ public final class FightScreen implements GameScreen {
 	}
 
 	/**
-	 * Creates one Animation per action index in choiceState.animations, and only if it is missing.
-	 * Fighters that share an action therefore share a single animation instance.
+	 * Creates one Animation per action index in choiceState.animations, and only if it is missing
+	 * and the action has one (animIndex -1 is none). Fighters that share an action therefore share
+	 * a single animation instance.
 	 */
 	private static void registerSkills(Fighter fighter) {
 		if (fighter.side == 0) {
 			EventSlot slot = GameData.cards[fighter.id];
 			for (int index = 0; index < slot.skills.size; index++) {
 				Action skill = GameData2.skills[((Integer) slot.skills.get(index)).intValue()];
-				if (choiceState.animations[skill.index] == null) {
+				if (skill.animIndex != -1 && choiceState.animations[skill.index] == null) {
 					choiceState.animations[skill.index] = new Animation(
 							GameData2.animationData[skill.animIndex]);
 				}
@@ -357,7 +363,7 @@ public final class FightScreen implements GameScreen {
 			for (int index = 0; index < actionIds.length; index++) {
 				int actionId = GameData2.fighters[fighter.id].actionIds[index];
 				Action action = GameData2.skills[actionId];
-				if (choiceState.animations[action.index] == null) {
+				if (action.animIndex != -1 && choiceState.animations[action.index] == null) {
 					choiceState.animations[action.index] = new Animation(
 							GameData2.animationData[action.animIndex]);
 				}
@@ -739,8 +745,8 @@ public final class FightScreen implements GameScreen {
 
 	/**
 	 * Gives every living unit the full totalMp as experience, in steps of powerStep per frame.
-	 * Example: totalMp 30 with step 7 adds 7, 7, 7, 7 and then the remainder 2 on frame 5. Units
-	 * at 0 hp are skipped at once, with their counters reset.
+	 * Example: totalMp 30 with step 7 adds 7, 7, 7, 7 and then the remainder 2 on frame 5; 28 adds
+	 * 7 four times and then 0. Units at 0 hp are skipped at once, with their counters reset.
 	 */
 	private void updateSubState3() {
 		if (this.playerUnits[this.unitIndex].hp <= 0) {
@@ -772,7 +778,7 @@ public final class FightScreen implements GameScreen {
 			// are queued for the messages in sub-state 5.
 			if (this.frameCounter <= this.totalMp / this.powerStep + 1) {
 				this.accumulator += this.powerStep;
-				if (this.accumulator - this.totalMp >= 0) {
+				if (this.accumulator - this.totalMp > 0) {
 					GameData.cards[this.playerUnits[this.unitIndex].id].exp += this.totalMp - this.totalMp / this.powerStep * this.powerStep;
 				}
 				else {
@@ -783,7 +789,9 @@ public final class FightScreen implements GameScreen {
 					this.levelUpFlags[this.unitIndex] = true;
 					GameData.cards[this.playerUnits[this.unitIndex].id].level += 1;
 					GameData.cards[this.playerUnits[this.unitIndex].id].levelUp();
-					this.learnedSkillQueues[this.unitIndex] = new Vector();
+					if (this.learnedSkillQueues[this.unitIndex] == null) {
+						this.learnedSkillQueues[this.unitIndex] = new Vector();
+					}
 					int[] levelUpLevels = GameData2.roles[this.playerUnits[this.unitIndex].id].learnLevels;
 					for (int index = 0; index < levelUpLevels.length; index++) {
 						if ((levelUpLevels[index] == GameData.cards[this.playerUnits[this.unitIndex].id].level)
@@ -1022,6 +1030,7 @@ public final class FightScreen implements GameScreen {
 		if ((!this.currentFighter.animation.busy)
 				&& (this.currentFighter.animation.done)) {
 			this.currentFighter.resetAction();
+			useSelectedItem();
 
 			applySelectedSkill(fighter);
 
@@ -1039,6 +1048,7 @@ public final class FightScreen implements GameScreen {
 		if ((!this.currentFighter.animation.busy)
 				&& (this.currentFighter.animation.done)) {
 			this.currentFighter.resetAction();
+			useSelectedItem();
 			for (int index = 0; index < fighters.length; index++) {
 				if (fighters[index].hp > 0) {
 					applySelectedSkill(fighters[index]);
@@ -1059,12 +1069,12 @@ public final class FightScreen implements GameScreen {
 	}
 
 	/**
-	 * One of the chosen item is used up. Menu rows list only owned items, so the row is not the
-	 * item's index.
+	 * One of the chosen item is used up if its kind is used up on use: once per use, whatever the
+	 * number of targets. Menu rows list only owned items, so the row is not the item's index.
 	 */
 	private void useSelectedItem() {
 		for (int index = 0; index < GameData2.consumables.length; index++) {
-			if (GameData2.consumables[index] == this.selectedSkill) {
+			if (this.selectedSkill.enabled && GameData2.consumables[index] == this.selectedSkill) {
 				GameData.itemCounts[index] -= 1;
 			}
 		}
@@ -1077,10 +1087,6 @@ public final class FightScreen implements GameScreen {
 	private void applySelectedSkill(Fighter fighter)
 
 	{
-		if (this.selectedSkill.enabled) {
-			useSelectedItem();
-		}
-
 		int[] pair;
 		(pair = new int[2])[1] = this.selectedSkill.values[0];
 		fighter.damageNumbers.add(pair);
@@ -1094,6 +1100,7 @@ public final class FightScreen implements GameScreen {
 		if ((!this.currentFighter.animation.busy)
 				&& (this.currentFighter.animation.done)) {
 			this.currentFighter.resetAction();
+			useSelectedItem();
 			applyHealItem(fighter);
 			this.currentFighter.animation.busy = true;
 		}
@@ -1109,6 +1116,7 @@ public final class FightScreen implements GameScreen {
 		if ((!this.currentFighter.animation.busy)
 				&& (this.currentFighter.animation.done)) {
 			this.currentFighter.resetAction();
+			useSelectedItem();
 			for (int index = 0; index < fighters.length; index++) {
 				if (fighters[index].hp > 0) {
 					applyHealItem(fighters[index]);
@@ -1133,10 +1141,6 @@ public final class FightScreen implements GameScreen {
 	 * Both amounts are queued as floating numbers, hp first.
 	 */
 	private void applyHealItem(Fighter fighter) {
-		if (this.selectedSkill.enabled) {
-			useSelectedItem();
-		}
-
 		int[] pair;
 
 		(pair = new int[2])[1] = this.selectedSkill.values[0];
@@ -1219,7 +1223,7 @@ public final class FightScreen implements GameScreen {
 	 * Each hit box entry of the effect animation with [2] > 10 deals damage, and each with [3] >
 	 * 10 restarts the shake at [3] - 10. Values of 10 or less mean no damage or no shake. The
 	 * action ends only when the numbers are gone, the effect animation is done and the shake has
-	 * stopped.
+	 * stopped. An action without an effect animation has no hit boxes, so it only ends the turn.
 	 */
 	private void applyAttack(Fighter fighter)
 	{
@@ -1228,7 +1232,7 @@ public final class FightScreen implements GameScreen {
 			this.currentFighter.animation.busy = true;
 		}
 
-		int count = this.activeAnimation.sprite.count();
+		int count = this.activeAnimation == null ? 0 : this.activeAnimation.sprite.count();
 		for (int index = 0; index < count; index++) {
 			int[] hit = this.activeAnimation.sprite.get(index);
 			System.out.println(new StringBuffer().append("collision").append(hit[0]).append(",").append(hit[1]).append(",").append(hit[2]).append(",").append(hit[3]).toString());
@@ -1244,7 +1248,7 @@ public final class FightScreen implements GameScreen {
 		updateShake();
 		if ((!hasEffects(fighter))
 				&& (this.currentFighter.animation.busy)
-				&& (this.activeAnimation.done)
+				&& (this.activeAnimation == null || this.activeAnimation.done)
 				&& (this.shakeAmount == 0)) {
 			this.phase = 11;
 			this.activeAnimation = null;
@@ -1258,7 +1262,7 @@ public final class FightScreen implements GameScreen {
 			this.currentFighter.resetAction();
 			this.currentFighter.animation.busy = true;
 		}
-		int count = this.activeAnimation.sprite.count();
+		int count = this.activeAnimation == null ? 0 : this.activeAnimation.sprite.count();
 		for (int index = 0; index < count; index++) {
 			int[] hit = this.activeAnimation.sprite.get(index);
 			for (int j = 0; j < fighters.length; j++) {
@@ -1281,7 +1285,7 @@ public final class FightScreen implements GameScreen {
 		updateShake();
 		if ((!anyEffects(fighters))
 				&& (this.currentFighter.animation.busy)
-				&& (this.activeAnimation.done)
+				&& (this.activeAnimation == null || this.activeAnimation.done)
 				&& (this.shakeAmount == 0)) {
 			this.phase = 11;
 			this.activeAnimation = null;
@@ -1316,8 +1320,8 @@ public final class FightScreen implements GameScreen {
 	}
 
 	/**
-	 * Every hit box entry, whatever its values, heals costs[0] hp, capped at the card's maximum
-	 * hp.
+	 * Every hit box entry, whatever its values, heals costs[0] hp, capped at the unit's maximum
+	 * hp: the card's for the party, the database entry's for an enemy.
 	 */
 	private void applyBuff(Fighter fighter)
 	{
@@ -1325,14 +1329,14 @@ public final class FightScreen implements GameScreen {
 			this.currentFighter.resetAction();
 			this.currentFighter.animation.busy = true;
 		}
-		int count = this.activeAnimation.sprite.count();
+		int count = this.activeAnimation == null ? 0 : this.activeAnimation.sprite.count();
 		for (int index = 0; index < count; index++) {
 			this.activeAnimation.sprite.get(index);
 			applyHealEffect(fighter);
 		}
 		advanceHits(fighter);
 		if ((this.currentFighter.animation.busy)
-				&& (this.activeAnimation.done)
+				&& (this.activeAnimation == null || this.activeAnimation.done)
 				&& (!canTakeHit(fighter))) {
 			this.phase = 11;
 			this.activeAnimation = null;
@@ -1346,7 +1350,7 @@ public final class FightScreen implements GameScreen {
 			this.currentFighter.resetAction();
 			this.currentFighter.animation.busy = true;
 		}
-		int count = this.activeAnimation.sprite.count();
+		int count = this.activeAnimation == null ? 0 : this.activeAnimation.sprite.count();
 		for (int index = 0; index < count; index++) {
 			this.activeAnimation.sprite.get(index);
 			for (int j = 0; j < fighters.length; j++) {
@@ -1361,7 +1365,7 @@ public final class FightScreen implements GameScreen {
 			}
 		}
 		if ((this.currentFighter.animation.busy)
-				&& (this.activeAnimation.done)
+				&& (this.activeAnimation == null || this.activeAnimation.done)
 				&& (!anyHit(fighters))) {
 			this.phase = 11;
 			this.activeAnimation = null;
@@ -1406,8 +1410,9 @@ public final class FightScreen implements GameScreen {
 		fighter.hp += pair[1];
 
 		fighter.healNumbers.add(pair);
-		if (fighter.hp > GameData.cards[fighter.id].statValues()[0]) {
-			fighter.hp = GameData.cards[fighter.id].statValues()[0];
+		int maxHp = fighter.side == 0 ? GameData.cards[fighter.id].statValues()[0] : GameData2.fighters[fighter.id].stats[0];
+		if (fighter.hp > maxHp) {
+			fighter.hp = maxHp;
 		}
 	}
 
@@ -1825,8 +1830,8 @@ public final class FightScreen implements GameScreen {
 			}
 			if (KeyInput.isPressed(49184)) {
 				int selected = this.actionMenu.selected;
-				if (GameData.cards[this.currentFighter.id].skills.size > 0) {
-					this.selectedAction = GameData2.skills[((Integer) GameData.cards[this.currentFighter.id].skills.get(selected)).intValue()];
+				if (this.actionMenu.items.size > 0) {
+					this.selectedAction = this.actionSlots[selected];
 					if (this.selectedAction.animIndex == -1) {
 						this.activeAnimation = null;
 					} else {
@@ -1874,10 +1879,14 @@ public final class FightScreen implements GameScreen {
 		if (this.currentFighter.side == 1) {
 			int actionId = GameData2.fighters[this.currentFighter.id].actionIds[GameUtil.randomInt(0, GameData2.fighters[this.currentFighter.id].actionIds.length - 1)];
 			this.selectedAction = GameData2.skills[actionId];
-			this.activeAnimation = choiceState.animations[this.selectedAction.index];
-			this.activeAnimation.setFrame(0);
-			this.activeAnimation.sprite.lastFrame = -1;
-			this.activeAnimation.direction = 1;
+			if (this.selectedAction.animIndex == -1) {
+				this.activeAnimation = null;
+			} else {
+				this.activeAnimation = choiceState.animations[this.selectedAction.index];
+				this.activeAnimation.setFrame(0);
+				this.activeAnimation.sprite.lastFrame = -1;
+				this.activeAnimation.direction = 1;
+			}
 			this.phase = 8;
 		}
 	}
@@ -2207,10 +2216,9 @@ public final class FightScreen implements GameScreen {
 			if (this.slideOffset < -3) {
 				this.displayActive = false;
 				this.slideOffset = -3;
-				// These are reference assignments, not copies. After this the display arrays and
-				// the turn arrays are the same objects.
-				this.displayIsPlayer = this.turnIsPlayer;
-				this.displayOrder = this.turnOrder;
+				// Copies, so the strip keeps this order through the next slide.
+				System.arraycopy(this.turnIsPlayer, 0, this.displayIsPlayer, 0, this.turnIsPlayer.length);
+				System.arraycopy(this.turnOrder, 0, this.displayOrder, 0, this.turnOrder.length);
 			}
 		} else {
 			this.slideOffset += 1;

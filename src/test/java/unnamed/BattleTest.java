@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 /** Fights started by command 38, from the encounter to the branch the script takes after. */
@@ -68,6 +71,86 @@ public class BattleTest {
       assertTrue("level 2 teaches skill 2", GameData.cards[0].skills.size == 3);
       assertEquals("drops", 2, GameData.itemCounts[0]);
       assertEquals(2, GameData.itemPrices[2]);
+   }
+
+   @Test
+   public void aTwoLevelGainCountsEveryStepAndKeepsEachLearnedSkill() {
+      newGame();
+      int mp = GameData2.fighters[0].mp;
+      GameData2.fighters[0].mp = 35;
+      try {
+         FightScreen fight = enter(16, 17);
+         attackWhile(fight, 17);
+         Set<Object> shown = new HashSet<Object>();
+         for (int i = 0; i < 3000 && screen() == fight; i++) {
+            if (fight.messagePopup != null) {
+               shown.add(get(fight.messagePopup, "text"));
+            }
+            if (fight.subState == 8) {
+               press(FIRE);
+            } else {
+               tick(1);
+            }
+         }
+         assertEquals("70 is ten full steps of 7", 70, GameData.cards[0].exp);
+         assertEquals(3, GameData.cards[0].level);
+         assertTrue("level 2's skill is announced though level 3 came in the same fight", shown.contains(
+               "/C[ff00]" + GameData.cards[0].name + "/C[ffffff]学会了技能/C[ffff00]" + GameData2.skills[2].name));
+      } finally {
+         GameData2.fighters[0].mp = mp;
+      }
+   }
+
+   @Test
+   public void anItemForAllIsUsedOnceAndASkillRowCastsTheSkillItShows() {
+      newGame();
+      GameData.itemCounts[1] = 2;
+      FightScreen fight = enter(16, 17);
+      keys(1, DOWN, FIRE);
+      for (int i = 0; i < 80 && fight.phase == 14; i++) {
+         tick(1);
+      }
+      assertEquals("one use heals both members", 1, GameData.itemCounts[1]);
+
+      waitForPartyTurn(fight);
+      ObjectList known = GameData.cards[fight.currentFighter.id].skills;
+      Action first = GameData2.skills[((Integer) known.get(0)).intValue()];
+      int kind = first.kind;
+      first.kind = 0x04;
+      try {
+         keys(1, RIGHT, FIRE);
+         assertEquals("row 0 lists the second skill", GameData2.skills[((Integer) known.get(1)).intValue()], fight.selectedAction);
+      } finally {
+         first.kind = kind;
+      }
+   }
+
+   @Test
+   public void enemyHealsStopAtTheirOwnMaxAndAnActionWithoutAnimationPassesTheTurn() {
+      newGame();
+      int[] actions = GameData2.fighters[0].actionIds;
+      int anim = GameData2.skills[0].animIndex;
+      GameData2.fighters[0].actionIds = new int[] { 3 };
+      GameData2.skills[0].animIndex = -1;
+      try {
+         FightScreen fight = enter(16, 17);
+         boolean healed = false;
+         for (int i = 0; i < 3000 && !(healed && fight.phase == 11); i++) {
+            healed |= fight.phase == 13 && fight.currentFighter.side == 1;
+            if (fight.phase == 1 && fight.currentFighter.side == 0) {
+               keys(1, RIGHT, FIRE, FIRE);
+            } else {
+               tick(1);
+            }
+         }
+         assertTrue("a wolf cast its heal for all", healed && fight.phase == 11);
+         for (Fighter wolf : fight.enemyUnits) {
+            assertEquals("no hit boxes, no harm; a heal stops at the wolf's own 40 hp", 40, wolf.hp);
+         }
+      } finally {
+         GameData2.fighters[0].actionIds = actions;
+         GameData2.skills[0].animIndex = anim;
+      }
    }
 
    @Test
