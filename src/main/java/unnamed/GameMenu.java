@@ -237,10 +237,10 @@ public final class GameMenu implements GameScreen {
         g.setColor(6710886);
         int wid = 0;
         if(card.level - 2 >= 0) {
-           wid = (card.exp - GameData2.roles[this.charIndex].expThresholds[card.level - 2]) * 50
-                 / (GameData2.roles[this.charIndex].expThresholds[card.level - 1] - GameData2.roles[this.charIndex].expThresholds[card.level - 2]);
+           wid = (card.exp - GameData2.roles[card.id].expThresholds[card.level - 2]) * 50
+                 / (GameData2.roles[card.id].expThresholds[card.level - 1] - GameData2.roles[card.id].expThresholds[card.level - 2]);
         } else {
-           wid = card.exp * 50 / GameData2.roles[this.charIndex].expThresholds[card.level - 1];
+           wid = card.exp * 50 / GameData2.roles[card.id].expThresholds[card.level - 1];
         }
 
         g.fillRect(x + wid, y + 9, 50 - wid, 3);
@@ -834,6 +834,7 @@ public final class GameMenu implements GameScreen {
 	      KeyInput.clear();
 	      this.messageBox.update();
 	      if(this.messageTimer++ > 30 && this.messageBox.finished) {
+	    	  this.messageTimer = 0;
 	    	  setState((byte)3);
 	      }
 
@@ -853,12 +854,12 @@ public final class GameMenu implements GameScreen {
 	    * it ask for confirmation. saveSlotInfo runs after every field is filled.
 	    */
 	   private void fillSaveRecord() {
-		      Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Beijing"));
+		      Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
 		      GameData.saveSlots[this.saveSlot].image = PlayerData.screenshot;
 		      GameData.saveSlots[this.saveSlot].year = cal.get(1);
 		      GameData.saveSlots[this.saveSlot].month = cal.get(2) + 1;
 		      GameData.saveSlots[this.saveSlot].day = cal.get(5);
-		      GameData.saveSlots[this.saveSlot].hour = cal.get(10) + 8;
+		      GameData.saveSlots[this.saveSlot].hour = cal.get(11);
 		      GameData.saveSlots[this.saveSlot].minute = cal.get(12);
 		      GameData.saveSlots[this.saveSlot].hasData = true;
 		      GameData.saveSlots();
@@ -924,25 +925,30 @@ public final class GameMenu implements GameScreen {
 		   }	   
 		   
 		   /**
-		    * pendingMessages holds member indices, one result message per target. A new box is
-		    * opened only after the previous one has closed. Each box stays open for at least 31
-		    * updates and until it finishes, and input is cleared meanwhile. Index 1 of costs is
-		    * left out of the text because it is the caster's price, not a gain.
+		    * pendingMessages holds member indices, one result message per target that lists every
+		    * gain, and none for a target that gains nothing. A new box is opened only after the
+		    * previous one has closed. Each box stays open for at least 31 updates and until it
+		    * finishes, and input is cleared meanwhile. Index 1 of costs is left out of the text
+		    * because it is the caster's price, not a gain.
 		    */
 		   private void updateGainMessages() {
 		      int target;
 		      if(this.pendingMessages.size() > 0) {
 		         if(!this.messageShowing) {
 		            target = ((Integer)this.pendingMessages.firstElement()).intValue();
+		            String gains = "";
 
 		            for(int i = 0; i < GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs.length; ++i) {
 		               if(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] > 0 && i != 1) {
-		                  this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了/C[ff0000]" + GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i], 240, 20);
+		                  gains += (gains.length() > 0 ? "/C[ffffff]," : "") + "/C[ff0000]" + GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i];
 		               }
 		            }
 
 		            this.pendingMessages.removeElementAt(0);
-		            this.messageShowing = true;
+		            if(gains.length() > 0) {
+		               this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20);
+		               this.messageShowing = true;
+		            }
 		         }
 		      } else if(!this.messageShowing) {
 		    	  setState((byte)14);
@@ -1431,7 +1437,8 @@ public final class GameMenu implements GameScreen {
 	   }
 		   
 		/**
-		 * This is the item version of the result queue. Only positive effect entries produce text.
+		 * This is the item version of the result queue. Only positive effect entries produce text,
+		 * all in the target's one message.
 		 * Once the queue is drained, control goes back to the item list, which is rebuilt so
 		 * used-up items drop out.
 		 */
@@ -1441,19 +1448,23 @@ public final class GameMenu implements GameScreen {
 		      if(this.pendingMessages.size() > 0) {
 		         if(!this.messageShowing) {
 		            target = ((Integer)this.pendingMessages.firstElement()).intValue();
+		            String gains = "";
 
 		            for(int i = 0; i < GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values.length; ++i) {
 		               if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] > 0) {
-		                  this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了/C[ff0000]" + GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i], 240, 20);
+		                  gains += (gains.length() > 0 ? "/C[ffffff]," : "") + "/C[ff0000]" + GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i];
 		               }
 		            }
 
 		            this.pendingMessages.removeElementAt(0);
-		            this.messageShowing = true;
+		            if(gains.length() > 0) {
+		               this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20);
+		               this.messageShowing = true;
+		            }
 		         }
 		      } else if(!this.messageShowing) {
-		    	  setState((byte)2);
 		         this.buildItemList();
+		    	  setState((byte)2);
 		         this.itemCursor = 0;
 		         this.messageTimer = 0;
 		      }
@@ -1617,6 +1628,7 @@ public final class GameMenu implements GameScreen {
 		    	  setState((byte)4);
 		    	  return;
 		      case 5:
+		    	  this.soundOn = GameData.soundOn;
 		    	  setState((byte)5);
 		    	  return;
 		      case 6:

@@ -93,6 +93,7 @@ public final class MenuScreen implements GameScreen {
                return;
             case 3:
                this.state = 3;
+               this.test = GameData.soundOn;
                return;
             case 4:
                this.state = 4;

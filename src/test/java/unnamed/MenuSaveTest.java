@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 /** The game menu opened from the map, its pages, saving and loading. */
@@ -67,6 +70,29 @@ public class MenuSaveTest {
       assertEquals(60, GameData.cards[1].stats[0]);
       tick(40);
       assertEquals(2, state(menu));
+
+      GameData.itemCounts[0] = 3;
+      int[] effect = GameData2.consumables[0].values;
+      try {
+         GameData2.consumables[0].values = new int[effect.length];
+         press(FIRE);
+         tick(3);
+         keys(0, DOWN, FIRE);
+         tick(2);
+         assertEquals("no gain, no message", 2, state(menu));
+         GameData2.consumables[0].values = new int[] { 5, 6, 0, 0, 0 };
+         press(FIRE);
+         tick(3);
+         keys(0, DOWN, FIRE);
+         tick(1);
+         String text = (String) get(get(menu, "messageBox"), "text");
+         assertTrue(text, text.contains("5/C[ffffff]点/C[ffff00]" + GameData2.statLabels[0])
+               && text.contains("6/C[ffffff]点/C[ffff00]" + GameData2.statLabels[1]));
+         tick(40);
+         assertEquals(2, state(menu));
+      } finally {
+         GameData2.consumables[0].values = effect;
+      }
    }
 
    @Test
@@ -113,6 +139,19 @@ public class MenuSaveTest {
       assertEquals(mp - 4, GameData.cards[0].stats[1]);
       tick(40);
       assertEquals(14, state(menu));
+      int[] costs = GameData2.skills[1].costs;
+      try {
+         GameData2.skills[1].costs = new int[] { 30, 4, 0, 2, 0 };
+         press(FIRE);
+         tick(1);
+         String text = (String) get(get(menu, "messageBox"), "text");
+         assertTrue(text, text.contains("30/C[ffffff]点/C[ffff00]" + GameData2.statLabels[0])
+               && text.contains("2/C[ffffff]点/C[ffff00]" + GameData2.statLabels[3]));
+      } finally {
+         GameData2.skills[1].costs = costs;
+      }
+      tick(40);
+      assertEquals(14, state(menu));
       GameData.cards[0].stats[1] = 1;
       press(FIRE);
       assertEquals("法力不足", 19, state(menu));
@@ -124,7 +163,9 @@ public class MenuSaveTest {
       GameMenu menu = open();
       keys(0, DOWN, DOWN, DOWN, DOWN, FIRE);
       assertEquals(5, state(menu));
-      keys(0, RIGHT, FIRE);
+      press(FIRE);
+      assertTrue("the pick starts at the setting, so confirming keeps it", GameData.soundOn);
+      keys(0, FIRE, RIGHT, FIRE);
       assertFalse(GameData.soundOn);
       keys(0, FIRE, LEFT, FIRE);
       assertTrue(GameData.soundOn);
@@ -160,6 +201,8 @@ public class MenuSaveTest {
       assertTrue("the summary record holds the slot", GameData.saveSlots[0].hasData);
       assertEquals(32, GameData.saveSlots[0].image.getWidth());
       assertTrue(GameData.saveSlots[0].year > 2000);
+      assertEquals("the hour of the day in China", Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai")).get(Calendar.HOUR_OF_DAY),
+            GameData.saveSlots[0].hour);
       assertFalse(GameData.saveSlots[1].hasData);
 
       keys(0, RIGHT_SOFT, DOWN, FIRE);

@@ -74,7 +74,9 @@ public class TitleTest {
       GameData.soundOn = true;
       keys(1, FIRE, DOWN, DOWN, FIRE);
       assertEquals(3, state(menu));
-      keys(1, RIGHT, FIRE);
+      press(FIRE);
+      assertTrue("the pick starts at the setting, so confirming keeps it", GameData.soundOn);
+      keys(1, FIRE, RIGHT, FIRE);
       assertEquals(1, state(menu));
       assertFalse(GameData.soundOn);
       tick(1);
