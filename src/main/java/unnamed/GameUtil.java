@@ -60,7 +60,8 @@ public final class GameUtil {
       int startY = alignV == 2 ? y - totalHeight / 2 : (alignV == 32 ? y - totalHeight : y);
 
       for(int i = 0; i < len; ++i) {
-         int digit = str.charAt(i) - 48;
+         // The cells that padding adds before the digits show 0.
+         int digit = i < len - str.length() ? 0 : str.charAt(i - len + str.length()) - 48;
          // Clips to one digit cell, then shifts the strip left by digit cells so only that glyph
          // shows. Digit 7 in cell 0 draws the strip at drawX - 7*digitWidth. The anchor 20 is
          // TOP|LEFT.
@@ -149,9 +150,9 @@ public final class GameUtil {
       int len2 = str2.length();
       int padding2 = len2 > padding ? len2 : padding;
       drawNumber(g, digitImg, v1, x, y, anchor, padding);
-      g.drawImage(separatorImg, x + paddedLen1 * digitWidth, y, padding);
+      g.drawImage(separatorImg, x + paddedLen1 * digitWidth, y, 20);
       drawNumber(g, digitImg, v2, x + (paddedLen1 + 1) * digitWidth, y, anchor, padding);
-      g.drawImage(separatorImg, x + (padding2 + paddedLen1 + 1) * digitWidth, y, padding);
+      g.drawImage(separatorImg, x + (padding2 + paddedLen1 + 1) * digitWidth, y, 20);
       drawNumber(g, digitImg, v3, x + (padding2 + paddedLen1 + 2) * digitWidth, y, anchor, padding);
    }
 
@@ -166,7 +167,7 @@ public final class GameUtil {
       int paddedLen = len > padding ? len : padding;
       int digitWidth = digitImg.getWidth() / 10;
       int digitHeight = digitImg.getHeight();
-      g.drawImage(iconImg, x - (paddedLen + 1) * digitWidth, y, padding);
+      g.drawImage(iconImg, x - (paddedLen + 1) * digitWidth, y, 20);
       drawNumber(g, digitImg, leftValue, x - (paddedLen + 1) * digitWidth, y, anchor, padding);
    }
 
@@ -180,7 +181,7 @@ public final class GameUtil {
       int digitWidth = digitImg.getWidth() / 10;
       int digitHeight = digitImg.getHeight();
       drawNumber(g, digitImg, leftValue, x, y, anchor, padding);
-      g.drawImage(iconImg, x + padding2 * digitWidth, y, padding);
+      g.drawImage(iconImg, x + padding2 * digitWidth, y, 20);
       drawNumber(g, digitImg, rightValue, x + (padding2 + 1) * digitWidth, y, anchor, padding);
    }
 }

@@ -1,13 +1,20 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** The rules the jobs rest on: keys, draw order, sprite playback and party member stats. */
+/**
+ * The rules the jobs rest on: keys, draw order, sprite playback, party member stats and number
+ * strips.
+ */
 public class RulesTest {
 
    @Test
@@ -142,5 +149,42 @@ public class RulesTest {
       assertEquals(table[2][1], m.stats[2]);
       m.recalc();
       assertEquals(table[0][1], m.stats[0]);
+   }
+
+   /** A strip of 4x4 cells, cell i in colour base + i. */
+   private static Image strip(int cells, int base) {
+      Image img = Image.createImage(cells * 4, 4);
+      Graphics g = img.getGraphics();
+      for (int i = 0; i < cells; i++) {
+         g.setColor(base + i);
+         g.fillRect(i * 4, 0, 4, 4);
+      }
+      return img;
+   }
+
+   /** The colours of n cells of a row from cell first on, read at the cells' bottom line y. */
+   private static int[] cells(Image shot, int y, int first, int n) {
+      int[] c = new int[n];
+      for (int k = 0; k < n; k++) {
+         shot.getRGB(c, k, 1, (first + k) * 4 + 1, y, 1, 1);
+         c[k] &= 0xffffff;
+      }
+      return c;
+   }
+
+   @Test
+   public void paddedNumbersShowLeadingZerosWithTheirIconsInLine() {
+      Game.boot();
+      Image digits = strip(10, 0x202020);
+      Image icon = strip(1, 0xff0000);
+      Image shot = Image.createImage(40, 36);
+      Graphics g = shot.getGraphics();
+      GameUtil.drawThreeNumbers(g, digits, icon, 2024, 5, 3, 0, 4, 20, 2);
+      GameUtil.drawNumberPair(g, digits, icon, 9, 5, 0, 16, 20, 2);
+      GameUtil.drawNumberWithIconLeft(g, digits, icon, 7, 12, 40, 28, 24, 2);
+      int d = 0x202020, s = 0xff0000;
+      assertArrayEquals(new int[] { d + 2, d, d + 2, d + 4, s, d, d + 5, s, d, d + 3 }, cells(shot, 7, 0, 10));
+      assertArrayEquals(new int[] { d, d + 9, s, d, d + 5 }, cells(shot, 19, 0, 5));
+      assertArrayEquals("right-aligned at x 40", new int[] { d, d + 7, s, d + 1, d + 2 }, cells(shot, 31, 5, 5));
    }
 }
