@@ -392,7 +392,8 @@ public final class TextBox {
 
     /**
      * Moves the cursor past the previous character using its real width, then wraps on a newline
-     * or when a wide glyph would not fit. The newline itself is consumed and never drawn.
+     * or when a wide glyph would not fit. The newline itself is consumed and never drawn; each
+     * newline in a row wraps once, and a newline that ends the text finishes it.
      */
     private void advanceChar() {
     	if (charIndex > 0) {
@@ -414,6 +415,13 @@ public final class TextBox {
     		if ((cursorY + lineHeight) > boxHeight) { // pgdn condition
     			cursorY = 0;
     			pageEnd = true;
+    		}
+    		if (charIndex == chars.length) {
+    			finished = true;
+    			pageEnd = true;
+    		} else if (chars[charIndex] == '\n') {
+    			// The width added for the newline is dropped by the wrap of the one that follows.
+    			advanceChar();
     		}
     	}
     }

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: keys, draw order, sprite playback, party member stats and number
- * strips.
+ * The rules the jobs rest on: keys, draw order, sprite playback, party member stats, number
+ * strips and dialog line breaks.
  */
 public class RulesTest {
 
@@ -186,5 +186,26 @@ public class RulesTest {
       assertArrayEquals(new int[] { d + 2, d, d + 2, d + 4, s, d, d + 5, s, d, d + 3 }, cells(shot, 7, 0, 10));
       assertArrayEquals(new int[] { d, d + 9, s, d, d + 5 }, cells(shot, 19, 0, 5));
       assertArrayEquals("right-aligned at x 40", new int[] { d, d + 7, s, d + 1, d + 2 }, cells(shot, 31, 5, 5));
+   }
+
+   @Test
+   public void eachNewlineInADialogWrapsOnceAndAFinalOneEndsTheText() {
+      Game.boot();
+      int h = Fonts.font.getHeight();
+      TextBox box = new TextBox("一\n\n二\n", 200, 4 * h);
+      Image shot = Image.createImage(240, 320);
+      Graphics g = shot.getGraphics();
+      for (int i = 0; i < 200 && !box.finished; i++) {
+         box.update();
+         box.paint(g);
+      }
+      assertTrue(box.finished);
+      int[] ink = new int[4];
+      int[] rgb = new int[200 * 4 * h];
+      shot.getRGB(rgb, 0, 200, 20, (320 - 4 * h) / 2, 200, 4 * h);
+      for (int i = 0; i < rgb.length; i++) {
+         ink[i / (200 * h)] += (rgb[i] & 0xffffff) != 0 ? 1 : 0;
+      }
+      assertTrue("rows 0 and 2 hold text, 1 is blank", ink[0] > 0 && ink[1] == 0 && ink[2] > 0 && ink[3] == 0);
    }
 }
