@@ -82,7 +82,8 @@ public final class ScrollText {
 		int end = 0;
 		s.getChars(0, chars.length, chars, 0);
 		// After end++, i == start + end - 1 holds. On a wrap, i-- keeps it, so the overflowing
-		// character is counted again as the first of the next line.
+		// character is counted again as the first of the next line. On a break the next line
+		// starts at i + 1, the break character, so i stays.
 		for (int i = 0; i < chars.length; i++) {
 			end++;
 			// Requires lineWidth to be wider than any single character, so each wrapped line takes
@@ -102,7 +103,6 @@ public final class ScrollText {
 					start += end;
 					end = 0;
 					wrappedLines.addElement(line);
-					i--;
 				}
 			}
 
