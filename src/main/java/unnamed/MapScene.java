@@ -432,7 +432,7 @@ public final class MapScene extends MapEngine // 游戏地图模式类
         g.setColor(0);
         g.fillRect(0, 0, 240, GameData.round);
         g.fillRect(0, 0, GameData.lives, 320);
-        g.fillRect(240 - GameData.lives, 0, GameData.lives, GameData.round);
+        g.fillRect(240 - GameData.lives, 0, GameData.lives, 320);
         g.fillRect(0, 320 - GameData.round, 240, GameData.round);
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Map mode: the first map, walking, events, scene moves and the cutscene. */
@@ -75,6 +77,20 @@ public class MapTest {
       assertEquals(7, GameData.player.tileY);
       assertEquals(2, GameData.player.direction);
       assertTrue("a map smaller than the screen is centred", GameData.lives > 0 && GameData.round > 0);
+      MapScene house = (MapScene) GameEngine.screen;
+      house.weather = 2;
+      house.particleAlive[0] = true;
+      house.particlePos[0][0] = house.particleScreenPos[0][0] = GameData.menu.offsetX + 240 - 2 * GameData.lives + 4;
+      house.particlePos[0][1] = 1000;
+      house.particleScreenPos[0][1] = GameData.menu.offsetY + 160 - GameData.round;
+      Image shot = Image.createImage(240, 320);
+      house.paint(shot.getGraphics());
+      int[] bar = new int[GameData.lives * 320];
+      shot.getRGB(bar, 0, GameData.lives, 240 - GameData.lives, 0, GameData.lives, 320);
+      for (int c : bar) {
+         assertEquals("the right border hides a flake over it at mid height", 0, c & 0xffffff);
+      }
+      house.weather = 0;
 
       walkTo(6, 3);
       face(UP);
