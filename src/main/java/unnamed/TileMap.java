@@ -208,12 +208,15 @@ public final class TileMap {
 		}
 	}
 
-	// Each shift copies the current buffer moved by whole tiles into the back
-	// buffer, draws only the newly exposed tiles, then swaps the buffers.
+	// Each shift clears the back buffer to black, as renderBuffer does, copies the current
+	// buffer moved by whole tiles into it, draws only the newly exposed tiles, then swaps the
+	// buffers.
 	private void shiftUp() {
 		int i;
 		int j;
 		Graphics g = this.backBuffer.getGraphics();
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
 		// Copies the old buffer down by the number of rows scrolled. For example, firstRow 5 and
 		// new top row 3 move it 2 rows down, and rows 3 and 4 are redrawn at buffer rows 0 and 1.
 		g.drawImage(this.buffer, 0, (this.firstRow - this.offsetY / TileMap.tileHeight) * TileMap.tileHeight,
@@ -224,7 +227,7 @@ public final class TileMap {
 				+ (this.firstRow - this.offsetY / TileMap.tileHeight); i++) {
 			for (j = this.firstCol; j < this.firstCol + this.viewCols; j++) {
 				// Rows or columns outside the map are skipped, leaving that part of the buffer as
-				// copied.
+				// cleared.
 				if (i >= 0 && i < this.mapRows && j >= 0 && j < this.mapCols) {
 					if (this.tiles[i][j] > 0) {
 						g.setClip(TileMap.tileWidth * (j - this.firstCol),
@@ -251,6 +254,8 @@ public final class TileMap {
 		int i;
 		int j;
 		Graphics g = this.backBuffer.getGraphics();
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
 		g.drawImage(this.buffer, 0, (this.firstRow - this.offsetY / TileMap.tileHeight) * TileMap.tileHeight,
 				Graphics.TOP | Graphics.LEFT);
 
@@ -286,6 +291,8 @@ public final class TileMap {
 		int i;
 		int j;
 		Graphics g = this.backBuffer.getGraphics();
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
 		// Same as shiftUp, by columns: the copy moves right by the columns scrolled, and columns
 		// from the new first column up to the old one are redrawn.
 		g.drawImage(this.buffer, (this.firstCol - this.offsetX / TileMap.tileWidth) * TileMap.tileWidth, 0,
@@ -318,6 +325,8 @@ public final class TileMap {
 		int i;
 		int j;
 		Graphics g = this.backBuffer.getGraphics();
+		g.setColor(0x00000000);
+		g.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
 		g.drawImage(this.buffer, (this.firstCol - this.offsetX / TileMap.tileWidth) * TileMap.tileWidth, 0,
 				Graphics.TOP | Graphics.LEFT);
 

@@ -105,4 +105,22 @@ public class MapTest {
       tick(3);
       assertTrue("the cutscene's script shows its text", GameData.soundEnabled);
    }
+
+   @Test
+   public void scrollingDrawsTheEmptyCellsItUncoversBlack() {
+      newGame();
+      TileMap map = new TileMap(GameData2.tilesets[0]);
+      for (int x = 0; x < map.mapCols; x++) {
+         map.tiles[22][x] = 0;
+      }
+      map.offsetY = 40;
+      map.updateScroll();
+      Image shot = Image.createImage(240, 320);
+      map.draw(shot.getGraphics());
+      int[] row = new int[240];
+      shot.getRGB(row, 0, 240, 0, 22 * 16 - 40, 240, 1);
+      for (int c : row) {
+         assertEquals("row 22, now empty, at the foot of the screen", 0, c & 0xffffff);
+      }
+   }
 }
