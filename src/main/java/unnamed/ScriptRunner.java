@@ -893,7 +893,6 @@ public final class ScriptRunner {
 
     private boolean hideEvent() {
         ((MapActor) this.script).disabled = true;
-        this.pc++;
         return true;
     }
 

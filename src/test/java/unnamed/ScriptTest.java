@@ -271,4 +271,20 @@ public class ScriptTest {
       assertEquals(1, var(62));
       assertTrue("34 put it back by its home, away from the player", toucher.tileY <= 23);
    }
+
+   @Test
+   public void theCommandAfterAnEraseStillRuns() {
+      newGame();
+      MapActor event = actor(1);
+      ObjectProperty erase = new ObjectProperty();
+      erase.type = 15;
+      ObjectProperty on = new ObjectProperty();
+      on.type = 16;
+      on.args = new Object[] { Integer.valueOf(7), Boolean.TRUE };
+      event.children = new ObjectProperty[] { erase, on };
+      event.handler.start(event);
+      tick(1);
+      assertTrue(event.disabled);
+      assertTrue("switch 7 was set after the erase", GameData.clearedFlags[7]);
+   }
 }
