@@ -237,6 +237,7 @@ public class MapActor extends Unit implements ObjectTest {
       // pixelX 45 with tileWidth 16 gives tile 2 and pixelX 40.
       this.setTile(this.pixelX / TileMap.tileWidth, this.pixelY / TileMap.tileHeight);
       this.waitTicks = 0;
+      this.waitStarted = false;
    }
 
    public final boolean isMoving() {
