@@ -121,7 +121,7 @@ public final class PngLoader {
 				out.write(chunkId);
 				// chunk data followed by its CRC
 				final byte[]  chunkData= new byte[chunkSize + 4];
-				this.readInto(in, chunkData);
+				this.readFully(in, chunkData);
 				out.write(chunkData);
 			}
 
@@ -166,8 +166,9 @@ public final class PngLoader {
 
 	private final int readIntoRange(final InputStream in, final byte[] buf, final int off, final int len)
 			throws IOException {
-		this.position += len;
-		return in.read(buf, off, len);
+		final int bytesRead = in.read(buf, off, len);
+		this.position += bytesRead;
+		return bytesRead;
 	}
 
 	private final int skipFully(final InputStream in, final int n) throws IOException {
