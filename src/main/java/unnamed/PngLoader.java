@@ -213,9 +213,10 @@ public final class PngLoader {
 	private final String readUTF(final InputStream in) throws IOException {
 		int utflen;
 
-		// length takes a second byte when the first one is 128 or more
+		// length takes a second byte when the first one is 128 or more; the first keeps its low
+		// seven bits and the second gives the bits above them
 		if ((utflen = this.readUnsignedByte(in)) >= 128) {
-			utflen |= this.readUnsignedByte(in) << 7;
+			utflen = (utflen & 0x7F) | this.readUnsignedByte(in) << 7;
 		}
 
 		int c;
