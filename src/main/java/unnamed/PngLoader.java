@@ -51,7 +51,12 @@ public final class PngLoader {
 	public static final boolean resourceExists(final String fileName) {
 		// The lookup goes through the String class, so a name without a leading slash resolves
 		// relative to the java.lang package.
-		if(fileName.getClass().getResourceAsStream(fileName) != null){
+		final InputStream in = fileName.getClass().getResourceAsStream(fileName);
+		if(in != null){
+			try {
+				in.close();
+			} catch (final IOException e) {
+			}
 			return true;
 		}
 		return false;
