@@ -926,9 +926,9 @@ public final class GameMenu implements GameScreen {
 		   
 		   /**
 		    * pendingMessages holds member indices, one result message per target that lists every
-		    * gain, and none for a target that gains nothing. A new box is opened only after the
-		    * previous one has closed. Each box stays open for at least 31 updates and until it
-		    * finishes, and input is cleared meanwhile. Index 1 of costs is left out of the text
+		    * gain, a line each, and none for a target that gains nothing. A new box is opened only
+		    * after the previous one has closed. Each box stays open for at least 31 updates and until
+		    * it finishes, and input is cleared meanwhile. Index 1 of costs is left out of the text
 		    * because it is the caster's price, not a gain.
 		    */
 		   private void updateGainMessages() {
@@ -937,16 +937,17 @@ public final class GameMenu implements GameScreen {
 		         if(!this.messageShowing) {
 		            target = ((Integer)this.pendingMessages.firstElement()).intValue();
 		            String gains = "";
+		            int lines = 0;
 
 		            for(int i = 0; i < GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs.length; ++i) {
 		               if(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] > 0 && i != 1) {
-		                  gains += (gains.length() > 0 ? "/C[ffffff]," : "") + "/C[ff0000]" + GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i];
+		                  gains += (lines++ > 0 ? "\n" : "") + "/C[ff0000]" + GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i];
 		               }
 		            }
 
 		            this.pendingMessages.removeElementAt(0);
-		            if(gains.length() > 0) {
-		               this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20);
+		            if(lines > 0) {
+		               this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20 * lines);
 		               this.messageShowing = true;
 		            }
 		         }
@@ -1438,7 +1439,7 @@ public final class GameMenu implements GameScreen {
 		   
 		/**
 		 * This is the item version of the result queue. Only positive effect entries produce text,
-		 * all in the target's one message.
+		 * a line each in the target's one message.
 		 * Once the queue is drained, control goes back to the item list, which is rebuilt so
 		 * used-up items drop out.
 		 */
@@ -1449,16 +1450,17 @@ public final class GameMenu implements GameScreen {
 		         if(!this.messageShowing) {
 		            target = ((Integer)this.pendingMessages.firstElement()).intValue();
 		            String gains = "";
+		            int lines = 0;
 
 		            for(int i = 0; i < GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values.length; ++i) {
 		               if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] > 0) {
-		                  gains += (gains.length() > 0 ? "/C[ffffff]," : "") + "/C[ff0000]" + GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i];
+		                  gains += (lines++ > 0 ? "\n" : "") + "/C[ff0000]" + GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i];
 		               }
 		            }
 
 		            this.pendingMessages.removeElementAt(0);
-		            if(gains.length() > 0) {
-		               this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20);
+		            if(lines > 0) {
+		               this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20 * lines);
 		               this.messageShowing = true;
 		            }
 		         }

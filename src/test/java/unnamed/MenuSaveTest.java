@@ -80,14 +80,14 @@ public class MenuSaveTest {
          keys(0, DOWN, FIRE);
          tick(2);
          assertEquals("no gain, no message", 2, state(menu));
-         GameData2.consumables[0].values = new int[] { 5, 6, 0, 0, 0 };
+         GameData2.consumables[0].values = new int[] { 5, 6, 7, 8, 9 };
          press(FIRE);
          tick(3);
          keys(0, DOWN, FIRE);
          tick(1);
          String text = (String) get(get(menu, "messageBox"), "text");
          assertTrue(text, text.contains("5/C[ffffff]点/C[ffff00]" + GameData2.statLabels[0])
-               && text.contains("6/C[ffffff]点/C[ffff00]" + GameData2.statLabels[1]));
+               && text.contains("9/C[ffffff]点/C[ffff00]" + GameData2.statLabels[4]));
          tick(40);
          assertEquals(2, state(menu));
       } finally {
