@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
  * fight data, the sprites, the maps, the MIDI tracks and the images (blank placeholders of one
  * flat colour each; a tile strip has one colour per tile). The formats are the ones the game's
  * readers fix: MediaLoader's packs, SpriteReader's .anu, TileMap's map records, MapScene's and
- * CutsceneScreen's scene streams, FightScreen's fight data and GameData2's database.
+ * CutsceneScreen's scene streams, FightScreen's fight data and GameData's database.
  *
  * Run from the project's root:
  *   javac -d target/makedata src/main/data/MakeData.java
@@ -493,7 +493,7 @@ public final class MakeData {
 
    // ---------------------------------------------------------------- scripts
 
-   /** Tagged script argument, as GameData2.readValue reads it. */
+   /** Tagged script argument, as GameData.readValue reads it. */
    static Object I(int v) {
       return Integer.valueOf(v);
    }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One animation of the database: sprite resIndex of /media/m_d_anu drawn with the given frames of
- * /media/m_g_anime. index is its own place in GameData2.animationData, which is also its slot in
+ * /media/m_g_anime. index is its own place in GameData.animationData, which is also its slot in
  * the sprite cache; offsetX/offsetY place it over an actor when shown as an emoticon.
  */
 public final class AnimationInfo {

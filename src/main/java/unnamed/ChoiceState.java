@@ -3,7 +3,7 @@ package unnamed;
 /**
  * What command 38 asks of a fight: the party members and enemies in it, the backdrop, whether
  * escaping is allowed and the script that waits for the result. cleared marks the sprites of
- * GameData2.animationData that the fight loads and animations holds one animation per skill;
+ * GameData.animationData that the fight loads and animations holds one animation per skill;
  * reset() lets them go when the fight is over.
  */
 public final class ChoiceState {
@@ -12,8 +12,8 @@ public final class ChoiceState {
    public int[] enemies;
    public int stage;
    public ScriptRunner sessionRunner;
-   public boolean[] cleared = new boolean[GameData2.animationData.length];
-   public Animation[] animations = new Animation[GameData2.skills.length];
+   public boolean[] cleared = new boolean[GameData.animationData.length];
+   public Animation[] animations = new Animation[GameData.skills.length];
 
    public final void reset() {
       for (int i = 0; i < this.cleared.length; ++i) {

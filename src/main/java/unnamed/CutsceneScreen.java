@@ -119,7 +119,7 @@ public final class CutsceneScreen extends MapEngine {
             int type = dis.readInt();
             this.script.children[i] = new ObjectProperty();
             this.script.children[i].type = type;
-            this.script.children[i].args = GameData2.readValue(dis, type);
+            this.script.children[i].args = GameData.readValue(dis, type);
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -144,7 +144,7 @@ public final class CutsceneScreen extends MapEngine {
       switch(this.type) {
       case 0:
          if(this.value >= 0) {
-            this.animation = new Animation(GameData2.animationData[this.value]);
+            this.animation = new Animation(GameData.animationData[this.value]);
          }
          break;
       case 1:

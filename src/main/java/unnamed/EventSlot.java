@@ -18,16 +18,16 @@ public final class EventSlot {
    /** The item in each equipment slot; -1 for none. */
    public int[] equipIds;
    public int[] extraStats;
-   /** Walking graphic, an index of GameData2.animationData. */
+   /** Walking graphic, an index of GameData.animationData. */
    public int index;
    /** The role whose equipment rules this member follows. */
    public int equipClass;
 
    public EventSlot(int role) {
-      Role r = GameData2.roles[role];
+      Role r = GameData.roles[role];
       this.id = role;
       this.name = r.name;
-      this.flags = new boolean[GameData2.stateCount];
+      this.flags = new boolean[GameData.stateCount];
       this.level = 1;
       this.stats = new int[r.levelValues.length];
       this.extraStats = new int[this.stats.length];
@@ -60,7 +60,7 @@ public final class EventSlot {
 
       for (int slot = 0; slot < this.equipIds.length; ++slot) {
          if (this.equipIds[slot] >= 0) {
-            int[] values = GameData2.equipItems[this.equipIds[slot]].values;
+            int[] values = GameData.equipItems[this.equipIds[slot]].values;
             for (int s = 0; s < bonus.length && s < values.length; ++s) {
                bonus[s] += values[s];
             }
@@ -75,7 +75,7 @@ public final class EventSlot {
     */
    public final int[] statValues() {
       int[] bonus = this.getBonuses();
-      int[][] table = GameData2.roles[this.id].levelValues;
+      int[][] table = GameData.roles[this.id].levelValues;
       for (int s = 0; s < bonus.length; ++s) {
          bonus[s] += table[s][this.level - 1];
       }
@@ -120,7 +120,7 @@ public final class EventSlot {
     * Called once level has gone up by one: each stat gains what the role gains at that level.
     */
    public final void levelUp() {
-      int[][] table = GameData2.roles[this.id].levelValues;
+      int[][] table = GameData.roles[this.id].levelValues;
       for (int s = 0; s < this.stats.length; ++s) {
          this.stats[s] += table[s][this.level - 1] - table[s][this.level - 2];
       }

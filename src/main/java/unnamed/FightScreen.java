@@ -118,12 +118,12 @@ public final class FightScreen implements GameScreen {
 			if (GameData.itemCounts[i] > 0) {
 
 				// Only entries whose high nibble of kind is nonzero are listed.
-				if ((GameData2.consumables[i].kind & 240) != 0
-						&& (GameData2.consumables[i].kind & 240) != 3) {
+				if ((GameData.consumables[i].kind & 240) != 0
+						&& (GameData.consumables[i].kind & 240) != 3) {
 					ItemSlots slot = new ItemSlots(actionMenu.columnCount);
-					skillSlots[count++] = GameData2.consumables[i];
+					skillSlots[count++] = GameData.consumables[i];
 
-					String name = GameData2.consumables[i].name;
+					String name = GameData.consumables[i].name;
 
 					int amount = GameData.itemCounts[i];
 
@@ -149,14 +149,14 @@ public final class FightScreen implements GameScreen {
 		for (int i = 0; i < count; i++) {
 			int itemId = ((Integer) GameData.cards[currentFighter.id].skills
 					.get(i)).intValue();
-			if ((GameData2.skills[itemId].kind & 240) != 0
-					&& (GameData2.skills[itemId].kind & 240) != 3) {
+			if ((GameData.skills[itemId].kind & 240) != 0
+					&& (GameData.skills[itemId].kind & 240) != 3) {
 				ItemSlots slot = new ItemSlots(actionMenu.columnCount);
-				actionSlots[rows++] = GameData2.skills[itemId];
+				actionSlots[rows++] = GameData.skills[itemId];
 
-				String name = GameData2.skills[itemId].name;
+				String name = GameData.skills[itemId].name;
 
-				int cost = -GameData2.skills[itemId].costs[1];
+				int cost = -GameData.skills[itemId].costs[1];
 
 				slot.setValue(0, name);
 				slot.setValue(1, new Integer(cost));
@@ -269,12 +269,12 @@ public final class FightScreen implements GameScreen {
 
 		// Head images are indexed by fighter id, so every id must be below the length of the table
 		// that sizes the array.
-		playerHeads = new Image[GameData2.roles.length];
+		playerHeads = new Image[GameData.roles.length];
 		for (int i = 0; i < playerUnits.length; i++) {
 			playerHeads[playerUnits[i].id] = GameUtil.loadImage(new StringBuffer().append("/head/a").append(playerUnits[i].id).append(".png").toString());
 		}
 
-		enemyHeads = new Image[GameData2.fighters.length];
+		enemyHeads = new Image[GameData.fighters.length];
 		for (int i = 0; i < enemyUnits.length; i++) {
 			System.out.println(enemyUnits[i].id);
 			enemyHeads[enemyUnits[i].id] = GameUtil.loadImage(new StringBuffer().append("/head/e").append(enemyUnits[i].id).append(".png").toString());
@@ -295,8 +295,8 @@ public final class FightScreen implements GameScreen {
 
 				playerUnits[index].stats = playerStats[playerUnits[index].id];
 				playerUnits[index].animation = new Animation(
-						GameData2.animationData[this.playerIds[playerUnits[index].id]]);
-				choiceState.cleared[GameData2.animationData[this.playerIds[playerUnits[index].id]].index] = true;
+						GameData.animationData[this.playerIds[playerUnits[index].id]]);
+				choiceState.cleared[GameData.animationData[this.playerIds[playerUnits[index].id]].index] = true;
 				playerUnits[index].resetAction();
 
 				playerUnits[index].loadStats(GameData.cards[playerUnits[index].id].effectiveStats());
@@ -311,7 +311,7 @@ public final class FightScreen implements GameScreen {
 
 		for (int i = 0; i < enemyUnits.length; i++)
 		{
-			enemyUnits[i].name = GameData2.fighters[enemyUnits[i].id].name;
+			enemyUnits[i].name = GameData.fighters[enemyUnits[i].id].name;
 			// Enemies are mirrored to the other side of mapOffsetX, using the same per-slot y
 			// offsets as the party. Enemy i uses slot i, so there can be at most 3 enemies.
 			enemyUnits[i].x = (mapOffsetX - slotOffsetX[i]);
@@ -320,11 +320,11 @@ public final class FightScreen implements GameScreen {
 			enemyUnits[i].stats = this.enemyStats[enemyUnits[i].id];
 
 			enemyUnits[i].animation = new Animation(
-					GameData2.animationData[this.enemyIds[enemyUnits[i].id]]);
-			choiceState.cleared[GameData2.animationData[this.enemyIds[(enemyUnits[i].id)]].index] = true;
+					GameData.animationData[this.enemyIds[enemyUnits[i].id]]);
+			choiceState.cleared[GameData.animationData[this.enemyIds[(enemyUnits[i].id)]].index] = true;
 			enemyUnits[i].resetAction();
 
-			enemyUnits[i].loadStats(GameData2.fighters[enemyUnits[i].id].stats);
+			enemyUnits[i].loadStats(GameData.fighters[enemyUnits[i].id].stats);
 
 			enemyUnits[i].side = 1;
 
@@ -351,21 +351,21 @@ public final class FightScreen implements GameScreen {
 		if (fighter.side == 0) {
 			EventSlot slot = GameData.cards[fighter.id];
 			for (int index = 0; index < slot.skills.size; index++) {
-				Action skill = GameData2.skills[((Integer) slot.skills.get(index)).intValue()];
+				Action skill = GameData.skills[((Integer) slot.skills.get(index)).intValue()];
 				if (skill.animIndex != -1 && choiceState.animations[skill.index] == null) {
 					choiceState.animations[skill.index] = new Animation(
-							GameData2.animationData[skill.animIndex]);
+							GameData.animationData[skill.animIndex]);
 				}
 			}
 		}
 		if (fighter.side == 1){
-			int[] actionIds = GameData2.fighters[fighter.id].actionIds;
+			int[] actionIds = GameData.fighters[fighter.id].actionIds;
 			for (int index = 0; index < actionIds.length; index++) {
-				int actionId = GameData2.fighters[fighter.id].actionIds[index];
-				Action action = GameData2.skills[actionId];
+				int actionId = GameData.fighters[fighter.id].actionIds[index];
+				Action action = GameData.skills[actionId];
 				if (action.animIndex != -1 && choiceState.animations[action.index] == null) {
 					choiceState.animations[action.index] = new Animation(
-							GameData2.animationData[action.animIndex]);
+							GameData.animationData[action.animIndex]);
 				}
 			}
 		}
@@ -633,7 +633,7 @@ public final class FightScreen implements GameScreen {
 		if (this.itemRewardQueue.size() > 0) {
 			if (!this.messageShowing) {
 				int itemId = ((Integer) this.itemRewardQueue.firstElement()).intValue();
-				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData2.equipItems[itemId].name).toString(), 240, 20);
+				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData.equipItems[itemId].name).toString(), 240, 20);
 				GameData.itemPrices[itemId] += 1;
 				this.itemRewardQueue.removeElementAt(0);
 				this.messageShowing = true;
@@ -657,7 +657,7 @@ public final class FightScreen implements GameScreen {
 		if (this.skillRewardQueue.size() > 0) {
 			if (!this.messageShowing) {
 				int skillId = ((Integer) this.skillRewardQueue.firstElement()).intValue();
-				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData2.consumables[skillId].name).toString(), 240, 20);
+				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData.consumables[skillId].name).toString(), 240, 20);
 				GameData.itemCounts[skillId] += 1;
 				this.skillRewardQueue.removeElementAt(0);
 				this.messageShowing = true;
@@ -685,7 +685,7 @@ public final class FightScreen implements GameScreen {
 				&& (this.learnedSkillQueues[this.unitIndex].size() > 0)) {
 			if (!this.messageShowing) {
 				int skillId = ((Integer) this.learnedSkillQueues[this.unitIndex].firstElement()).intValue();
-				this.messagePopup = new TextBox(new StringBuffer().append("/C[ff00]").append(this.playerUnits[this.unitIndex].name).append("/C[ffffff]学会了技能/C[ffff00]").append(GameData2.skills[skillId].name).toString(), 240, 20);
+				this.messagePopup = new TextBox(new StringBuffer().append("/C[ff00]").append(this.playerUnits[this.unitIndex].name).append("/C[ffffff]学会了技能/C[ffff00]").append(GameData.skills[skillId].name).toString(), 240, 20);
 
 				this.learnedSkillQueues[this.unitIndex].removeElementAt(0);
 				this.messageShowing = true;
@@ -784,19 +784,19 @@ public final class FightScreen implements GameScreen {
 				else {
 					GameData.cards[this.playerUnits[this.unitIndex].id].exp += this.powerStep;
 				}
-				if ((GameData.cards[this.playerUnits[this.unitIndex].id].exp >= GameData2.roles[this.playerUnits[this.unitIndex].id].expThresholds[(GameData.cards[this.playerUnits[this.unitIndex].id].level - 1)])
-						&& (GameData.cards[this.playerUnits[this.unitIndex].id].level < GameData2.roles[this.playerUnits[this.unitIndex].id].maxLevel)) {
+				if ((GameData.cards[this.playerUnits[this.unitIndex].id].exp >= GameData.roles[this.playerUnits[this.unitIndex].id].expThresholds[(GameData.cards[this.playerUnits[this.unitIndex].id].level - 1)])
+						&& (GameData.cards[this.playerUnits[this.unitIndex].id].level < GameData.roles[this.playerUnits[this.unitIndex].id].maxLevel)) {
 					this.levelUpFlags[this.unitIndex] = true;
 					GameData.cards[this.playerUnits[this.unitIndex].id].level += 1;
 					GameData.cards[this.playerUnits[this.unitIndex].id].levelUp();
 					if (this.learnedSkillQueues[this.unitIndex] == null) {
 						this.learnedSkillQueues[this.unitIndex] = new Vector();
 					}
-					int[] levelUpLevels = GameData2.roles[this.playerUnits[this.unitIndex].id].learnLevels;
+					int[] levelUpLevels = GameData.roles[this.playerUnits[this.unitIndex].id].learnLevels;
 					for (int index = 0; index < levelUpLevels.length; index++) {
 						if ((levelUpLevels[index] == GameData.cards[this.playerUnits[this.unitIndex].id].level)
-								&& (tryLearnSkill(GameData.cards[this.playerUnits[this.unitIndex].id], new Integer(GameData2.roles[this.playerUnits[this.unitIndex].id].skillIds[index]).intValue()))) {
-							this.learnedSkillQueues[this.unitIndex].addElement(new Integer(GameData2.roles[this.playerUnits[this.unitIndex].id].skillIds[index]));
+								&& (tryLearnSkill(GameData.cards[this.playerUnits[this.unitIndex].id], new Integer(GameData.roles[this.playerUnits[this.unitIndex].id].skillIds[index]).intValue()))) {
+							this.learnedSkillQueues[this.unitIndex].addElement(new Integer(GameData.roles[this.playerUnits[this.unitIndex].id].skillIds[index]));
 						}
 					}
 				}
@@ -905,7 +905,7 @@ public final class FightScreen implements GameScreen {
 	private void computeTotalMp() {
 		int total = 0;
 		for (int i = 0; i < this.enemyUnits.length; i++) {
-			total += GameData2.fighters[this.enemyUnits[i].id].mp;
+			total += GameData.fighters[this.enemyUnits[i].id].mp;
 		}
 		this.totalMp = total;
 	}
@@ -928,9 +928,9 @@ public final class FightScreen implements GameScreen {
 	private void collectItemRewards() {
 		this.itemRewardQueue = new Vector();
 		for (int i = 0; i < this.enemyUnits.length; i++) {
-			int[] skillIds = GameData2.fighters[this.enemyUnits[i].id].skillIds;
+			int[] skillIds = GameData.fighters[this.enemyUnits[i].id].skillIds;
 			for (int j = 0; j < skillIds.length; j++) {
-				if (GameData2.fighters[this.enemyUnits[i].id].skillFlags[j]) {
+				if (GameData.fighters[this.enemyUnits[i].id].skillFlags[j]) {
 					this.itemRewardQueue.addElement(new Integer(skillIds[j]));
 				}
 			}
@@ -944,9 +944,9 @@ public final class FightScreen implements GameScreen {
 	private void collectSkillRewards() {
 		this.skillRewardQueue = new Vector();
 		for (int i = 0; i < this.enemyUnits.length; i++) {
-			int[] itemIds = GameData2.fighters[this.enemyUnits[i].id].itemIds;
+			int[] itemIds = GameData.fighters[this.enemyUnits[i].id].itemIds;
 			for (int j = 0; j < itemIds.length; j++) {
-				if (GameData2.fighters[this.enemyUnits[i].id].itemFlags[j]) {
+				if (GameData.fighters[this.enemyUnits[i].id].itemFlags[j]) {
 					this.skillRewardQueue.addElement(new Integer(itemIds[j]));
 				}
 			}
@@ -960,7 +960,7 @@ public final class FightScreen implements GameScreen {
 	private void computeTotalHp() {
 		int total = 0;
 		for (int i = 0; i < this.enemyUnits.length; i++) {
-			total += GameData2.fighters[this.enemyUnits[i].id].hp;
+			total += GameData.fighters[this.enemyUnits[i].id].hp;
 		}
 		this.totalHp = total;
 		this.moneyStep = (this.totalHp / this.stepDivisor);
@@ -1073,8 +1073,8 @@ public final class FightScreen implements GameScreen {
 	 * number of targets. Menu rows list only owned items, so the row is not the item's index.
 	 */
 	private void useSelectedItem() {
-		for (int index = 0; index < GameData2.consumables.length; index++) {
-			if (this.selectedSkill.enabled && GameData2.consumables[index] == this.selectedSkill) {
+		for (int index = 0; index < GameData.consumables.length; index++) {
+			if (this.selectedSkill.enabled && GameData.consumables[index] == this.selectedSkill) {
 				GameData.itemCounts[index] -= 1;
 			}
 		}
@@ -1410,7 +1410,7 @@ public final class FightScreen implements GameScreen {
 		fighter.hp += pair[1];
 
 		fighter.healNumbers.add(pair);
-		int maxHp = fighter.side == 0 ? GameData.cards[fighter.id].statValues()[0] : GameData2.fighters[fighter.id].stats[0];
+		int maxHp = fighter.side == 0 ? GameData.cards[fighter.id].statValues()[0] : GameData.fighters[fighter.id].stats[0];
 		if (fighter.hp > maxHp) {
 			fighter.hp = maxHp;
 		}
@@ -1877,8 +1877,8 @@ public final class FightScreen implements GameScreen {
 		// Enemies pick one of their actions at random, with no mana check here. Only the mp > 0
 		// test in updateMoveSelect has run before this.
 		if (this.currentFighter.side == 1) {
-			int actionId = GameData2.fighters[this.currentFighter.id].actionIds[GameUtil.randomInt(0, GameData2.fighters[this.currentFighter.id].actionIds.length - 1)];
-			this.selectedAction = GameData2.skills[actionId];
+			int actionId = GameData.fighters[this.currentFighter.id].actionIds[GameUtil.randomInt(0, GameData.fighters[this.currentFighter.id].actionIds.length - 1)];
+			this.selectedAction = GameData.skills[actionId];
 			if (this.selectedAction.animIndex == -1) {
 				this.activeAnimation = null;
 			} else {
@@ -1949,7 +1949,7 @@ public final class FightScreen implements GameScreen {
 		}
 		if (this.currentFighter.side == 1) {
 			int roll;
-			if ((roll = GameUtil.randomInt(0, 1)) != 0 && GameData2.fighters[this.currentFighter.id].actionIds.length > 0 && this.currentFighter.mp > 0) {
+			if ((roll = GameUtil.randomInt(0, 1)) != 0 && GameData.fighters[this.currentFighter.id].actionIds.length > 0 && this.currentFighter.mp > 0) {
 				this.currentFighter.startCast();
 				this.phase = 3;
 				return;
@@ -2397,10 +2397,10 @@ public final class FightScreen implements GameScreen {
 			// width of the experience bar part already filled, out of 50
 			int j;
 			if (GameData.cards[this.playerUnits[i].id].level - 2 >= 0)
-				j = (GameData.cards[this.playerUnits[i].id].exp - GameData2.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 2)]) * 50 / (GameData2.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 1)] - GameData2.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 2)]);
+				j = (GameData.cards[this.playerUnits[i].id].exp - GameData.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 2)]) * 50 / (GameData.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 1)] - GameData.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 2)]);
 
 			else {
-				j = GameData.cards[this.playerUnits[i].id].exp * 50 / GameData2.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 1)];
+				j = GameData.cards[this.playerUnits[i].id].exp * 50 / GameData.roles[this.playerUnits[i].id].expThresholds[(GameData.cards[this.playerUnits[i].id].level - 1)];
 			}
 
 			graphics.fillRect(126 + j, 122 + i * 35, 50 - j, 3);

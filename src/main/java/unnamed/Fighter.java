@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One unit in a fight, or, in GameData2.fighters, the database entry of an enemy: its stats,
+ * One unit in a fight, or, in GameData.fighters, the database entry of an enemy: its stats,
  * its actions and what it drops (skillIds for equipment, itemIds for consumables, each given
  * when its flag is set). An entry's hp and mp are also the gold and experience it is worth.
  */

@@ -47,23 +47,23 @@ public final class GameEngine implements GameScreen {
 
    public void load() {
       if (this.newGame) {
-         GameData.clearedFlags = new boolean[GameData2.switchCount];
-         GameData.unlockState = new int[GameData2.variableCount];
-         GameData.cards = new EventSlot[GameData2.roles.length];
-         GameData.cardOwned = new boolean[GameData2.roles.length];
+         GameData.clearedFlags = new boolean[GameData.switchCount];
+         GameData.unlockState = new int[GameData.variableCount];
+         GameData.cards = new EventSlot[GameData.roles.length];
+         GameData.cardOwned = new boolean[GameData.roles.length];
          for (int i = 0; i < GameData.cards.length; ++i) {
             GameData.cards[i] = new EventSlot(i);
-            GameData.cardOwned[i] = GameData2.roles[i].inParty;
+            GameData.cardOwned[i] = GameData.roles[i].inParty;
          }
 
-         GameData.itemCounts = new int[GameData2.consumables.length];
-         GameData.itemPrices = new int[GameData2.equipItems.length];
-         GameData.shopIndex = GameData2.startGold;
+         GameData.itemCounts = new int[GameData.consumables.length];
+         GameData.itemPrices = new int[GameData.equipItems.length];
+         GameData.shopIndex = GameData.startGold;
          GameData.coinCount = 0;
-         GameData.stage = GameData2.startStage;
-         GameData.playerX = GameData2.startX;
-         GameData.playerY = GameData2.startY;
-         GameData.playerRank = GameData2.startDirection;
+         GameData.stage = GameData.startStage;
+         GameData.playerX = GameData.startX;
+         GameData.playerY = GameData.startY;
+         GameData.playerRank = GameData.startDirection;
          GameData.paused = false;
          GameData.soundEnabled = false;
          GameData.gameOver = false;

@@ -86,12 +86,12 @@ public final class GameMenu implements GameScreen {
 
          for (int id = 0; id < playerData.equipCounts.length; ++id) {
             if (playerData.equipCounts[id] > 0
-                  && GameData2.equipItems[id].kind == slotType
+                  && GameData.equipItems[id].kind == slotType
                   && canEquip(id, role, slotType)) {
                this.equipIndices.addElement(new Integer(id));
                ItemSlots slots = new ItemSlots(3);
-               Image icon = MediaLoader.getImage(4, GameData2.equipItems[id].index);
-               String name = GameData2.equipItems[id].name;
+               Image icon = MediaLoader.getImage(4, GameData.equipItems[id].index);
+               String name = GameData.equipItems[id].name;
                int count = playerData.equipCounts[id];
                slots.setValue(0, icon);
                slots.setValue(1, name);
@@ -103,7 +103,7 @@ public final class GameMenu implements GameScreen {
          // With no candidates, the cursor is still 0 but equipIndices is empty, so every reader
          // checks size() first.
          if (this.equipIndices.size() > 0) {
-            this.description = GameData2.equipItems[((Integer)this.equipIndices.firstElement()).intValue()].text;
+            this.description = GameData.equipItems[((Integer)this.equipIndices.firstElement()).intValue()].text;
             this.equipCursor = 0;
          } else {
             this.description = "无道具";
@@ -118,7 +118,7 @@ public final class GameMenu implements GameScreen {
       */
      private static boolean canEquip(int item, int role, int type) {
     	 ObjectList list;
-    	 int[] ids = (int[])(list = GameData2.roles[role].allowedEquips).get(type);
+    	 int[] ids = (int[])(list = GameData.roles[role].allowedEquips).get(type);
 
          for(int i = 0; i < ids.length; ++i) {
             if(ids[i] == item) {
@@ -146,8 +146,8 @@ public final class GameMenu implements GameScreen {
 	         if(this.playerData.consumableCounts[i] > 0) {
 	            this.itemIndices.addElement(new Integer(i));
 	            ItemSlots slots = new ItemSlots(3);
-	            Image icon = MediaLoader.getImage(4, GameData2.consumables[i].index);
-	            String name = GameData2.consumables[i].name;
+	            Image icon = MediaLoader.getImage(4, GameData.consumables[i].index);
+	            String name = GameData.consumables[i].name;
 	            int count = this.playerData.consumableCounts[i];
 	            slots.setValue(0, icon);
 	            slots.setValue(1, name);
@@ -237,10 +237,10 @@ public final class GameMenu implements GameScreen {
         g.setColor(6710886);
         int wid = 0;
         if(card.level - 2 >= 0) {
-           wid = (card.exp - GameData2.roles[card.id].expThresholds[card.level - 2]) * 50
-                 / (GameData2.roles[card.id].expThresholds[card.level - 1] - GameData2.roles[card.id].expThresholds[card.level - 2]);
+           wid = (card.exp - GameData.roles[card.id].expThresholds[card.level - 2]) * 50
+                 / (GameData.roles[card.id].expThresholds[card.level - 1] - GameData.roles[card.id].expThresholds[card.level - 2]);
         } else {
-           wid = card.exp * 50 / GameData2.roles[card.id].expThresholds[card.level - 1];
+           wid = card.exp * 50 / GameData.roles[card.id].expThresholds[card.level - 1];
         }
 
         g.fillRect(x + wid, y + 9, 50 - wid, 3);
@@ -384,7 +384,7 @@ public final class GameMenu implements GameScreen {
 
            // Skills whose low nibble is 2 or 3 are drawn white and the rest gray, matching the
            // only target types the menu lets you pick.
-           if((GameData2.skills[((Integer)this.skillIds.elementAt(xOffset + this.skillList.scrollOffset)).intValue()].kind & 15) == 2 || (GameData2.skills[((Integer)this.skillIds.elementAt(xOffset + this.skillList.scrollOffset)).intValue()].kind & 15) == 3) {
+           if((GameData.skills[((Integer)this.skillIds.elementAt(xOffset + this.skillList.scrollOffset)).intValue()].kind & 15) == 2 || (GameData.skills[((Integer)this.skillIds.elementAt(xOffset + this.skillList.scrollOffset)).intValue()].kind & 15) == 3) {
               g.setColor(16777215);
            } else {
               g.setColor(6710886);
@@ -404,7 +404,7 @@ public final class GameMenu implements GameScreen {
            int index;
            int i;
            int xOffset;
-           switch(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 15) {
+           switch(GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 15) {
            case 2:
               i = 0;
               xOffset = 0;
@@ -451,15 +451,15 @@ public final class GameMenu implements GameScreen {
 	      if(this.equipIndices.size() > 0) {
 	         index = ((Integer)this.equipIndices.elementAt(this.equipCursor)).intValue();
 
-	         for(i = 0; i < GameData2.equipItems[index].values.length; ++i) {
-	            if(GameData2.equipItems[index].values[i] > 0) {
+	         for(i = 0; i < GameData.equipItems[index].values.length; ++i) {
+	            if(GameData.equipItems[index].values[i] > 0) {
 	               g.drawImage(this.plusImage, 50, 61 + i * 13, 20);
-	               GameUtil.drawNumber(g, this.digitFont, GameData2.equipItems[index].values[i], 65, 63 + i * 13, 20, 0);
+	               GameUtil.drawNumber(g, this.digitFont, GameData.equipItems[index].values[i], 65, 63 + i * 13, 20, 0);
 	            }
 
-	            if(GameData2.equipItems[index].values[i] < 0) {
+	            if(GameData.equipItems[index].values[i] < 0) {
 	               g.drawImage(this.minusImage, 50, 61 + i * 13, 20);
-	               GameUtil.drawNumber(g, this.digitFont, GameData2.equipItems[index].values[i], 65, 63 + i * 13, 20, 0);
+	               GameUtil.drawNumber(g, this.digitFont, GameData.equipItems[index].values[i], 65, 63 + i * 13, 20, 0);
 	            }
 	         }
 	      }
@@ -526,10 +526,10 @@ public final class GameMenu implements GameScreen {
 	      // A negative equipId marks an empty slot, which shows no icon but still gets its label.
 	      for(i = 0; i < card.equipIds.length; ++i) {
 	         if(card.equipIds[i] >= 0) {
-	            g.drawImage(MediaLoader.getImage(4, GameData2.equipItems[card.equipIds[i]].index), 85, 60 + i * 25, 20);
+	            g.drawImage(MediaLoader.getImage(4, GameData.equipItems[card.equipIds[i]].index), 85, 60 + i * 25, 20);
 	         }
 
-	         g.drawString(GameData2.statNames[i], 110, 61 + i * 25, 20);
+	         g.drawString(GameData.statNames[i], 110, 61 + i * 25, 20);
 	      }
 
 	      for(i = 0; i < 2; ++i) {
@@ -583,7 +583,7 @@ public final class GameMenu implements GameScreen {
    private void drawItemCursor(Graphics g, int x, int y, int color) {
 	      if(this.itemIndices.size() > 0) {
 	         int row;
-	         switch(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 15) {
+	         switch(GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 15) {
 	         case 2:
 	            row = 0;
 	            for(int i = 0; i < this.playerData.partyMembers.length; ++i) {
@@ -939,15 +939,15 @@ public final class GameMenu implements GameScreen {
 		            String gains = "";
 		            int lines = 0;
 
-		            for(int i = 0; i < GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs.length; ++i) {
-		               if(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] > 0 && i != 1) {
-		                  gains += (lines++ > 0 ? "\n" : "") + "/C[ff0000]" + GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i];
+		            for(int i = 0; i < GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs.length; ++i) {
+		               if(GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] > 0 && i != 1) {
+		                  gains += (lines++ > 0 ? "\n" : "") + "/C[ff0000]" + GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] + "/C[ffffff]点/C[ffff00]" + GameData.statLabels[i];
 		               }
 		            }
 
 		            this.pendingMessages.removeElementAt(0);
 		            if(lines > 0) {
-		               this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20 * lines);
+		               this.messageBox = new TextBox("/C[ff00]" + GameData.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20 * lines);
 		               this.messageShowing = true;
 		            }
 		         }
@@ -1010,11 +1010,11 @@ public final class GameMenu implements GameScreen {
 		      if(KeyInput.isPressed(49184)) {
 		         // Only skills whose high nibble is 16 or 48 act from this menu. Any other skill
 		         // ignores confirm without a message.
-		         if((GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 16 || (GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 48) {
-		            switch(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 15) {
+		         if((GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 16 || (GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 48) {
+		            switch(GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 15) {
 		            case 2:
-		               if(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[1] <= this.playerData.members[this.roleCursor].stats[1]) {
-		                  this.playerData.members[this.roleCursor].stats[1] -= GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[1];
+		               if(GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[1] <= this.playerData.members[this.roleCursor].stats[1]) {
+		                  this.playerData.members[this.roleCursor].stats[1] -= GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[1];
 		                  this.pendingMessages = new Vector();
 		                  this.applySkillTo(this.memberCursor);
 		                  this.setState((byte)15);
@@ -1023,8 +1023,8 @@ public final class GameMenu implements GameScreen {
 		               }
 		               break;
 		            case 3:
-		               if(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[1] <= this.playerData.members[this.roleCursor].stats[1]) {
-		                  this.playerData.members[this.roleCursor].stats[1] -= GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[1];
+		               if(GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[1] <= this.playerData.members[this.roleCursor].stats[1]) {
+		                  this.playerData.members[this.roleCursor].stats[1] -= GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[1];
 		                  this.pendingMessages = new Vector();
 
 		                  for(int i = 0; i < this.playerData.partyMembers.length; ++i) {
@@ -1060,7 +1060,7 @@ public final class GameMenu implements GameScreen {
 		   private void applySkillTo(int member) {
 		      this.pendingMessages.addElement(new Integer(member));
 		      int[] stats = this.playerData.members[member].stats;
-		      int[] costs = GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs;
+		      int[] costs = GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs;
 
 		      for(int i = 0; i < stats.length; ++i) {
 		         if(i != 1) {
@@ -1109,10 +1109,10 @@ public final class GameMenu implements GameScreen {
 		         }
 		      }
 
-		      if(KeyInput.isPressed(49184) && ((GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 16 || (GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 48)) {
-		         switch(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 15) {
+		      if(KeyInput.isPressed(49184) && ((GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 16 || (GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 48)) {
+		         switch(GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 15) {
 		         case 2:
-		            if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].enabled) {
+		            if(GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].enabled) {
 		               this.playerData.consumableCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()]--;
 		            }
 
@@ -1122,7 +1122,7 @@ public final class GameMenu implements GameScreen {
 		            break;
 		         case 3:
 		            this.showDetail = true;
-		            if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].enabled) {
+		            if(GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].enabled) {
 		               this.playerData.consumableCounts[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()]--;
 		            }
 
@@ -1152,7 +1152,7 @@ public final class GameMenu implements GameScreen {
 		   private void applyItemTo(int member) {
 		      this.pendingMessages.addElement(new Integer(member));
 		      int[] stats = this.playerData.members[member].stats;
-		      int[] effect = GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values;
+		      int[] effect = GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values;
 
 		      for(int i = 0; i < stats.length; ++i) {
 		         stats[i] += effect[i];
@@ -1224,14 +1224,14 @@ public final class GameMenu implements GameScreen {
 		      if(this.skillIds.size() > 0) {
 		         if(KeyInput.isPressed(2304)) {
 		            this.skillList.moveDown();
-		            this.description = GameData2.skills[((Integer)this.skillIds.elementAt(this.skillList.selected)).intValue()].desc;
+		            this.description = GameData.skills[((Integer)this.skillIds.elementAt(this.skillList.selected)).intValue()].desc;
 		            this.textScroll = 0;
 		            this.skillIndex = this.skillList.selected;
 		         }
 
 		         if(KeyInput.isPressed(1028)) {
 		            this.skillList.moveUp();
-		            this.description = GameData2.skills[((Integer)this.skillIds.elementAt(this.skillList.selected)).intValue()].desc;
+		            this.description = GameData.skills[((Integer)this.skillIds.elementAt(this.skillList.selected)).intValue()].desc;
 		            this.textScroll = 0;
 		            this.skillIndex = this.skillList.selected;
 		         }
@@ -1240,8 +1240,8 @@ public final class GameMenu implements GameScreen {
 		         // the whole party (3). Other skills do nothing on confirm.
 		         if(KeyInput.isPressed(49184)) {
 		            this.skillIndex = this.skillList.selected;
-		            if((GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 16 || (GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 48) {
-		               switch(GameData2.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 15) {
+		            if((GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 16 || (GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 240) == 48) {
+		               switch(GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].kind & 15) {
 		               case 2:
 		                  this.showDetail = true;
 		                  break;
@@ -1277,15 +1277,15 @@ public final class GameMenu implements GameScreen {
 			         int id = ((Integer)this.playerData.members[role].skills.get(i)).intValue();
 			         this.skillIds.addElement(this.playerData.members[role].skills.get(i));
 			         ItemSlots slots = new ItemSlots(2);
-			         String name = GameData2.skills[id].name;
-			         int cost = GameData2.skills[id].costs[1];
+			         String name = GameData.skills[id].name;
+			         int cost = GameData.skills[id].costs[1];
 			         slots.setValue(0, name);
 			         slots.setValueWithImage(1, new Integer(cost), this.digitFontAlt);
 			         this.skillList.addItem(slots);
 			      }
 
 			      if(this.skillIds.size() > 0) {
-			         this.description = GameData2.skills[((Integer)this.skillIds.firstElement()).intValue()].desc;
+			         this.description = GameData.skills[((Integer)this.skillIds.firstElement()).intValue()].desc;
 			      } else {
 			         this.description = "没有技能";
 			      }
@@ -1306,14 +1306,14 @@ public final class GameMenu implements GameScreen {
 	      if(this.equipIndices.size() > 0) {
 	         if(KeyInput.isPressed(2304)) {
 	            this.equipList.moveDown();
-	            this.description = GameData2.equipItems[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].text;
+	            this.description = GameData.equipItems[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].text;
 	            this.textScroll = 0;
 	            this.equipCursor = this.equipList.selected;
 	         }
 
 	         if(KeyInput.isPressed(1028)) {
 	            this.equipList.moveUp();
-	            this.description = GameData2.equipItems[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].text;
+	            this.description = GameData.equipItems[((Integer)this.equipIndices.elementAt(this.equipList.selected)).intValue()].text;
 	            this.textScroll = 0;
 	            this.equipCursor = this.equipList.selected;
 	         }
@@ -1322,7 +1322,7 @@ public final class GameMenu implements GameScreen {
 	            // A fixed slot cannot be changed. The state is switched before the message box
 	            // exists, and drawMessage checks for null, so a paint that falls between the two
 	            // is harmless.
-	            if(GameData2.roles[this.roleIndex].fixedSlots[this.slotIndex]) {
+	            if(GameData.roles[this.roleIndex].fixedSlots[this.slotIndex]) {
 	            	setState((byte)18);
 	               this.messageBox = new TextBox("/C[ff0000]装备固定不可更换!", 240, 20);
 	            } else {
@@ -1374,7 +1374,7 @@ public final class GameMenu implements GameScreen {
 	            this.description = "无装备";
 	            this.textScroll = 0;
 	         } else {
-	            this.description = GameData2.equipItems[this.playerData.members[this.roleIndex].equipIds[this.slotIndex]].name;
+	            this.description = GameData.equipItems[this.playerData.members[this.roleIndex].equipIds[this.slotIndex]].name;
 	            this.textScroll = 0;
 	         }
 	      }
@@ -1396,7 +1396,7 @@ public final class GameMenu implements GameScreen {
 	            this.description = "无装备";
 	            this.textScroll = 0;
 	         } else {
-	            this.description = GameData2.equipItems[this.playerData.members[this.roleIndex].equipIds[this.slotIndex]].name;
+	            this.description = GameData.equipItems[this.playerData.members[this.roleIndex].equipIds[this.slotIndex]].name;
 	            this.textScroll = 0;
 	         }
 	      }
@@ -1411,7 +1411,7 @@ public final class GameMenu implements GameScreen {
 	            this.description = "无装备";
 	            this.textScroll = 0;
 	         } else {
-	            this.description = GameData2.equipItems[this.playerData.members[this.roleIndex].equipIds[this.slotIndex]].name;
+	            this.description = GameData.equipItems[this.playerData.members[this.roleIndex].equipIds[this.slotIndex]].name;
 	            this.textScroll = 0;
 	         }
 	      }
@@ -1426,7 +1426,7 @@ public final class GameMenu implements GameScreen {
 	            this.description = "无装备";
 	            this.textScroll = 0;
 	         } else {
-	            this.description = GameData2.equipItems[this.playerData.members[this.roleIndex].equipIds[this.slotIndex]].name;
+	            this.description = GameData.equipItems[this.playerData.members[this.roleIndex].equipIds[this.slotIndex]].name;
 	            this.textScroll = 0;
 	         }
 	      }
@@ -1452,15 +1452,15 @@ public final class GameMenu implements GameScreen {
 		            String gains = "";
 		            int lines = 0;
 
-		            for(int i = 0; i < GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values.length; ++i) {
-		               if(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] > 0) {
-		                  gains += (lines++ > 0 ? "\n" : "") + "/C[ff0000]" + GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] + "/C[ffffff]点/C[ffff00]" + GameData2.statLabels[i];
+		            for(int i = 0; i < GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values.length; ++i) {
+		               if(GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] > 0) {
+		                  gains += (lines++ > 0 ? "\n" : "") + "/C[ff0000]" + GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] + "/C[ffffff]点/C[ffff00]" + GameData.statLabels[i];
 		               }
 		            }
 
 		            this.pendingMessages.removeElementAt(0);
 		            if(lines > 0) {
-		               this.messageBox = new TextBox("/C[ff00]" + GameData2.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20 * lines);
+		               this.messageBox = new TextBox("/C[ff00]" + GameData.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20 * lines);
 		               this.messageShowing = true;
 		            }
 		         }
@@ -1508,22 +1508,22 @@ public final class GameMenu implements GameScreen {
 		      if(this.itemIndices.size() > 0) {
 		         if(KeyInput.isPressed(2304)) {
 		            this.itemList.moveDown();
-		            this.description = GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemList.selected)).intValue()].text;
+		            this.description = GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemList.selected)).intValue()].text;
 		            this.textScroll = 0;
 		            this.itemCursor = this.itemList.selected;
 		         }
 
 		         if(KeyInput.isPressed(1028)) {
 		            this.itemList.moveUp();
-		            this.description = GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemList.selected)).intValue()].text;
+		            this.description = GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemList.selected)).intValue()].text;
 		            this.textScroll = 0;
 		            this.itemCursor = this.itemList.selected;
 		         }
 
 		         if(KeyInput.isPressed(49184) || KeyInput.isPressed(8256)) {
 		            this.itemCursor = this.itemList.selected;
-		            if((GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 16 || (GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 48) {
-		               switch(GameData2.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 15) {
+		            if((GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 16 || (GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 240) == 48) {
+		               switch(GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].kind & 15) {
 		               case 2:
 		                  this.showDetail = true;
 		                  break;
@@ -1640,7 +1640,7 @@ public final class GameMenu implements GameScreen {
 		         GameData.showHelp = false;
 		         PlayerData.reset();
 		         MediaLoader.loadAll();
-		         GameData2.init();
+		         GameData.init();
 		         GameData.map.stop();
 		         GameData.map.release();
 		         GameEngine.screen = null;
@@ -1655,7 +1655,7 @@ public final class GameMenu implements GameScreen {
 		         this.description = "无装备";
 		         this.textScroll = 0;
 		      } else {
-		         this.description = GameData2.equipItems[this.playerData.members[this.roleIndex].equipIds[this.slotIndex]].name;
+		         this.description = GameData.equipItems[this.playerData.members[this.roleIndex].equipIds[this.slotIndex]].name;
 		         this.textScroll = 0;
 		      }
 
@@ -1663,7 +1663,7 @@ public final class GameMenu implements GameScreen {
 		
 		private void showItemName() {
 		      if(this.itemIndices.size() > 0) {
-		         this.description = GameData2.consumables[((Integer)this.itemIndices.firstElement()).intValue()].text;
+		         this.description = GameData.consumables[((Integer)this.itemIndices.firstElement()).intValue()].text;
 		      } else {
 		         this.description = "没有物品！";
 		      }

@@ -67,7 +67,7 @@ public final class ItemHolder implements GameScreen {
    }
 
    private String nameOf(int i) {
-      return batch.kinds[i] == 0 ? GameData2.consumables[batch.ids[i]].name : GameData2.equipItems[batch.ids[i]].name;
+      return batch.kinds[i] == 0 ? GameData.consumables[batch.ids[i]].name : GameData.equipItems[batch.ids[i]].name;
    }
 
    private int ownedOf(int i) {

@@ -47,11 +47,11 @@ public class MapActor extends Unit implements ObjectTest {
    public Unit player;
 
    public void init() {
-      this.moveSpeed = GameData2.defaultSpeed;
+      this.moveSpeed = GameData.defaultSpeed;
       this.commandIndex = 0;
       this.setTile(this.tileX, this.tileY);
       if(this.hasSprite) {
-         this.sprite = new Animation(GameData2.animationData[this.spriteIndex]);
+         this.sprite = new Animation(GameData.animationData[this.spriteIndex]);
          this.sprite.setPosition(this.pixelX - GameData.menu.offsetX, this.pixelY - GameData.menu.offsetY);
       }
 

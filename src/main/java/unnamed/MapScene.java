@@ -45,9 +45,9 @@ public final class MapScene extends MapEngine // 游戏地图模式类
     public MapScene(final DataInputStream dataInputStream) {
         try {
             final int mapId = dataInputStream.readInt(); // 地图ID
-            GameData.menu = new TileMap(GameData2.tilesets[mapId]); // 获取地图对象
-            final int cols = GameData2.tilesets[mapId].mapCols;
-            final int rows = GameData2.tilesets[mapId].mapRows;
+            GameData.menu = new TileMap(GameData.tilesets[mapId]); // 获取地图对象
+            final int cols = GameData.tilesets[mapId].mapCols;
+            final int rows = GameData.tilesets[mapId].mapRows;
             this.tiles = new byte[rows][cols];
             for (int i = 0; i < rows; ++i) {
                 for (int j = 0; j < cols; ++j) {
@@ -185,7 +185,7 @@ public final class MapScene extends MapEngine // 游戏地图模式类
                     for (int f = 0; f < frameCount; ++f) {
                         final int frameType = dataInputStream.readInt();
                         (actors[i].movement.commands[f] = new ObjectProperty()).type = frameType;
-                        actors[i].movement.commands[f].args = GameData2.readValue(dataInputStream, frameType);
+                        actors[i].movement.commands[f].args = GameData.readValue(dataInputStream, frameType);
                     }
                     actors[i].movement.loop = dataInputStream.readBoolean();
                     actors[i].movement.finished = dataInputStream.readBoolean();
@@ -204,7 +204,7 @@ public final class MapScene extends MapEngine // 游戏地图模式类
                     if (propertyType == 2 || propertyType == 4) {
                         actors[i].hasSpecial = true;
                     }
-                    actors[i].children[p].args = GameData2.readValue(dataInputStream, propertyType);
+                    actors[i].children[p].args = GameData.readValue(dataInputStream, propertyType);
                 }
                 actors[i].init();
                 // reset runs only for actors that canPass right after init.

@@ -71,7 +71,7 @@ public final class MediaLoader {
         animations = null;
         try {
                 if (animations == null) {
-                    animations = new Sprite[GameData2.animationData.length];
+                    animations = new Sprite[GameData.animationData.length];
                 }
         }
         catch (Exception ex) {
@@ -80,7 +80,7 @@ public final class MediaLoader {
         faceAnimations = null;
         try {
                 if (faceAnimations == null) {
-                    faceAnimations = new Sprite[GameData2.faceNames.length];
+                    faceAnimations = new Sprite[GameData.faceNames.length];
                 }
         }
         catch (Exception ex) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One script or route command: its code and the arguments GameData2.readValue read for it.
+ * One script or route command: its code and the arguments GameData.readValue read for it.
  */
 public final class ObjectProperty {
    public int type;

@@ -458,7 +458,7 @@ public final class ScriptRunner {
             if (((Boolean) this.commands[this.pc].args[1]).booleanValue()) {
                 TextBox.title = (String) this.commands[this.pc].args[2];
             } else {
-                TextBox.title = GameData2.roles[((Integer) this.commands[this.pc].args[3]).intValue()].name;
+                TextBox.title = GameData.roles[((Integer) this.commands[this.pc].args[3]).intValue()].name;
             }
         }
         if (((Boolean) this.commands[this.pc].args[4]).booleanValue()) {
@@ -554,7 +554,7 @@ public final class ScriptRunner {
         case 3:
             return GameData.cardOwned[((Integer) this.commands[this.pc].args[6]).intValue()];
         case 4:
-            return GameData2.roles[((Integer) this.commands[this.pc].args[6]).intValue()].name.equals(this.commands[this.pc].args[7]);
+            return GameData.roles[((Integer) this.commands[this.pc].args[6]).intValue()].name.equals(this.commands[this.pc].args[7]);
         case 5:
             ObjectList sk = GameData.cards[((Integer) this.commands[this.pc].args[6]).intValue()].skills;
             for (int i = 0; i < sk.size; i++) {
@@ -816,7 +816,7 @@ public final class ScriptRunner {
     private boolean callEvent() {
         EventGroup group;
         int index = ((Integer) this.commands[this.pc].args[0]).intValue();
-        if ((group = GameData2.eventGroups[index]) != null) {
+        if ((group = GameData.eventGroups[index]) != null) {
             this.subRunner.startWithCommands(this.script, group.commands);
         }
         return true;
@@ -884,9 +884,9 @@ public final class ScriptRunner {
         int actorId = ((Integer) this.commands[this.pc].args[0]).intValue();
         int i = ((Integer) this.commands[this.pc].args[1]).intValue();
         MapActor ch = findActor(actorId);
-        ch.bubble = new Animation(GameData2.animationData[i]);
-        ch.offsetX = GameData2.animationData[i].offsetX;
-        ch.offsetY = GameData2.animationData[i].offsetY;
+        ch.bubble = new Animation(GameData.animationData[i]);
+        ch.offsetX = GameData.animationData[i].offsetX;
+        ch.offsetY = GameData.animationData[i].offsetY;
         ch.bubble.sprite.frameIndex = -1;
         return true;
     }
@@ -1177,24 +1177,24 @@ public final class ScriptRunner {
                     boolean varRef = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
                     int value = ((Integer) this.commands[this.pc].args[3]).intValue();
                     GameData.cards[i].level += rise ? varRef ? value : GameData.unlockState[value] : varRef ? -value : -GameData.unlockState[value];
-                    if (GameData.cards[i].level > GameData2.roles[i].maxLevel) {
-                        GameData.cards[i].level = GameData2.roles[i].maxLevel;
+                    if (GameData.cards[i].level > GameData.roles[i].maxLevel) {
+                        GameData.cards[i].level = GameData.roles[i].maxLevel;
                     } else {
                         for (int s = 0; s < GameData.cards[i].stats.length; s++) {
-                            GameData.cards[i].stats[s] = GameData2.roles[i].levelValues[s][GameData.cards[i].level - 1];
+                            GameData.cards[i].stats[s] = GameData.roles[i].levelValues[s][GameData.cards[i].level - 1];
                             GameData.cards[i].recalc();
                         }
                         if (GameData.cards[i].level > 1) {
-                            GameData.cards[i].exp = GameData2.roles[i].expThresholds[GameData.cards[i].level - 2];
+                            GameData.cards[i].exp = GameData.roles[i].expThresholds[GameData.cards[i].level - 2];
                         } else {
                             GameData.cards[i].exp = 0;
                         }
                         // Only on a rise is every skill whose learn level is at or below the new
                         // level added, each once. Lowering a level removes no skills.
                         if (rise) {
-                            for (int sk = 0; sk < GameData2.roles[i].learnLevels.length; sk++) {
-                                if (GameData2.roles[i].learnLevels[sk] <= GameData.cards[i].level) {
-                                    addUniqueValue(GameData.cards[i], new Integer(GameData2.roles[i].skillIds[sk]).intValue());
+                            for (int sk = 0; sk < GameData.roles[i].learnLevels.length; sk++) {
+                                if (GameData.roles[i].learnLevels[sk] <= GameData.cards[i].level) {
+                                    addUniqueValue(GameData.cards[i], new Integer(GameData.roles[i].skillIds[sk]).intValue());
                                 }
                             }
                         }
@@ -1206,22 +1206,22 @@ public final class ScriptRunner {
             boolean varRef2 = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
             int value2 = ((Integer) this.commands[this.pc].args[3]).intValue();
             GameData.cards[target].level += rise2 ? varRef2 ? value2 : GameData.unlockState[value2] : varRef2 ? -value2 : -GameData.unlockState[value2];
-            if (GameData.cards[target].level > GameData2.roles[target].maxLevel) {
-                GameData.cards[target].level = GameData2.roles[target].maxLevel;
+            if (GameData.cards[target].level > GameData.roles[target].maxLevel) {
+                GameData.cards[target].level = GameData.roles[target].maxLevel;
             } else {
                 for (int s2 = 0; s2 < GameData.cards[target].stats.length; s2++) {
-                    GameData.cards[target].stats[s2] = GameData2.roles[target].levelValues[s2][GameData.cards[target].level - 1];
+                    GameData.cards[target].stats[s2] = GameData.roles[target].levelValues[s2][GameData.cards[target].level - 1];
                     GameData.cards[target].recalc();
                 }
                 if (GameData.cards[target].level > 1) {
-                    GameData.cards[target].exp = GameData2.roles[target].expThresholds[GameData.cards[target].level - 2];
+                    GameData.cards[target].exp = GameData.roles[target].expThresholds[GameData.cards[target].level - 2];
                 } else {
                     GameData.cards[target].exp = 0;
                 }
                 if (rise2) {
-                    for (int sk2 = 0; sk2 < GameData2.roles[target].learnLevels.length; sk2++) {
-                        if (GameData2.roles[target].learnLevels[sk2] <= GameData.cards[target].level) {
-                            addUniqueValue(GameData.cards[target], new Integer(GameData2.roles[target].skillIds[sk2]).intValue());
+                    for (int sk2 = 0; sk2 < GameData.roles[target].learnLevels.length; sk2++) {
+                        if (GameData.roles[target].learnLevels[sk2] <= GameData.cards[target].level) {
+                            addUniqueValue(GameData.cards[target], new Integer(GameData.roles[target].skillIds[sk2]).intValue());
                         }
                     }
                 }
@@ -1316,7 +1316,7 @@ public final class ScriptRunner {
         GameData.cards[i].index = ((Integer) this.commands[this.pc].args[1]).intValue();
         // A negative index is stored but leaves the player sprite unchanged.
         if (GameData.cards[i].index >= 0) {
-            GameData.player.sprite = new Animation(GameData2.animationData[GameData.cards[i].index]);
+            GameData.player.sprite = new Animation(GameData.animationData[GameData.cards[i].index]);
             // direction fills the low two bits and animFrame the bits above them; animFrame 2 with
             // direction 1 gives frame 9.
             GameData.player.sprite.setFrame((GameData.player.animFrame << 2) | GameData.player.direction);
@@ -1547,7 +1547,7 @@ public final class ScriptRunner {
     private static boolean returnToTitle() {
         MediaLoader.loadAll();
         MediaLoader.loadAll();
-        GameData2.clearCaches();
+        GameData.clearCaches();
         GameData.map.stop();
         GameData.map.release();
         GameEngine.screen = null;

@@ -119,7 +119,7 @@ public final class TextBox {
         started = false;
         // Delay and color fall back to their defaults here. Marks found by parseText override them
         // per character.
-        charDelay = GameData2.defaultDelay;
+        charDelay = GameData.defaultDelay;
         textColor = 16777215;
         parseText();
         System.gc();
@@ -208,7 +208,7 @@ public final class TextBox {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
         started = false;
-        charDelay = GameData2.defaultDelay;
+        charDelay = GameData.defaultDelay;
         textColor = 16777215;
         parseText();
         System.gc();
@@ -468,7 +468,7 @@ public final class TextBox {
     				int mark = text.indexOf(']', i);
     				String item = text.substring(i, mark);
     				i = mark;
-    				s += GameData2.consumables[Integer.parseInt(item)].text;
+    				s += GameData.consumables[Integer.parseInt(item)].text;
     				}
     				break;
     			case 'N': {
@@ -476,7 +476,7 @@ public final class TextBox {
     				int mark = text.indexOf(']', i);
     				String param = text.substring(i, mark);
     				i = mark;
-    				s += GameData2.roles[Integer.parseInt(param)].name;
+    				s += GameData.roles[Integer.parseInt(param)].name;
     				}
     				break;
     			case 'T': {
@@ -552,7 +552,7 @@ public final class TextBox {
             for (int i = 0; i < speedMarks.length; i++) {
                 if (charIndex < speedMarks[i][0]) {
                 	if (i == 0) {
-                        this.charDelay = GameData2.defaultDelay;
+                        this.charDelay = GameData.defaultDelay;
                 	}
                 	else {
                         this.charDelay = speedMarks[i - 1][1];

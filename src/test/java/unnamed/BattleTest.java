@@ -76,8 +76,8 @@ public class BattleTest {
    @Test
    public void aTwoLevelGainCountsEveryStepAndKeepsEachLearnedSkill() {
       newGame();
-      int mp = GameData2.fighters[0].mp;
-      GameData2.fighters[0].mp = 35;
+      int mp = GameData.fighters[0].mp;
+      GameData.fighters[0].mp = 35;
       try {
          FightScreen fight = enter(16, 17);
          attackWhile(fight, 17);
@@ -95,9 +95,9 @@ public class BattleTest {
          assertEquals("70 is ten full steps of 7", 70, GameData.cards[0].exp);
          assertEquals(3, GameData.cards[0].level);
          assertTrue("level 2's skill is announced though level 3 came in the same fight", shown.contains(
-               "/C[ff00]" + GameData.cards[0].name + "/C[ffffff]学会了技能/C[ffff00]" + GameData2.skills[2].name));
+               "/C[ff00]" + GameData.cards[0].name + "/C[ffffff]学会了技能/C[ffff00]" + GameData.skills[2].name));
       } finally {
-         GameData2.fighters[0].mp = mp;
+         GameData.fighters[0].mp = mp;
       }
    }
 
@@ -114,12 +114,12 @@ public class BattleTest {
 
       waitForPartyTurn(fight);
       ObjectList known = GameData.cards[fight.currentFighter.id].skills;
-      Action first = GameData2.skills[((Integer) known.get(0)).intValue()];
+      Action first = GameData.skills[((Integer) known.get(0)).intValue()];
       int kind = first.kind;
       first.kind = 0x04;
       try {
          keys(1, RIGHT, FIRE);
-         assertEquals("row 0 lists the second skill", GameData2.skills[((Integer) known.get(1)).intValue()], fight.selectedAction);
+         assertEquals("row 0 lists the second skill", GameData.skills[((Integer) known.get(1)).intValue()], fight.selectedAction);
       } finally {
          first.kind = kind;
       }
@@ -128,10 +128,10 @@ public class BattleTest {
    @Test
    public void enemyHealsStopAtTheirOwnMaxAndAnActionWithoutAnimationPassesTheTurn() {
       newGame();
-      int[] actions = GameData2.fighters[0].actionIds;
-      int anim = GameData2.skills[0].animIndex;
-      GameData2.fighters[0].actionIds = new int[] { 3 };
-      GameData2.skills[0].animIndex = -1;
+      int[] actions = GameData.fighters[0].actionIds;
+      int anim = GameData.skills[0].animIndex;
+      GameData.fighters[0].actionIds = new int[] { 3 };
+      GameData.skills[0].animIndex = -1;
       try {
          FightScreen fight = enter(16, 17);
          boolean healed = false;
@@ -148,8 +148,8 @@ public class BattleTest {
             assertEquals("no hit boxes, no harm; a heal stops at the wolf's own 40 hp", 40, wolf.hp);
          }
       } finally {
-         GameData2.fighters[0].actionIds = actions;
-         GameData2.skills[0].animIndex = anim;
+         GameData.fighters[0].actionIds = actions;
+         GameData.skills[0].animIndex = anim;
       }
    }
 

@@ -21,7 +21,7 @@ public class DataTest {
       ByteArrayOutputStream printed = new ByteArrayOutputStream();
       System.setOut(new PrintStream(printed));
       try {
-         GameData2.init();
+         GameData.init();
          MediaLoader.loadAll();
          for (int field = 0; field < MediaLoader.mediaPaths.length; field++) {
             int count = new DataInputStream(MediaLoader.class.getResourceAsStream(MediaLoader.mediaPaths[field])).readInt();
@@ -29,11 +29,11 @@ public class DataTest {
                assertNotNull(MediaLoader.getImage(field, i));
             }
          }
-         for (int i = 0; i < GameData2.animationData.length; i++) {
-            assertNotNull(new Animation(GameData2.animationData[i]).sprite.images);
+         for (int i = 0; i < GameData.animationData.length; i++) {
+            assertNotNull(new Animation(GameData.animationData[i]).sprite.images);
          }
-         for (int i = 0; i < GameData2.tilesets.length; i++) {
-            assertNotNull(new TileMap(GameData2.tilesets[i]).buffer);
+         for (int i = 0; i < GameData.tilesets.length; i++) {
+            assertNotNull(new TileMap(GameData.tilesets[i]).buffer);
          }
       } catch (Exception e) {
          throw new AssertionError(e);
@@ -42,11 +42,11 @@ public class DataTest {
       }
       String log = printed.toString();
       assertTrue(log, log.indexOf("error") < 0 && log.indexOf("fail") < 0);
-      assertEquals(3, GameData2.roles.length);
-      assertEquals(5, GameData2.skills.length);
-      assertEquals("方小石", GameData2.roles[0].name);
-      assertEquals(0x12, GameData2.consumables[0].kind);
-      assertEquals(40, GameData2.fighters[0].hp);
+      assertEquals(3, GameData.roles.length);
+      assertEquals(5, GameData.skills.length);
+      assertEquals("方小石", GameData.roles[0].name);
+      assertEquals(0x12, GameData.consumables[0].kind);
+      assertEquals(40, GameData.fighters[0].hp);
    }
 
    @Test

@@ -109,7 +109,7 @@ public class MapTest {
    @Test
    public void scrollingDrawsTheEmptyCellsItUncoversBlack() {
       newGame();
-      TileMap map = new TileMap(GameData2.tilesets[0]);
+      TileMap map = new TileMap(GameData.tilesets[0]);
       for (int x = 0; x < map.mapCols; x++) {
          map.tiles[22][x] = 0;
       }

@@ -72,26 +72,26 @@ public class MenuSaveTest {
       assertEquals(2, state(menu));
 
       GameData.itemCounts[0] = 3;
-      int[] effect = GameData2.consumables[0].values;
+      int[] effect = GameData.consumables[0].values;
       try {
-         GameData2.consumables[0].values = new int[effect.length];
+         GameData.consumables[0].values = new int[effect.length];
          press(FIRE);
          tick(3);
          keys(0, DOWN, FIRE);
          tick(2);
          assertEquals("no gain, no message", 2, state(menu));
-         GameData2.consumables[0].values = new int[] { 5, 6, 7, 8, 9 };
+         GameData.consumables[0].values = new int[] { 5, 6, 7, 8, 9 };
          press(FIRE);
          tick(3);
          keys(0, DOWN, FIRE);
          tick(1);
          String text = (String) get(get(menu, "messageBox"), "text");
-         assertTrue(text, text.contains("5/C[ffffff]点/C[ffff00]" + GameData2.statLabels[0])
-               && text.contains("9/C[ffffff]点/C[ffff00]" + GameData2.statLabels[4]));
+         assertTrue(text, text.contains("5/C[ffffff]点/C[ffff00]" + GameData.statLabels[0])
+               && text.contains("9/C[ffffff]点/C[ffff00]" + GameData.statLabels[4]));
          tick(40);
          assertEquals(2, state(menu));
       } finally {
-         GameData2.consumables[0].values = effect;
+         GameData.consumables[0].values = effect;
       }
    }
 
@@ -139,16 +139,16 @@ public class MenuSaveTest {
       assertEquals(mp - 4, GameData.cards[0].stats[1]);
       tick(40);
       assertEquals(14, state(menu));
-      int[] costs = GameData2.skills[1].costs;
+      int[] costs = GameData.skills[1].costs;
       try {
-         GameData2.skills[1].costs = new int[] { 30, 4, 0, 2, 0 };
+         GameData.skills[1].costs = new int[] { 30, 4, 0, 2, 0 };
          press(FIRE);
          tick(1);
          String text = (String) get(get(menu, "messageBox"), "text");
-         assertTrue(text, text.contains("30/C[ffffff]点/C[ffff00]" + GameData2.statLabels[0])
-               && text.contains("2/C[ffffff]点/C[ffff00]" + GameData2.statLabels[3]));
+         assertTrue(text, text.contains("30/C[ffffff]点/C[ffff00]" + GameData.statLabels[0])
+               && text.contains("2/C[ffffff]点/C[ffff00]" + GameData.statLabels[3]));
       } finally {
-         GameData2.skills[1].costs = costs;
+         GameData.skills[1].costs = costs;
       }
       tick(40);
       assertEquals(14, state(menu));

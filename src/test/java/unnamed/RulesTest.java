@@ -111,7 +111,7 @@ public class RulesTest {
    @Test
    public void setAnimationKeepsAPlayingActionSetFrameRestartsIt() {
       Game.boot();
-      AnimationInfo info = GameData2.animationData[2];
+      AnimationInfo info = GameData.animationData[2];
       Animation a = new Animation(info);
       assertSame("sprites of one entry share their data", MediaLoader.animations[2].verts, a.sprite.verts);
       a.setFrame(1);
@@ -133,7 +133,7 @@ public class RulesTest {
    public void memberStatsFollowLevelEquipmentAndAbilities() {
       Game.boot();
       EventSlot m = new EventSlot(0);
-      int[][] table = GameData2.roles[0].levelValues;
+      int[][] table = GameData.roles[0].levelValues;
       assertEquals("the iron sword adds 10 attack", table[2][0] + 10, m.effectiveStats()[2]);
       assertEquals("the amulet adds 20 hp to the maximum", table[0][0] + 20, m.statValues()[0]);
       assertEquals("a new member starts at full hp", m.statValues()[0], m.stats[0]);

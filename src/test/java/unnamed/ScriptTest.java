@@ -145,8 +145,8 @@ public class ScriptTest {
       assertEquals("31 changes the walking graphic", 1, lead.index);
       EventSlot second = GameData.cards[1];
       assertEquals("25 raises the level", 2, second.level);
-      assertEquals(GameData2.roles[1].expThresholds[0], second.exp);
-      assertEquals(GameData2.roles[1].levelValues[2][1], second.stats[2]);
+      assertEquals(GameData.roles[1].expThresholds[0], second.exp);
+      assertEquals(GameData.roles[1].levelValues[2][1], second.stats[2]);
       assertEquals("28 puts an item in a slot", 1, second.equipIds[0]);
       assertEquals("29 renames", "明秋", GameData.cards[2].name);
    }

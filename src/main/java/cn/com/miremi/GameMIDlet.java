@@ -5,7 +5,6 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.FadeScreen;
 import unnamed.GameData;
-import unnamed.GameData2;
 import unnamed.MediaLoader;
 import unnamed.MenuScreen;
 import unnamed.ScreenManager;
@@ -22,7 +21,7 @@ public final class GameMIDlet extends MIDlet {
    protected void startApp() {
       if (this.canvas == null) {
          instance = this;
-         GameData2.init();
+         GameData.init();
          MediaLoader.loadAll();
          GameData.loadSlots();
          GameData.map = new Stage();
