@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Global game state, persisted in record stores: "RPGRecord" holds the four slot summaries and
- * "RPGRecord" plus the slot number holds that slot's full save. It also holds the game's
- * database, read once by init() from /database/d_d_data (written by
+ * "RPGRecord" plus the slot number holds that slot's full save.
+ * It also holds the game's database, read once by init() from /database/d_d_data (written by
  * src/main/data/MakeData.java), and the reader of script arguments.
  */
 public final class GameData {
