@@ -20,7 +20,7 @@ public final class CutsceneScreen extends MapEngine {
 
    public void update() {
       // The script holds while an encounter transition plays.
-      if(!GameData.paused) {
+      if(!GameData.fightPending) {
          this.script.tick();
       }
    }
@@ -57,7 +57,7 @@ public final class CutsceneScreen extends MapEngine {
          }
       }
 
-      if(GameData.paused) {
+      if(GameData.fightPending) {
          this.drawTransition(g);
       }
 

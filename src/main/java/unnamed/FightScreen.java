@@ -474,9 +474,9 @@ public final class FightScreen implements GameScreen {
 	 */
 	public final void update() {
 		if (GameData.soundOn) {
-			GameData.map.resume(GameData.map.volume);
+			GameData.music.resume(GameData.music.volume);
 		} else {
-			GameData.map.stop();
+			GameData.music.stop();
 		}
 		switch (this.phase) {
 		case -1:
@@ -537,7 +537,7 @@ public final class FightScreen implements GameScreen {
 	private void updateDelayB() {
 		this.resultPopup.update();
 		if (this.resultPopup.finished) {
-			GameData.paused = false;
+			GameData.fightPending = false;
 			session.pendingJump = true;
 			GameData.mode = 2;
 			choiceState.reset();
@@ -616,7 +616,7 @@ public final class FightScreen implements GameScreen {
 	private void updateSubState8() {
 		if (KeyInput.isHeld(49184)) {
 			this.subState = 0;
-			GameData.paused = false;
+			GameData.fightPending = false;
 			session.pendingJump = true;
 			choiceState.reset();
 			choiceState = null;
@@ -634,7 +634,7 @@ public final class FightScreen implements GameScreen {
 			if (!this.messageShowing) {
 				int itemId = ((Integer) this.itemRewardQueue.firstElement()).intValue();
 				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData.equipItems[itemId].name).toString(), 240, 20);
-				GameData.itemPrices[itemId] += 1;
+				GameData.equipCounts[itemId] += 1;
 				this.itemRewardQueue.removeElementAt(0);
 				this.messageShowing = true;
 			}
@@ -710,7 +710,7 @@ public final class FightScreen implements GameScreen {
 	}
 
 	/**
-	 * Counts the gold up into GameData.shopIndex over totalHp / moneyStep + 1 frames. The last
+	 * Counts the gold up into GameData.gold over totalHp / moneyStep + 1 frames. The last
 	 * frame adds only the remainder, so the total equals totalHp. Example: totalHp 130 and
 	 * moneyStep 6 give 21 frames of +6, which is 126, and then +4 on frame 22.
 	 */
@@ -736,10 +736,10 @@ public final class FightScreen implements GameScreen {
 		if (this.frameCounter <= this.totalHp / this.moneyStep + 1) {
 			this.accumulator += this.moneyStep;
 			if (this.accumulator - this.totalHp > 0) {
-				GameData.shopIndex += this.totalHp - this.totalHp / this.moneyStep * this.moneyStep;
+				GameData.gold += this.totalHp - this.totalHp / this.moneyStep * this.moneyStep;
 				return;
 			}
-			GameData.shopIndex += this.moneyStep;
+			GameData.gold += this.moneyStep;
 		}
 	}
 
@@ -891,7 +891,7 @@ public final class FightScreen implements GameScreen {
 			for (int index = 0; index < this.playerUnits.length; index++) {
 				applyUnitHp(index);
 			}
-			GameData.paused = false;
+			GameData.fightPending = false;
 			session.pendingJump = true;
 			choiceState.reset();
 			choiceState = null;
@@ -923,7 +923,7 @@ public final class FightScreen implements GameScreen {
 
 	/**
 	 * Draws from the enemies' skillIds and skillFlags, and each flagged entry is queued
-	 * separately. In sub-state 7 every queued id adds 1 to equipmentCounts.
+	 * separately. In sub-state 7 every queued id adds 1 to equipCounts.
 	 */
 	private void collectItemRewards() {
 		this.itemRewardQueue = new Vector();
@@ -1651,17 +1651,17 @@ public final class FightScreen implements GameScreen {
 	}
 
 	/**
-	 * GameData.score is the shared vertical offset for the backdrop and every fighter animation. A
+	 * GameData.fightShakeY is the shared vertical offset for the backdrop and every fighter animation. A
 	 * shake of 3 gives the offsets 3, -3, 2, -2, 1, -1 and then 0. Callers wait for shakeAmount ==
 	 * 0 before ending the action.
 	 */
 	private void updateShake()
 	{
 		if (this.shakeAmount == 0) {
-			GameData.score = 0;
+			GameData.fightShakeY = 0;
 			return;
 		}
-		GameData.score = this.shakeAmount;
+		GameData.fightShakeY = this.shakeAmount;
 		this.hitStep += 1;
 		if (this.hitStep == 1) {
 			this.shakeAmount = (-this.shakeAmount);
@@ -2138,14 +2138,14 @@ public final class FightScreen implements GameScreen {
 
 	/**
 	 * The screen is 240 x 320. Anchor 33 places the backdrop by its bottom centre, offset by
-	 * GameData.frameCount and the shake.
+	 * GameData.fightShakeX and the shake.
 	 */
 	public final void paint(Graphics graphics)
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setFont(Fonts.font);
-		graphics.drawImage(this.backdropImage, GameData.frameCount + mapOffsetX, GameData.score + mapOffsetY, 33);
+		graphics.drawImage(this.backdropImage, GameData.fightShakeX + mapOffsetX, GameData.fightShakeY + mapOffsetY, 33);
 
 
 		renderTurnOrder(graphics);
@@ -2375,7 +2375,7 @@ public final class FightScreen implements GameScreen {
 		if (count >= 1) {
 			graphics.drawImage(this.goldFont, 60, 207, 20);
 
-			GameUtil.drawNumber(graphics, this.digitsBold, GameData.shopIndex, 180, 208, 24, 0);
+			GameUtil.drawNumber(graphics, this.digitsBold, GameData.gold, 180, 208, 24, 0);
 		}
 	}
 
@@ -2744,7 +2744,7 @@ public final class FightScreen implements GameScreen {
 			Fighter fighter;
 			if (!(fighter = this.enemyUnits[index]).hidden) {
 
-				fighter.animation.setOffset(0, GameData.score);
+				fighter.animation.setOffset(0, GameData.fightShakeY);
 				fighter.animation.render(graphics);
 			}
 		}
@@ -2753,7 +2753,7 @@ public final class FightScreen implements GameScreen {
 			Fighter fighter;
 			if (!(fighter = this.playerUnits[index]).hidden) {
 
-				fighter.animation.setOffset(0, GameData.score);
+				fighter.animation.setOffset(0, GameData.fightShakeY);
 				fighter.animation.render(graphics);
 			}
 		}

@@ -19,37 +19,37 @@ public final class GameData {
    public static boolean soundOn = true;
    public static int coinCount;
    public static int stage;
-   public static int[] unlockState;
+   public static int[] variables;
    public static boolean[] clearedFlags;
    public static int mode;
-   public static boolean paused;
-   public static int cursor;
-   public static TileMap menu;
+   public static boolean fightPending;
+   public static int loadSlot;
+   public static TileMap tileMap;
    public static ObjectManager player;
-   public static Stage map;
+   public static Stage music;
    public static EventSlot[] cards;
    public static boolean[] cardOwned;
    public static int[] itemCounts;
-   public static int[] itemPrices;
-   public static int shopIndex;
-   public static ObjectList resultList = new ObjectList();
+   public static int[] equipCounts;
+   public static int gold;
+   public static ObjectList drawList = new ObjectList();
    public static int playerX;
    public static int playerY;
-   public static int playerRank;
-   public static boolean gameOver;
-   public static boolean showHelp;
-   public static boolean soundEnabled;
-   public static boolean hasSave;
-   public static boolean inBattle;
-   public static boolean dirty;
+   public static int playerDirection;
+   public static boolean shopOpen;
+   public static boolean menuRequested;
+   public static boolean dialogOpen;
+   public static boolean choiceOpen;
+   public static boolean softKeyChoice;
+   public static boolean cameraPanning;
    public static boolean loaded;
    public static int timer;
-   public static boolean active = true;
-   public static int frameCount;
-   public static int score;
-   public static int lives;
-   public static int round;
-   public static TextBox settings;
+   public static boolean freeControl = true;
+   public static int fightShakeX;
+   public static int fightShakeY;
+   public static int marginX;
+   public static int marginY;
+   public static TextBox dialog;
    public static SaveSlot[] saveSlots;
    /** Walking speed of map actors, in pixels per tick. */
    public static int defaultSpeed;
@@ -132,7 +132,7 @@ public final class GameData {
 
    /**
     * The read order must match saveGame exactly, so a change to one needs the same change in the
-    * other. unlockState, clearedFlags, player and the map engine's units must already exist. Their
+    * other. variables, clearedFlags, player and the map engine's units must already exist. Their
     * lengths are not stored, so they must match the lengths used at save time.
     */
    public static void loadGame(int slot) {
@@ -205,17 +205,17 @@ public final class GameData {
             }
 
             j = dis.readInt();
-            itemPrices = new int[j];
+            equipCounts = new int[j];
 
             for(k = 0; k < j; ++k) {
-               itemPrices[k] = dis.readInt();
+               equipCounts[k] = dis.readInt();
             }
 
-            shopIndex = dis.readInt();
+            gold = dis.readInt();
 
             // Reads into the existing arrays, sized by their current length.
-            for(k = 0; k < unlockState.length; ++k) {
-               unlockState[k] = dis.readInt();
+            for(k = 0; k < variables.length; ++k) {
+               variables[k] = dis.readInt();
             }
 
             for(k = 0; k < clearedFlags.length; ++k) {
@@ -230,7 +230,7 @@ public final class GameData {
             player.direction = dis.readInt();
             player.tileX = dis.readInt();
             player.tileY = dis.readInt();
-            playerRank = player.direction;
+            playerDirection = player.direction;
             playerX = player.tileX;
             playerY = player.tileY;
 
@@ -297,7 +297,7 @@ public final class GameData {
    }
 
    /**
-    * Writes fields in the order loadGame reads them. The unlockState, clearedFlags and unit
+    * Writes fields in the order loadGame reads them. The variables, clearedFlags and unit
     * sections carry no length prefix.
     */
    public static void saveGame(int slot) {
@@ -353,16 +353,16 @@ public final class GameData {
             dos.writeInt(itemCounts[k]);
          }
 
-         dos.writeInt(itemPrices.length);
+         dos.writeInt(equipCounts.length);
 
-         for(k = 0; k < itemPrices.length; ++k) {
-            dos.writeInt(itemPrices[k]);
+         for(k = 0; k < equipCounts.length; ++k) {
+            dos.writeInt(equipCounts[k]);
          }
 
-         dos.writeInt(shopIndex);
+         dos.writeInt(gold);
 
-         for(k = 0; k < unlockState.length; ++k) {
-            dos.writeInt(unlockState[k]);
+         for(k = 0; k < variables.length; ++k) {
+            dos.writeInt(variables[k]);
          }
 
          for(k = 0; k < clearedFlags.length; ++k) {

@@ -19,7 +19,7 @@ public final class GameEngine implements GameScreen {
    private boolean loadSlot;
 
    /**
-    * newGame sets up the data of a new game; loadSlot then loads save slot GameData.cursor over
+    * newGame sets up the data of a new game; loadSlot then loads save slot GameData.loadSlot over
     * it.
     */
    public GameEngine(boolean newGame, boolean loadSlot) {
@@ -48,7 +48,7 @@ public final class GameEngine implements GameScreen {
    public void load() {
       if (this.newGame) {
          GameData.clearedFlags = new boolean[GameData.switchCount];
-         GameData.unlockState = new int[GameData.variableCount];
+         GameData.variables = new int[GameData.variableCount];
          GameData.cards = new EventSlot[GameData.roles.length];
          GameData.cardOwned = new boolean[GameData.roles.length];
          for (int i = 0; i < GameData.cards.length; ++i) {
@@ -57,22 +57,22 @@ public final class GameEngine implements GameScreen {
          }
 
          GameData.itemCounts = new int[GameData.consumables.length];
-         GameData.itemPrices = new int[GameData.equipItems.length];
-         GameData.shopIndex = GameData.startGold;
+         GameData.equipCounts = new int[GameData.equipItems.length];
+         GameData.gold = GameData.startGold;
          GameData.coinCount = 0;
          GameData.stage = GameData.startStage;
          GameData.playerX = GameData.startX;
          GameData.playerY = GameData.startY;
-         GameData.playerRank = GameData.startDirection;
-         GameData.paused = false;
-         GameData.soundEnabled = false;
-         GameData.gameOver = false;
-         GameData.showHelp = false;
-         GameData.dirty = false;
+         GameData.playerDirection = GameData.startDirection;
+         GameData.fightPending = false;
+         GameData.dialogOpen = false;
+         GameData.shopOpen = false;
+         GameData.menuRequested = false;
+         GameData.cameraPanning = false;
       }
 
       if (this.loadSlot) {
-         GameData.loadGame(GameData.cursor);
+         GameData.loadGame(GameData.loadSlot);
          // The save wrote the player's tile into GameData after the scene placed it.
          if (screen instanceof MapScene) {
             GameData.player.init();
@@ -83,21 +83,21 @@ public final class GameEngine implements GameScreen {
    }
 
    public void update() {
-      GameData.active = true;
-      if (GameData.soundEnabled && GameData.settings != null) {
-         GameData.settings.update();
+      GameData.freeControl = true;
+      if (GameData.dialogOpen && GameData.dialog != null) {
+         GameData.dialog.update();
       }
 
       screen.update();
       if (!GameData.loaded) {
          setStage(GameData.stage);
-      } else if (GameData.showHelp) {
+      } else if (GameData.menuRequested) {
          PlayerData.background = Image.createImage(240, 320);
          this.paint(PlayerData.background.getGraphics());
          GameMenu menu = new GameMenu(this);
          menu.load();
          ScreenManager.setScreen(menu);
-      } else if (GameData.gameOver && ItemHolder.batch != null) {
+      } else if (GameData.shopOpen && ItemHolder.batch != null) {
          ItemHolder shop = new ItemHolder(this);
          shop.load();
          ScreenManager.setScreen(shop);
@@ -107,8 +107,8 @@ public final class GameEngine implements GameScreen {
    public void paint(Graphics g) {
       screen.paint(g);
       g.translate(-g.getTranslateX(), -g.getTranslateY());
-      if (GameData.soundEnabled && GameData.settings != null) {
-         GameData.settings.paint(g);
+      if (GameData.dialogOpen && GameData.dialog != null) {
+         GameData.dialog.paint(g);
       }
    }
 }

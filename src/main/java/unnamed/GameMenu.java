@@ -745,9 +745,9 @@ public final class GameMenu implements GameScreen {
 	 */
 	public final void update() {
 	      if(GameData.soundOn) {
-	         GameData.map.resume(GameData.map.volume);
+	         GameData.music.resume(GameData.music.volume);
 	      } else {
-	         GameData.map.stop();
+	         GameData.music.stop();
 	      }
 
 	      switch(this.state) {
@@ -1604,7 +1604,7 @@ public final class GameMenu implements GameScreen {
 		      }
 
 		      if(KeyInput.isPressed(65536)) {
-		    	  GameData.showHelp = false;
+		    	  GameData.menuRequested = false;
 		          PlayerData.reset();
 		          ScreenManager.setScreen(this.parent);
 		      }
@@ -1637,12 +1637,12 @@ public final class GameMenu implements GameScreen {
 		    	  setState((byte)6);
 		    	  return;
 		      case 7:
-		         GameData.showHelp = false;
+		         GameData.menuRequested = false;
 		         PlayerData.reset();
 		         MediaLoader.loadAll();
 		         GameData.init();
-		         GameData.map.stop();
-		         GameData.map.release();
+		         GameData.music.stop();
+		         GameData.music.release();
 		         GameEngine.screen = null;
 		         ScreenManager.setScreen(new FadeScreen(new MenuScreen(false)));
 		         break;

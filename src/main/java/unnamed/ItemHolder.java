@@ -41,7 +41,7 @@ public final class ItemHolder implements GameScreen {
 
       if (KeyInput.isPressed(65536)) {
          batch = null;
-         GameData.gameOver = false;
+         GameData.shopOpen = false;
          ScreenManager.setScreen(this.parent);
       }
    }
@@ -50,14 +50,14 @@ public final class ItemHolder implements GameScreen {
     * Buys one of entry i: kind 0 adds a consumable, any other kind an equipment item.
     */
    private void buy(int i) {
-      if (GameData.shopIndex < batch.amounts[i]) {
+      if (GameData.gold < batch.amounts[i]) {
          this.message = "金钱不足!";
       } else {
-         GameData.shopIndex -= batch.amounts[i];
+         GameData.gold -= batch.amounts[i];
          if (batch.kinds[i] == 0) {
             ++GameData.itemCounts[batch.ids[i]];
          } else {
-            ++GameData.itemPrices[batch.ids[i]];
+            ++GameData.equipCounts[batch.ids[i]];
          }
 
          this.message = "购买了" + this.nameOf(i);
@@ -71,7 +71,7 @@ public final class ItemHolder implements GameScreen {
    }
 
    private int ownedOf(int i) {
-      return batch.kinds[i] == 0 ? GameData.itemCounts[batch.ids[i]] : GameData.itemPrices[batch.ids[i]];
+      return batch.kinds[i] == 0 ? GameData.itemCounts[batch.ids[i]] : GameData.equipCounts[batch.ids[i]];
    }
 
    public void paint(Graphics g) {
@@ -81,7 +81,7 @@ public final class ItemHolder implements GameScreen {
       Panel.draw(g, 10, 30, 220, 20 + rowHeight * (batch.ids.length + 1));
       g.setColor(16776960);
       g.drawString("商店", 20, 38, Graphics.TOP | Graphics.LEFT);
-      g.drawString("金钱 " + GameData.shopIndex, 220, 38, Graphics.TOP | Graphics.RIGHT);
+      g.drawString("金钱 " + GameData.gold, 220, 38, Graphics.TOP | Graphics.RIGHT);
       for (int i = 0; i < batch.ids.length; ++i) {
          int y = 38 + rowHeight * (i + 1);
          if (i == this.cursor) {

@@ -52,7 +52,7 @@ public class MapActor extends Unit implements ObjectTest {
       this.setTile(this.tileX, this.tileY);
       if(this.hasSprite) {
          this.sprite = new Animation(GameData.animationData[this.spriteIndex]);
-         this.sprite.setPosition(this.pixelX - GameData.menu.offsetX, this.pixelY - GameData.menu.offsetY);
+         this.sprite.setPosition(this.pixelX - GameData.tileMap.offsetX, this.pixelY - GameData.tileMap.offsetY);
       }
 
       this.handler = new ScriptRunner();
@@ -78,7 +78,7 @@ public class MapActor extends Unit implements ObjectTest {
    }
 
    /**
-    * Every enabled check must hold. The count check needs unlockState[countIndex] to be at least
+    * Every enabled check must hold. The count check needs variables[countIndex] to be at least
     * requiredCount.
     */
    public final boolean canPass() {
@@ -88,19 +88,19 @@ public class MapActor extends Unit implements ObjectTest {
          return false;
       } else if(this.checkSwitch && !GameData.clearedFlags[this.switchIndex]) {
          return false;
-      } else if(this.checkCount && GameData.unlockState[this.countIndex] < this.requiredCount) {
+      } else if(this.checkCount && GameData.variables[this.countIndex] < this.requiredCount) {
          return false;
       } else {
-         return !this.checkCount || GameData.unlockState[this.countIndex] >= this.requiredCount;
+         return !this.checkCount || GameData.variables[this.countIndex] >= this.requiredCount;
       }
    }
 
    /**
-    * Blocked while the game or the actor is paused. Otherwise blocked only when its movement is
+    * Blocked while a fight is pending or the actor is paused. Otherwise blocked only when its movement is
     * unfinished and GameData.player.isOccupiedBy(this) holds for an actor other than the player.
     */
    public final boolean isBlocked() {
-      if(!GameData.paused && !this.paused) {
+      if(!GameData.fightPending && !this.paused) {
          if(!this.movement.finished && GameData.player.isOccupiedBy(this) && this != GameData.player) {
             return true;
          }
@@ -276,7 +276,7 @@ public class MapActor extends Unit implements ObjectTest {
    }
 
    public static boolean inBounds(int x, int y) {
-      return x >= 0 && x < GameData.menu.mapCols && y >= 0 && y < GameData.menu.mapRows;
+      return x >= 0 && x < GameData.tileMap.mapCols && y >= 0 && y < GameData.tileMap.mapRows;
    }
 
    public final void stepMovement() {
@@ -477,7 +477,7 @@ public class MapActor extends Unit implements ObjectTest {
 
    void updateBubble() {
       if(this.bubble != null) {
-         this.bubble.setPosition(GameData.lives + this.pixelX - GameData.menu.offsetX + this.offsetX, GameData.round + this.pixelY - GameData.menu.offsetY + this.offsetY);
+         this.bubble.setPosition(GameData.marginX + this.pixelX - GameData.tileMap.offsetX + this.offsetX, GameData.marginY + this.pixelY - GameData.tileMap.offsetY + this.offsetY);
          this.bubble.advance();
          if(this.bubble.done) {
             this.bubble = null;
@@ -496,7 +496,7 @@ public class MapActor extends Unit implements ObjectTest {
 
       if(this.handler != null && this.handler.hasCommands()) {
          if(this.state != 4) {
-            GameData.active = false;
+            GameData.freeControl = false;
          }
 
          this.handler.run();
@@ -509,7 +509,7 @@ public class MapActor extends Unit implements ObjectTest {
          // The animation index packs frame and direction: animFrame 1 with direction 3 gives 7.
          // Direction must stay within 0..3.
          this.sprite.setAnimation(this.animFrame << 2 | this.direction);
-         this.sprite.setPosition(GameData.lives + this.pixelX - GameData.menu.offsetX, GameData.round + this.pixelY - GameData.menu.offsetY);
+         this.sprite.setPosition(GameData.marginX + this.pixelX - GameData.tileMap.offsetX, GameData.marginY + this.pixelY - GameData.tileMap.offsetY);
          this.sprite.advance();
          // The bubble only advances and expires here, so on an actor without a sprite it is drawn
          // but never advances.
@@ -527,7 +527,7 @@ public class MapActor extends Unit implements ObjectTest {
       if(this.canPass()) {
          if(this.hasSprite && this.isOnScreen()) {
             // Only passable actors that have a sprite and are on screen enter the draw list.
-            GameData.resultList.add(this);
+            GameData.drawList.add(this);
          }
       }
 
@@ -554,7 +554,7 @@ public class MapActor extends Unit implements ObjectTest {
       // Temporary scripts run here whether or not the actor is active.
       if(this.pendingReturn) {
          if(this.player.state != 4) {
-            GameData.active = false;
+            GameData.freeControl = false;
          }
 
          this.runScript();
@@ -573,7 +573,7 @@ public class MapActor extends Unit implements ObjectTest {
          int[] sb = this.sprite.sprite.getBounds();
          // Screen is 240 by 320. Sprite bounds are x offset, y offset, width, height around the
          // pixel position; the screen offset is not added.
-         return this.pixelX + sb[0] - GameData.menu.offsetX <= 240 && this.pixelX + sb[0] + sb[2] - GameData.menu.offsetX >= 0 && this.pixelY + sb[1] - GameData.menu.offsetY <= 320 && this.pixelY + sb[1] + sb[3] - GameData.menu.offsetY >= 0;
+         return this.pixelX + sb[0] - GameData.tileMap.offsetX <= 240 && this.pixelX + sb[0] + sb[2] - GameData.tileMap.offsetX >= 0 && this.pixelY + sb[1] - GameData.tileMap.offsetY <= 320 && this.pixelY + sb[1] + sb[3] - GameData.tileMap.offsetY >= 0;
       } else {
          return false;
       }

@@ -45,7 +45,7 @@ public final class MapScene extends MapEngine // 游戏地图模式类
     public MapScene(final DataInputStream dataInputStream) {
         try {
             final int mapId = dataInputStream.readInt(); // 地图ID
-            GameData.menu = new TileMap(GameData.tilesets[mapId]); // 获取地图对象
+            GameData.tileMap = new TileMap(GameData.tilesets[mapId]); // 获取地图对象
             final int cols = GameData.tilesets[mapId].mapCols;
             final int rows = GameData.tilesets[mapId].mapRows;
             this.tiles = new byte[rows][cols];
@@ -69,8 +69,8 @@ public final class MapScene extends MapEngine // 游戏地图模式类
     private void setBounds() {
         // For example, 30 columns of 16-pixel tiles give 480-240=240. A map narrower than the
         // screen makes this negative, and the clamps then pin the scroll at 0.
-        this.maxX = GameData.menu.mapCols * TileMap.tileWidth - 240;
-        this.maxY = GameData.menu.mapRows * TileMap.tileHeight - 320;
+        this.maxX = GameData.tileMap.mapCols * TileMap.tileWidth - 240;
+        this.maxY = GameData.tileMap.mapRows * TileMap.tileHeight - 320;
     }
 
     /**
@@ -90,7 +90,7 @@ public final class MapScene extends MapEngine // 游戏地图模式类
         } else {
             snapToTarget();
         }
-        GameData.menu.updateScroll();
+        GameData.tileMap.updateScroll();
     }
 
     private void moveTowardTarget() {
@@ -100,8 +100,8 @@ public final class MapScene extends MapEngine // 游戏地图模式类
             stepSize = moveSpeed;
             targetX = requestX;
             targetY = requestY;
-            camX = GameData.menu.offsetX + offsetX;
-            camY = GameData.menu.offsetY + offsetY;
+            camX = GameData.tileMap.offsetX + offsetX;
+            camY = GameData.tileMap.offsetY + offsetY;
             moving = true;
         }
         // Each axis moves at most stepSize per frame and stops exactly on the target, never past
@@ -122,26 +122,26 @@ public final class MapScene extends MapEngine // 游戏地图模式类
         // other sits at one of the edges listed here. These edge tests read the scroll from before
         // the update below.
         if ((camX == targetX && camY == targetY)
-                || (camX == targetX && GameData.menu.offsetY == maxY)
-                || (GameData.menu.offsetX == maxX && camY == targetY)
-                || (GameData.menu.offsetX == maxX && GameData.menu.offsetY == maxY)
-                || (camX == targetX && GameData.menu.offsetY == 0)
-                || (GameData.menu.offsetX == 0 && camY == targetY)
-                || (GameData.menu.offsetX == 0 && GameData.menu.offsetY == 0)) {
-            GameData.dirty = false;
+                || (camX == targetX && GameData.tileMap.offsetY == maxY)
+                || (GameData.tileMap.offsetX == maxX && camY == targetY)
+                || (GameData.tileMap.offsetX == maxX && GameData.tileMap.offsetY == maxY)
+                || (camX == targetX && GameData.tileMap.offsetY == 0)
+                || (GameData.tileMap.offsetX == 0 && camY == targetY)
+                || (GameData.tileMap.offsetX == 0 && GameData.tileMap.offsetY == 0)) {
+            GameData.cameraPanning = false;
             moving = false;
         }
         // camX may move past the map edge, but the scroll is held within 0..maxX.
-        GameData.menu.offsetX = Math.max(0, Math.min(camX - offsetX, maxX));
-        GameData.menu.offsetY = Math.max(0, Math.min(camY - offsetY, maxY));
+        GameData.tileMap.offsetX = Math.max(0, Math.min(camX - offsetX, maxX));
+        GameData.tileMap.offsetY = Math.max(0, Math.min(camY - offsetY, maxY));
     }
 
     /**
      * Follow mode has no easing: the view centres on the actor at once, clamped to the map.
      */
     private void snapToTarget() {
-        GameData.menu.offsetX = Math.max(0, Math.min(followTarget.pixelX - offsetX, maxX));
-        GameData.menu.offsetY = Math.max(0, Math.min(followTarget.pixelY - offsetY, maxY));
+        GameData.tileMap.offsetX = Math.max(0, Math.min(followTarget.pixelX - offsetX, maxX));
+        GameData.tileMap.offsetY = Math.max(0, Math.min(followTarget.pixelY - offsetY, maxY));
     }
 
     /**
@@ -218,12 +218,12 @@ public final class MapScene extends MapEngine // 游戏地图模式类
     }
 
     public final void update() {
-        // While paused, no actor logic runs. render keeps drawing the transition until it switches
+        // While a fight is pending, no actor logic runs. render keeps drawing the transition until it switches
         // to the fight screen.
-        if (GameData.paused) {
+        if (GameData.fightPending) {
             return;
         }
-        // prepareFrame must come first: it builds the fresh resultList that render draws from.
+        // prepareFrame must come first: it builds the fresh drawList that render draws from.
         prepareFrame();
         runFirstPass();
         runSecondPass();
@@ -340,7 +340,7 @@ public final class MapScene extends MapEngine // 游戏地图模式类
     }
 
     private void prepareFrame() {
-        GameData.resultList = new ObjectList();
+        GameData.drawList = new ObjectList();
         for (int i = 0; i < actors.length; ++i) {
             actors[i].interact();
         }
@@ -363,16 +363,16 @@ public final class MapScene extends MapEngine // 游戏地图模式类
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        GameData.menu.draw(graphics);
-        GameData.resultList.rewind();
-        for (int i = 0; i < GameData.resultList.size; ++i) {
-            ((MapActor) GameData.resultList.next()).paint(graphics);
+        GameData.tileMap.draw(graphics);
+        GameData.drawList.rewind();
+        for (int i = 0; i < GameData.drawList.size; ++i) {
+            ((MapActor) GameData.drawList.next()).paint(graphics);
         }
         renderOverlay(graphics);
         if (GameData.clearedFlags[53]) {
             GameUtil.drawOutlinedString(graphics, "按#进商城", 240, 320, 40, 16777215, 0);
         }
-        if (GameData.paused) {
+        if (GameData.fightPending) {
             renderTransition(graphics);
         }
     }
@@ -415,8 +415,8 @@ public final class MapScene extends MapEngine // 游戏地图模式类
     }
 
     /**
-     * effect 1 draws sparks and 2 draws snow. The black bars sized by GameData.round and
-     * GameData.lives are then drawn over the edges.
+     * effect 1 draws sparks and 2 draws snow. The black bars sized by GameData.marginY and
+     * GameData.marginX are then drawn over the edges.
      */
     private void renderOverlay(Graphics g) {
         switch (weather) {
@@ -430,10 +430,10 @@ public final class MapScene extends MapEngine // 游戏地图模式类
                 break;
         }
         g.setColor(0);
-        g.fillRect(0, 0, 240, GameData.round);
-        g.fillRect(0, 0, GameData.lives, 320);
-        g.fillRect(240 - GameData.lives, 0, GameData.lives, 320);
-        g.fillRect(0, 320 - GameData.round, 240, GameData.round);
+        g.fillRect(0, 0, 240, GameData.marginY);
+        g.fillRect(0, 0, GameData.marginX, 320);
+        g.fillRect(240 - GameData.marginX, 0, GameData.marginX, 320);
+        g.fillRect(0, 320 - GameData.marginY, 240, GameData.marginY);
     }
 
     private void renderSnow(Graphics g) {
@@ -443,16 +443,16 @@ public final class MapScene extends MapEngine // 游戏地图模式类
             g.setColor(0xffffff);
             // Particles live in map coordinates. Shifting by 240 when one leaves the view keeps it
             // on screen as the map scrolls.
-            if (particleScreenPos[i][0] - GameData.menu.offsetX < 0) {
+            if (particleScreenPos[i][0] - GameData.tileMap.offsetX < 0) {
                 particleScreenPos[i][0] += 240;
                 particlePos[i][0] += 240;
             }
-            if (particleScreenPos[i][0] - GameData.menu.offsetX > 240) {
+            if (particleScreenPos[i][0] - GameData.tileMap.offsetX > 240) {
                 particleScreenPos[i][0] -= 240;
                 particlePos[i][0] -= 240;
             }
-            g.fillRect(particleScreenPos[i][0] - GameData.menu.offsetX + GameData.lives, particleScreenPos[i][1]
-                    - GameData.menu.offsetY + GameData.round, 2, 2);
+            g.fillRect(particleScreenPos[i][0] - GameData.tileMap.offsetX + GameData.marginX, particleScreenPos[i][1]
+                    - GameData.tileMap.offsetY + GameData.marginY, 2, 2);
             // Each particle falls 2 to 3 pixels per frame and dies once it passes the y it was
             // spawned for.
             particleSpeed = GameUtil.randomInt(2, 3);
@@ -466,10 +466,10 @@ public final class MapScene extends MapEngine // 游戏地图模式类
     private void spawnSnow() {
         for (int i = 0; i < particleAlive.length; i++) {
             if (!particleAlive[i]) {
-                particlePos[i][0] = GameUtil.randomInt(0, 240) + GameData.menu.offsetX;
+                particlePos[i][0] = GameUtil.randomInt(0, 240) + GameData.tileMap.offsetX;
                 // The end y is up to 640 below the top of the view, and the start is up to 320
                 // above that, so a flake lives at most 160 frames.
-                particlePos[i][1] = GameUtil.randomInt(0, 640) + GameData.menu.offsetY;
+                particlePos[i][1] = GameUtil.randomInt(0, 640) + GameData.tileMap.offsetY;
                 particleScreenPos[i][0] = particlePos[i][0];
                 particleScreenPos[i][1] = particlePos[i][1] - GameUtil.randomInt(0, 320);
                 particleAlive[i] = true;
@@ -481,19 +481,19 @@ public final class MapScene extends MapEngine // 游戏地图模式类
         spawnSparks();
         for (int i = 0; i < particlePos.length; i++) {
             g.setColor(0xffffff);
-            if (particleScreenPos[i][0] - GameData.menu.offsetX < 0) {
+            if (particleScreenPos[i][0] - GameData.tileMap.offsetX < 0) {
                 particleScreenPos[i][0] += 240;
                 particlePos[i][0] += 240;
             }
-            if (particleScreenPos[i][0] - GameData.menu.offsetX > 240) {
+            if (particleScreenPos[i][0] - GameData.tileMap.offsetX > 240) {
                 particleScreenPos[i][0] -= 240;
                 particlePos[i][0] -= 240;
             }
             int len = GameUtil.randomInt(2, 8);
-            g.drawLine(particleScreenPos[i][0] + GameData.lives - GameData.menu.offsetX, particleScreenPos[i][1]
-                    - GameData.round - GameData.menu.offsetY, particleScreenPos[i][0] + GameData.lives + len
-                    - GameData.menu.offsetX, particleScreenPos[i][1] - GameData.round + 2 * len
-                    - GameData.menu.offsetY);
+            g.drawLine(particleScreenPos[i][0] + GameData.marginX - GameData.tileMap.offsetX, particleScreenPos[i][1]
+                    - GameData.marginY - GameData.tileMap.offsetY, particleScreenPos[i][0] + GameData.marginX + len
+                    - GameData.tileMap.offsetX, particleScreenPos[i][1] - GameData.marginY + 2 * len
+                    - GameData.tileMap.offsetY);
             // Sparks move 8 left and 16 down per frame and die once x passes left of the anchor.
             particleScreenPos[i][0] -= windX;
             particleScreenPos[i][1] += windY;
@@ -506,8 +506,8 @@ public final class MapScene extends MapEngine // 游戏地图模式类
     private void spawnSparks() {
         for (int i = 0; i < particleAlive.length; i++) {
             if (!particleAlive[i]) {
-                particlePos[i][0] = GameUtil.randomInt(0, 240) + GameData.menu.offsetX;
-                particlePos[i][1] = GameUtil.randomInt(0, 640) + GameData.menu.offsetY;
+                particlePos[i][0] = GameUtil.randomInt(0, 240) + GameData.tileMap.offsetX;
+                particlePos[i][1] = GameUtil.randomInt(0, 640) + GameData.tileMap.offsetY;
                 // The start is delta right and 2*delta above the anchor, which matches the 8:16
                 // drift. For example, delta 80 lives 10 frames.
                 int delta = GameUtil.randomInt(0, 240);

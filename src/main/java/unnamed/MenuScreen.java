@@ -42,9 +42,9 @@ public final class MenuScreen implements GameScreen {
     */
    public void update() {
       if(GameData.soundOn) {
-         GameData.map.resume(GameData.map.volume);
+         GameData.music.resume(GameData.music.volume);
       } else {
-         GameData.map.stop();
+         GameData.music.stop();
       }
 
       this.menuAnim.advance();
@@ -82,10 +82,10 @@ public final class MenuScreen implements GameScreen {
             switch(this.selectedMenu) {
             case 1:
                // Music is stopped and cleared before the engine takes over. A new game passes
-               // (true, false), while loading a slot passes (true, true) with GameData.cursor
+               // (true, false), while loading a slot passes (true, true) with GameData.loadSlot
                // set first.
-               GameData.map.stop();
-               GameData.map.release();
+               GameData.music.stop();
+               GameData.music.release();
                ScreenManager.setScreen(new FadeScreen(new GameEngine(true, false)));
                return;
             case 2:
@@ -125,9 +125,9 @@ public final class MenuScreen implements GameScreen {
 
          if(KeyInput.isHeld(49184)) {
             if(GameData.saveSlots[this.selectedSlot].hasData) {
-               GameData.map.stop();
-               GameData.map.release();
-               GameData.cursor = this.selectedSlot;
+               GameData.music.stop();
+               GameData.music.release();
+               GameData.loadSlot = this.selectedSlot;
                ScreenManager.setScreen(new FadeScreen(new GameEngine(true, true)));
             } else {
                // An empty slot shows a notice instead of loading.
@@ -362,9 +362,9 @@ public final class MenuScreen implements GameScreen {
       this.imgNum = GameUtil.loadImage("/common/num00.png");
       this.txtHelpScroller = new ScrollText(125, 150, "/menu/help.txt");
       this.txtAboutScroller = new ScrollText(125, 150, "/menu/about.txt");
-      GameData.map.loop = -1;
-      GameData.map.play("/menu.mid", 50);
-      GameData.map.volume = 50;
+      GameData.music.loop = -1;
+      GameData.music.play("/menu.mid", 50);
+      GameData.music.volume = 50;
    }
 
    public void onChange(int prevState) {

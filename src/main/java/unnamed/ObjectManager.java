@@ -14,7 +14,7 @@ public final class ObjectManager extends MapActor {
    public void init() {
       this.tileX = GameData.playerX;
       this.tileY = GameData.playerY;
-      this.direction = GameData.playerRank;
+      this.direction = GameData.playerDirection;
       this.hasSprite = true;
       this.animateMoving = true;
       for (int i = GameData.cardOwned.length - 1; i >= 0; --i) {
@@ -31,7 +31,7 @@ public final class ObjectManager extends MapActor {
     * calls moveDown and the down key moveUp.
     */
    public void think() {
-      if (GameData.active && !this.isMoving() && !this.pendingReturn) {
+      if (GameData.freeControl && !this.isMoving() && !this.pendingReturn) {
          if (KeyInput.isHeld(1028)) {
             this.moveDown(true);
          } else if (KeyInput.isHeld(2304)) {
@@ -41,7 +41,7 @@ public final class ObjectManager extends MapActor {
          } else if (KeyInput.isHeld(8256)) {
             this.moveRight(true);
          } else if (KeyInput.isPressed(65536)) {
-            GameData.showHelp = true;
+            GameData.menuRequested = true;
          }
       }
 
@@ -54,7 +54,7 @@ public final class ObjectManager extends MapActor {
     * the player.
     */
    public final void check(MapActor actor) {
-      if (!GameData.active || this.isMoving() || actor.handler.hasCommands()) {
+      if (!GameData.freeControl || this.isMoving() || actor.handler.hasCommands()) {
          return;
       }
 

@@ -21,8 +21,8 @@ public final class PlayerData {
       this.members = GameData.cards;
       this.partyMembers = GameData.cardOwned;
       this.consumableCounts = GameData.itemCounts;
-      this.equipCounts = GameData.itemPrices;
-      this.gold = GameData.shopIndex;
+      this.equipCounts = GameData.equipCounts;
+      this.gold = GameData.gold;
       int[] screen = new int[240 * 320];
       background.getRGB(screen, 0, 240, 0, 0, 240, 320);
       int[] thumb = new int[32 * 32];

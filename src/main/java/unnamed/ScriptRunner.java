@@ -84,7 +84,7 @@ public final class ScriptRunner {
      * decremented. None of them is cleared in this class.
      */
     private boolean shouldPause() {
-        if (GameData.soundEnabled || script.paused || GameData.dirty)
+        if (GameData.dialogOpen || script.paused || GameData.cameraPanning)
             return true;
         return false;
     }
@@ -108,7 +108,7 @@ public final class ScriptRunner {
                 return;
             if (GameEngine.screen.cutscenePending)
                 return;
-            if (GameData.gameOver)
+            if (GameData.shopOpen)
                 return;
             if (shouldPause())
                 return;
@@ -352,9 +352,9 @@ public final class ScriptRunner {
     }
 
     private boolean openChoice() {
-        // While GameData.soundEnabled is set (the first phase sets it when the box opens), the
+        // While GameData.dialogOpen is set (the first phase sets it when the box opens), the
         // command waits on this index by returning false.
-        if (GameData.soundEnabled) return false;
+        if (GameData.dialogOpen) return false;
 
         // Second phase, reached on a later call once pendingJump has been set from outside this
         // method; the first phase below never sets it. Range bounds are absolute, and subtracting
@@ -362,7 +362,7 @@ public final class ScriptRunner {
         // range [10,14] with baseOffset 0 copies commands[10..14] into five entries. The child
         // gets baseOffset 10, so a nested range [12,13] reads its local entries 2 and 3.
         if (this.pendingJump) {
-            int selected = GameData.settings.selected;
+            int selected = GameData.dialog.selected;
             ObjectProperty[] cmds2 = new ObjectProperty[(this.jumpRanges[selected][1] - this.jumpRanges[selected][0]) + 1];
             for (int i = 0; i < cmds2.length; i++) {
                 cmds2[i] = this.commands[this.jumpRanges[selected][0] + i - this.baseOffset];
@@ -373,8 +373,8 @@ public final class ScriptRunner {
             this.pendingJump = false;
             return false;
         }
-        GameData.soundEnabled = true;
-        GameData.hasSave = true;
+        GameData.dialogOpen = true;
+        GameData.choiceOpen = true;
 
         // args[0] is the branch count, followed by three arguments per branch: the label at 3i+1,
         // then the first and last command index at 3i+2 and 3i+3. With two branches, the labels
@@ -398,18 +398,18 @@ public final class ScriptRunner {
         TextBox.savedRows = TextBox.defaultRows;
         TextBox.defaultRows = branchCount;
 
-        GameData.settings = new TextBox(sb.toString(), this);
+        GameData.dialog = new TextBox(sb.toString(), this);
 
         TextBox.defaultRows = TextBox.savedRows;
         return false;
     }
 
     private boolean openSoftKeyMenu() {
-        if (GameData.soundEnabled) return false;
+        if (GameData.dialogOpen) return false;
 
         // Second phase: the same range copy as in openChoice.
         if (this.pendingJump) {
-            int selected = GameData.settings.selected;
+            int selected = GameData.dialog.selected;
             ObjectProperty[] cmds2 = new ObjectProperty[(this.jumpRanges[selected][1] - this.jumpRanges[selected][0]) + 1];
             for (int i = 0; i < cmds2.length; i++) {
                 cmds2[i] = this.commands[this.jumpRanges[selected][0] + i - this.baseOffset];
@@ -420,8 +420,8 @@ public final class ScriptRunner {
             this.pendingJump = false;
             return false;
         }
-        GameData.soundEnabled = true;
-        GameData.inBattle = true;
+        GameData.dialogOpen = true;
+        GameData.softKeyChoice = true;
         // Layout: args[0] text, args[1] left label, args[2..3] left range, args[4] right label,
         // args[5..6] right range. Execution resumes at the end of the right range.
         this.jumpRanges = new int[2][2];
@@ -436,9 +436,9 @@ public final class ScriptRunner {
         TextBox.fieldAlign = TextBox.defaultAlign;
         TextBox.defaultRows = 1;
         TextBox.defaultAlign = (byte) 1;
-        GameData.settings = new TextBox((String) this.commands[this.pc].args[0]);
-        GameData.settings.leftLabel = (String) this.commands[this.pc].args[1];
-        GameData.settings.rightLabel = (String) this.commands[this.pc].args[4];
+        GameData.dialog = new TextBox((String) this.commands[this.pc].args[0]);
+        GameData.dialog.leftLabel = (String) this.commands[this.pc].args[1];
+        GameData.dialog.rightLabel = (String) this.commands[this.pc].args[4];
         TextBox.defaultRows = TextBox.savedRows;
         TextBox.defaultAlign = TextBox.fieldAlign;
         this.pendingJump = true;
@@ -447,13 +447,13 @@ public final class ScriptRunner {
 
     /**
      * title and icon are static and are assigned only when their flags are set; otherwise the
-     * previous values remain. Returning true advances pc, and the soundEnabled flag set here then
+     * previous values remain. Returning true advances pc, and the dialogOpen flag set here then
      * pauses run() until it is cleared.
      */
     private boolean showArticle() {
-        if (GameData.soundEnabled) return false;
+        if (GameData.dialogOpen) return false;
 
-        GameData.soundEnabled = true;
+        GameData.dialogOpen = true;
         if (((Boolean) this.commands[this.pc].args[0]).booleanValue()) {
             if (((Boolean) this.commands[this.pc].args[1]).booleanValue()) {
                 TextBox.title = (String) this.commands[this.pc].args[2];
@@ -467,7 +467,7 @@ public final class ScriptRunner {
         TextBox.titleAlign = ((Byte) this.commands[this.pc].args[6]).byteValue();
 
         String word = (String) this.commands[this.pc].args[7];
-        GameData.settings = new TextBox(word);
+        GameData.dialog = new TextBox(word);
         return true;
     }
 
@@ -486,32 +486,32 @@ public final class ScriptRunner {
         case 1:
             switch (((Byte) this.commands[this.pc].args[8]).byteValue()) {
             case 0:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] == ((Integer) this.commands[this.pc].args[7]).intValue()) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] == ((Integer) this.commands[this.pc].args[7]).intValue()) {
                     return true;
                 }
                 return false;
             case 1:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] > ((Integer) this.commands[this.pc].args[7]).intValue()) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] > ((Integer) this.commands[this.pc].args[7]).intValue()) {
                     return true;
                 }
                 return false;
             case 2:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] < ((Integer) this.commands[this.pc].args[7]).intValue()) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] < ((Integer) this.commands[this.pc].args[7]).intValue()) {
                     return true;
                 }
                 return false;
             case 3:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] >= ((Integer) this.commands[this.pc].args[7]).intValue()) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] >= ((Integer) this.commands[this.pc].args[7]).intValue()) {
                     return true;
                 }
                 return false;
             case 4:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] <= ((Integer) this.commands[this.pc].args[7]).intValue()) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] <= ((Integer) this.commands[this.pc].args[7]).intValue()) {
                     return true;
                 }
                 return false;
             case 5:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] != ((Integer) this.commands[this.pc].args[7]).intValue()) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] != ((Integer) this.commands[this.pc].args[7]).intValue()) {
                     return true;
                 }
                 return false;
@@ -520,32 +520,32 @@ public final class ScriptRunner {
         case 2:
             switch (((Byte) this.commands[this.pc].args[8]).byteValue()) {
             case 0:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] == GameData.unlockState[((Integer) this.commands[this.pc].args[7]).intValue()]) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] == GameData.variables[((Integer) this.commands[this.pc].args[7]).intValue()]) {
                     return true;
                 }
                 return false;
             case 1:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] > GameData.unlockState[((Integer) this.commands[this.pc].args[7]).intValue()]) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] > GameData.variables[((Integer) this.commands[this.pc].args[7]).intValue()]) {
                     return true;
                 }
                 return false;
             case 2:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] < GameData.unlockState[((Integer) this.commands[this.pc].args[7]).intValue()]) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] < GameData.variables[((Integer) this.commands[this.pc].args[7]).intValue()]) {
                     return true;
                 }
                 return false;
             case 3:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] >= GameData.unlockState[((Integer) this.commands[this.pc].args[7]).intValue()]) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] >= GameData.variables[((Integer) this.commands[this.pc].args[7]).intValue()]) {
                     return true;
                 }
                 return false;
             case 4:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] <= GameData.unlockState[((Integer) this.commands[this.pc].args[7]).intValue()]) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] <= GameData.variables[((Integer) this.commands[this.pc].args[7]).intValue()]) {
                     return true;
                 }
                 return false;
             case 5:
-                if (GameData.unlockState[((Integer) this.commands[this.pc].args[6]).intValue()] != GameData.unlockState[((Integer) this.commands[this.pc].args[7]).intValue()]) {
+                if (GameData.variables[((Integer) this.commands[this.pc].args[6]).intValue()] != GameData.variables[((Integer) this.commands[this.pc].args[7]).intValue()]) {
                     return true;
                 }
                 return false;
@@ -585,16 +585,16 @@ public final class ScriptRunner {
             }
             return false;
         case 9:
-            // Here the comparison is in args[7] and the constant in args[6]: 0 tests shopIndex >=
-            // constant, 1 tests shopIndex <= constant.
+            // Here the comparison is in args[7] and the constant in args[6]: 0 tests gold >=
+            // constant, 1 tests gold <= constant.
             switch (((Byte) this.commands[this.pc].args[7]).byteValue()) {
             case 0:
-                if (GameData.shopIndex >= ((Integer) this.commands[this.pc].args[6]).intValue()) {
+                if (GameData.gold >= ((Integer) this.commands[this.pc].args[6]).intValue()) {
                     return true;
                 }
                 return false;
             case 1:
-                if (GameData.shopIndex <= ((Integer) this.commands[this.pc].args[6]).intValue()) {
+                if (GameData.gold <= ((Integer) this.commands[this.pc].args[6]).intValue()) {
                     return true;
                 }
                 return false;
@@ -611,7 +611,7 @@ public final class ScriptRunner {
             }
             return false;
         case 11:
-            int[] pri = GameData.itemPrices;
+            int[] pri = GameData.equipCounts;
             for (int i5 = 0; i5 < pri.length; i5++) {
                 if (pri[((Integer) this.commands[this.pc].args[6]).intValue()] > 0) {
                     return true;
@@ -863,19 +863,19 @@ public final class ScriptRunner {
             ((Integer) this.commands[this.pc].args[2]).intValue();
             int speed = ((Integer) this.commands[this.pc].args[3]).intValue();
             if (index == -1) {
-                GameData.map.stop();
-                GameData.map.release();
-            } else if (GameData.map.currentTrack != index) {
-                GameData.map.stop();
-                GameData.map.release();
-                GameData.map.play(index, speed);
-            } else if (GameData.map.volume != speed) {
-                GameData.map.setScrollDelay(speed);
+                GameData.music.stop();
+                GameData.music.release();
+            } else if (GameData.music.currentTrack != index) {
+                GameData.music.stop();
+                GameData.music.release();
+                GameData.music.play(index, speed);
+            } else if (GameData.music.volume != speed) {
+                GameData.music.setScrollDelay(speed);
             }
-            GameData.map.currentTrack = index;
-            GameData.map.volume = speed;
+            GameData.music.currentTrack = index;
+            GameData.music.volume = speed;
         } else {
-            GameData.map.stop();
+            GameData.music.stop();
         }
         return true;
     }
@@ -914,7 +914,7 @@ public final class ScriptRunner {
             temp = ((Integer) this.commands[this.pc].args[3]).intValue();
             break;
         case 1:
-            temp = GameData.unlockState[((Integer) this.commands[this.pc].args[3]).intValue()];
+            temp = GameData.variables[((Integer) this.commands[this.pc].args[3]).intValue()];
             break;
         case 2:
             temp = GameUtil.randomInt(((Integer) this.commands[this.pc].args[3]).intValue(), ((Integer) this.commands[this.pc].args[4]).intValue());
@@ -997,38 +997,38 @@ public final class ScriptRunner {
                 temp = count;
             }
             if (idx == 2) {
-                temp = GameData.shopIndex;
+                temp = GameData.gold;
             }
             break;
         }
         switch (((Integer) this.commands[this.pc].args[1]).intValue()) {
         case 0:
-            GameData.unlockState[((Integer) this.commands[this.pc].args[0]).intValue()] = temp;
+            GameData.variables[((Integer) this.commands[this.pc].args[0]).intValue()] = temp;
             break;
         case 1:
-            int[] iArr = GameData.unlockState;
+            int[] iArr = GameData.variables;
             int intValue = ((Integer) this.commands[this.pc].args[0]).intValue();
             iArr[intValue] = iArr[intValue] + temp;
             break;
         case 2:
-            int[] iArr2 = GameData.unlockState;
+            int[] iArr2 = GameData.variables;
             int intValue2 = ((Integer) this.commands[this.pc].args[0]).intValue();
             iArr2[intValue2] = iArr2[intValue2] - temp;
             break;
         case 3:
-            int[] iArr3 = GameData.unlockState;
+            int[] iArr3 = GameData.variables;
             int intValue3 = ((Integer) this.commands[this.pc].args[0]).intValue();
             iArr3[intValue3] = iArr3[intValue3] * temp;
             break;
         case 4:
-            int[] iArr4 = GameData.unlockState;
+            int[] iArr4 = GameData.variables;
             int intValue4 = ((Integer) this.commands[this.pc].args[0]).intValue();
             // Integer division truncates toward zero. A value of 0 throws ArithmeticException here
             // and in the remainder case.
             iArr4[intValue4] = iArr4[intValue4] / temp;
             break;
         case 5:
-            int[] iArr5 = GameData.unlockState;
+            int[] iArr5 = GameData.variables;
             int intValue5 = ((Integer) this.commands[this.pc].args[0]).intValue();
             iArr5[intValue5] = iArr5[intValue5] % temp;
             break;
@@ -1038,14 +1038,14 @@ public final class ScriptRunner {
 
     /**
      * args[0] selects add or subtract, and args[1] selects whether args[2] is a constant or a
-     * variable index. Example: false, false, 4 subtracts unlockState[4] from shopIndex. No bounds
+     * variable index. Example: false, false, 4 subtracts variables[4] from gold. No bounds
      * are applied.
      */
     private boolean adjustGold() {
         boolean addSub = ((Boolean) this.commands[this.pc].args[0]).booleanValue();
         boolean mode = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
         int value = ((Integer) this.commands[this.pc].args[2]).intValue();
-        GameData.shopIndex += addSub ? mode ? value : GameData.unlockState[value] : mode ? -value : -GameData.unlockState[value];
+        GameData.gold += addSub ? mode ? value : GameData.variables[value] : mode ? -value : -GameData.variables[value];
         return true;
     }
 
@@ -1058,20 +1058,20 @@ public final class ScriptRunner {
         boolean useConstant = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
         int value = ((Integer) this.commands[this.pc].args[3]).intValue();
         int[] iArr = GameData.itemCounts;
-        iArr[idx] = iArr[idx] + (increase ? useConstant ? value : GameData.unlockState[value] : useConstant ? -value : -GameData.unlockState[value]);
+        iArr[idx] = iArr[idx] + (increase ? useConstant ? value : GameData.variables[value] : useConstant ? -value : -GameData.variables[value]);
         return true;
     }
 
     /**
-     * Uses the same sign and source scheme, applied to itemPrices[args[0]].
+     * Uses the same sign and source scheme, applied to equipCounts[args[0]].
      */
     private boolean adjustEquip() {
         int i = ((Integer) this.commands[this.pc].args[0]).intValue();
         boolean arg1 = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
         boolean arg2 = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
         int i2 = ((Integer) this.commands[this.pc].args[3]).intValue();
-        int[] iArr = GameData.itemPrices;
-        iArr[i] = iArr[i] + (arg1 ? arg2 ? i2 : GameData.unlockState[i2] : arg2 ? -i2 : -GameData.unlockState[i2]);
+        int[] iArr = GameData.equipCounts;
+        iArr[i] = iArr[i] + (arg1 ? arg2 ? i2 : GameData.variables[i2] : arg2 ? -i2 : -GameData.variables[i2]);
         return true;
     }
 
@@ -1100,12 +1100,12 @@ public final class ScriptRunner {
                         if (useConstant) {
                             GameData.cards[c].stats[param] += value;
                         } else {
-                            GameData.cards[c].stats[param] += GameData.unlockState[value];
+                            GameData.cards[c].stats[param] += GameData.variables[value];
                         }
                     } else if (useConstant) {
                         GameData.cards[c].stats[param] -= value;
                     } else {
-                        GameData.cards[c].stats[param] -= GameData.unlockState[value];
+                        GameData.cards[c].stats[param] -= GameData.variables[value];
                     }
                 }
             }
@@ -1113,12 +1113,12 @@ public final class ScriptRunner {
             if (useConstant) {
                 GameData.cards[target].stats[param] += value;
             } else {
-                GameData.cards[target].stats[param] += GameData.unlockState[value];
+                GameData.cards[target].stats[param] += GameData.variables[value];
             }
         } else if (useConstant) {
             GameData.cards[target].stats[param] -= value;
         } else {
-            GameData.cards[target].stats[param] -= GameData.unlockState[value];
+            GameData.cards[target].stats[param] -= GameData.variables[value];
         }
         return true;
     }
@@ -1149,14 +1149,14 @@ public final class ScriptRunner {
                     boolean increase = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
                     boolean useConstant = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
                     int value = ((Integer) this.commands[this.pc].args[3]).intValue();
-                    GameData.cards[i].exp += increase ? useConstant ? value : GameData.unlockState[value] : useConstant ? -value : -GameData.unlockState[value];
+                    GameData.cards[i].exp += increase ? useConstant ? value : GameData.variables[value] : useConstant ? -value : -GameData.variables[value];
                 }
             }
         } else {
             boolean increase2 = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
             boolean useConstant2 = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
             int value2 = ((Integer) this.commands[this.pc].args[3]).intValue();
-            GameData.cards[target].exp += increase2 ? useConstant2 ? value2 : GameData.unlockState[value2] : useConstant2 ? -value2 : -GameData.unlockState[value2];
+            GameData.cards[target].exp += increase2 ? useConstant2 ? value2 : GameData.variables[value2] : useConstant2 ? -value2 : -GameData.variables[value2];
         }
         return true;
     }
@@ -1176,7 +1176,7 @@ public final class ScriptRunner {
                     boolean rise = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
                     boolean varRef = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
                     int value = ((Integer) this.commands[this.pc].args[3]).intValue();
-                    GameData.cards[i].level += rise ? varRef ? value : GameData.unlockState[value] : varRef ? -value : -GameData.unlockState[value];
+                    GameData.cards[i].level += rise ? varRef ? value : GameData.variables[value] : varRef ? -value : -GameData.variables[value];
                     if (GameData.cards[i].level > GameData.roles[i].maxLevel) {
                         GameData.cards[i].level = GameData.roles[i].maxLevel;
                     } else {
@@ -1205,7 +1205,7 @@ public final class ScriptRunner {
             boolean rise2 = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
             boolean varRef2 = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
             int value2 = ((Integer) this.commands[this.pc].args[3]).intValue();
-            GameData.cards[target].level += rise2 ? varRef2 ? value2 : GameData.unlockState[value2] : varRef2 ? -value2 : -GameData.unlockState[value2];
+            GameData.cards[target].level += rise2 ? varRef2 ? value2 : GameData.variables[value2] : varRef2 ? -value2 : -GameData.variables[value2];
             if (GameData.cards[target].level > GameData.roles[target].maxLevel) {
                 GameData.cards[target].level = GameData.roles[target].maxLevel;
             } else {
@@ -1255,7 +1255,7 @@ public final class ScriptRunner {
                     boolean add = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
                     boolean useImmediate = ((Boolean) this.commands[this.pc].args[3]).booleanValue();
                     int value = ((Integer) this.commands[this.pc].args[4]).intValue();
-                    GameData.cards[i].extraStats[attr] += add ? useImmediate ? value : GameData.unlockState[value] : useImmediate ? -value : -GameData.unlockState[value];
+                    GameData.cards[i].extraStats[attr] += add ? useImmediate ? value : GameData.variables[value] : useImmediate ? -value : -GameData.variables[value];
                 }
             }
         } else {
@@ -1264,7 +1264,7 @@ public final class ScriptRunner {
             boolean useImmediate2 = ((Boolean) this.commands[this.pc].args[3]).booleanValue();
             int value2 = ((Integer) this.commands[this.pc].args[4]).intValue();
             EventSlot eventSlot = GameData.cards[target];
-            eventSlot.extraStats[attr2] = eventSlot.extraStats[attr2] + (add2 ? useImmediate2 ? value2 : GameData.unlockState[value2] : useImmediate2 ? -value2 : -GameData.unlockState[value2]);
+            eventSlot.extraStats[attr2] = eventSlot.extraStats[attr2] + (add2 ? useImmediate2 ? value2 : GameData.variables[value2] : useImmediate2 ? -value2 : -GameData.variables[value2]);
         }
         return true;
     }
@@ -1351,10 +1351,10 @@ public final class ScriptRunner {
         int arg2 = ((Integer) this.commands[this.pc].args[2]).intValue();
         int arg3 = ((Integer) this.commands[this.pc].args[3]).intValue();
         byte dir = ((Byte) this.commands[this.pc].args[4]).byteValue();
-        GameData.stage = immediate ? arg1 : GameData.unlockState[arg1];
-        GameData.playerX = immediate ? arg2 : GameData.unlockState[arg2];
-        GameData.playerY = immediate ? arg3 : GameData.unlockState[arg3];
-        GameData.playerRank = dir < 0 ? GameData.player.direction : dir;
+        GameData.stage = immediate ? arg1 : GameData.variables[arg1];
+        GameData.playerX = immediate ? arg2 : GameData.variables[arg2];
+        GameData.playerY = immediate ? arg3 : GameData.variables[arg3];
+        GameData.playerDirection = dir < 0 ? GameData.player.direction : dir;
         GameData.loaded = false;
         return false;
     }
@@ -1369,7 +1369,7 @@ public final class ScriptRunner {
             int conditionArgA = ((Integer) this.commands[this.pc].args[2]).intValue();
             int conditionArgB = ((Integer) this.commands[this.pc].args[3]).intValue();
             byte facing = ((Byte) this.commands[this.pc].args[4]).byteValue();
-            findActor(actorId).setTile(((Integer) this.commands[this.pc].args[1]).intValue() == 0 ? conditionArgA : GameData.unlockState[conditionArgA], ((Integer) this.commands[this.pc].args[1]).intValue() == 0 ? conditionArgB : GameData.unlockState[conditionArgB]);
+            findActor(actorId).setTile(((Integer) this.commands[this.pc].args[1]).intValue() == 0 ? conditionArgA : GameData.variables[conditionArgA], ((Integer) this.commands[this.pc].args[1]).intValue() == 0 ? conditionArgB : GameData.variables[conditionArgB]);
             findActor(actorId).direction = facing < 0 ? findActor(actorId).direction : facing;
             break;
         case 2:
@@ -1387,7 +1387,7 @@ public final class ScriptRunner {
     }
 
     private boolean scrollScreen() {
-        if (GameData.dirty) return false;
+        if (GameData.cameraPanning) return false;
         // When true, the camera follows an actor and the runner does not wait.
         if (((Boolean) this.commands[this.pc].args[0]).booleanValue()) {
             int actorId = ((Integer) this.commands[this.pc].args[1]).intValue();
@@ -1395,7 +1395,7 @@ public final class ScriptRunner {
             return true;
         }
         ((MapScene) GameEngine.screen).setTarget(((Integer) this.commands[this.pc].args[1]).intValue() * TileMap.tileWidth, ((Integer) this.commands[this.pc].args[2]).intValue() * TileMap.tileHeight, ((Integer) this.commands[this.pc].args[3]).intValue());
-        GameData.dirty = true;
+        GameData.cameraPanning = true;
         return true;
     }
 
@@ -1428,7 +1428,7 @@ public final class ScriptRunner {
     }
 
     /**
-     * GameData.round selects among the three ranges, so it must be 0, 1 or 2.
+     * GameData.mode, the fight's result, selects among the three ranges, so it must be 0, 1 or 2.
      */
     private boolean battle() {
         if (this.pendingJump) {
@@ -1443,7 +1443,7 @@ public final class ScriptRunner {
             this.pendingJump = false;
             return false;
         }
-        // Layout: args[0] allowCancel, args[1] explicit list flag, then (if set) a count and that
+        // Layout: args[0] escapeAllowed, args[1] explicit list flag, then (if set) a count and that
         // many indexes, then a value count and the values, a default index, and three ranges.
         // Example without a list: args[3] = 2, values at args[4..5], default at args[6], ranges at
         // args[7..12].
@@ -1487,7 +1487,7 @@ public final class ScriptRunner {
         int index5 = index4 + 1;
         FightScreen.choiceState.stage = ((Integer) this.commands[this.pc].args[index4]).intValue();
         FightScreen.choiceState.sessionRunner = this;
-        GameData.paused = true;
+        GameData.fightPending = true;
         this.jumpRanges = new int[3][2];
         int index6 = index5 + 1;
         this.jumpRanges[0][0] = ((Integer) this.commands[this.pc].args[index5]).intValue();
@@ -1501,7 +1501,7 @@ public final class ScriptRunner {
         this.jumpRanges[2][0] = ((Integer) this.commands[this.pc].args[index9]).intValue();
         int index11 = index10 + 1;
         this.jumpRanges[2][1] = ((Integer) this.commands[this.pc].args[index10]).intValue();
-        // With allowCancel, execution resumes after the third range; otherwise it resumes after
+        // With escapeAllowed, execution resumes after the third range; otherwise it resumes after
         // the second (args[12] or args[10] in the example above).
         if (FightScreen.choiceState.escapeAllowed) {
             this.resumeIndex = ((Integer) this.commands[this.pc].args[index11 - 1]).intValue() - this.baseOffset;
@@ -1514,7 +1514,7 @@ public final class ScriptRunner {
 
     private boolean openShop() {
         // Entries start at args[2]: with a count of 2 they occupy args[2..4] and args[5..7].
-        // Setting gameOver afterwards stops run() until it is cleared.
+        // Setting shopOpen afterwards stops run() until it is cleared.
         ItemHolder.batch = new ItemBatch();
         ItemHolder.batch.target = ((Integer) this.commands[this.pc].args[0]).intValue();
         int length = ((Integer) this.commands[this.pc].args[1]).intValue();
@@ -1527,7 +1527,7 @@ public final class ScriptRunner {
             ItemHolder.batch.amounts[i] = ((Integer) this.commands[this.pc].args[i * 3 + 3]).intValue();
             ItemHolder.batch.ids[i] = ((Integer) this.commands[this.pc].args[i * 3 + 4]).intValue();
         }
-        GameData.gameOver = true;
+        GameData.shopOpen = true;
         return true;
     }
 
@@ -1536,7 +1536,7 @@ public final class ScriptRunner {
     }
 
     private static boolean showMenu() {
-        GameData.showHelp = true;
+        GameData.menuRequested = true;
         return true;
     }
 
@@ -1548,8 +1548,8 @@ public final class ScriptRunner {
         MediaLoader.loadAll();
         MediaLoader.loadAll();
         GameData.clearCaches();
-        GameData.map.stop();
-        GameData.map.release();
+        GameData.music.stop();
+        GameData.music.release();
         GameEngine.screen = null;
         ScreenManager.setScreen(new FadeScreen(new MenuScreen(false)));
         // The scene is gone, so this runner stops here.

@@ -231,8 +231,8 @@ public final class TextBox {
  
         if (started) {
         	
-       		// In choice and battle modes the whole page is drawn at once.
-       		if (GameData.hasSave || GameData.inBattle) {
+       		// In choice and soft-key modes the whole page is drawn at once.
+       		if (GameData.choiceOpen || GameData.softKeyChoice) {
        			skipToEnd = true;
        		}
 
@@ -267,12 +267,12 @@ public final class TextBox {
         
         }
         // Highlights row selected of the content area.
-        if (GameData.hasSave) {
+        if (GameData.choiceOpen) {
         	g.setColor(16777215); 
         	g.drawRect(boxX - 1, boxY - 1 + selected * lineHeight, boxWidth, lineHeight);
         }
-        // leftLabel and rightLabel must be set while inBattle.
-        if (GameData.inBattle) {
+        // leftLabel and rightLabel must be set while softKeyChoice.
+        if (GameData.softKeyChoice) {
         	g.setFont(Fonts.font);
         	g.setColor(0);
         	g.fillRect(0, 320 - lineHeight - 4, Fonts.font.stringWidth(leftLabel) + 8, lineHeight + 4);
@@ -288,9 +288,9 @@ public final class TextBox {
      * next box.
      */
     private void reset() {
-    	GameData.soundEnabled = false;
-    	GameData.hasSave = false;
-    	GameData.inBattle = false;
+    	GameData.dialogOpen = false;
+    	GameData.choiceOpen = false;
+    	GameData.softKeyChoice = false;
     	icon = null;
     	title = null;
     	buffer = null;
@@ -309,7 +309,7 @@ public final class TextBox {
     	
         if (started) {
         	
-        	if (GameData.inBattle) {
+        	if (GameData.softKeyChoice) {
         		if (KeyInput.isPressed(32768)) {
         			selected = 0;
         			reset();
@@ -321,7 +321,7 @@ public final class TextBox {
         		return;
         	}
 
-        	if (GameData.hasSave) {
+        	if (GameData.choiceOpen) {
         		// Confirming requires owner, which only the ScriptRunner constructor sets.
         		if (KeyInput.isPressed(49184)) {
         			reset();
@@ -428,7 +428,7 @@ public final class TextBox {
     
     /**
      * Expands markup of the form /X[arg]. C sets a hex color, T a delay, and E, N and V insert
-     * item text, a name and an unlockState value. Every tag must be closed by ']'. Positions are
+     * item text, a name and a variable's value. Every tag must be closed by ']'. Positions are
      * taken in the expanded string, so inserted text shifts later marks correctly. A '/' followed
      * by any other letter drops both characters.
      */
@@ -503,7 +503,7 @@ public final class TextBox {
     				int mark = text.indexOf(']', i);
     				String param = text.substring(i, mark);
     				i = mark;
-    				s += GameData.unlockState[Integer.parseInt(param)];
+    				s += GameData.variables[Integer.parseInt(param)];
     				}
     				break;
     			}

@@ -141,12 +141,12 @@ public final class TileMap {
 	// to the screen plus a spare column/row and enables scrolling.
 	private void computeView() {
 		if ((this.mapCols * TileMap.tileWidth) <= 240) {
-			// GameData.lives and GameData.round hold the horizontal and vertical margins used by
+			// GameData.marginX and GameData.marginY hold the horizontal and vertical margins used by
 			// draw. For example, 10 columns of 16 px leave (240-160)/2 = 40 px on each side.
-			GameData.lives = (240 - this.mapCols * TileMap.tileWidth) / 2;
+			GameData.marginX = (240 - this.mapCols * TileMap.tileWidth) / 2;
 			this.viewCols = this.mapCols;
 		} else {
-			GameData.lives = 0;
+			GameData.marginX = 0;
 			// An overhang of at most one tile needs one spare column. A tile width of 16 gives
 			// 15+1 = 16 columns, otherwise 17.
 			if ((this.mapCols * TileMap.tileWidth - 240) <= TileMap.tileWidth) {
@@ -158,10 +158,10 @@ public final class TileMap {
 		}
 
 		if ((this.mapRows * TileMap.tileHeight) <= 320) {
-			GameData.round = (320 - this.mapRows * TileMap.tileHeight) >> 1;
+			GameData.marginY = (320 - this.mapRows * TileMap.tileHeight) >> 1;
 			this.viewRows = this.mapRows;
 		} else {
-			GameData.round = 0;
+			GameData.marginY = 0;
 			if ((this.mapRows * TileMap.tileHeight - 320) <= TileMap.tileHeight) {
 				this.viewRows = 320 / TileMap.tileHeight + 1;
 			} else {
@@ -173,14 +173,14 @@ public final class TileMap {
 
 	public final void draw(Graphics g) {
 		if (this.hasOverlay) {
-			g.drawImage(this.overlay, GameData.lives - this.offsetX, GameData.round - this.offsetY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.overlay, GameData.marginX - this.offsetX, GameData.marginY - this.offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if (this.hasMap) {
 			// The buffer's top-left is tile (firstCol, firstRow), so it is placed at that tile's
 			// map position less the scroll.
-			g.drawImage(this.buffer, (GameData.lives - this.offsetX + this.firstCol * TileMap.tileWidth),
-					(GameData.round - this.offsetY + this.firstRow * TileMap.tileHeight), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.buffer, (GameData.marginX - this.offsetX + this.firstCol * TileMap.tileWidth),
+					(GameData.marginY - this.offsetY + this.firstRow * TileMap.tileHeight), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

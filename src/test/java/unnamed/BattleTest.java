@@ -16,7 +16,7 @@ public class BattleTest {
    private static FightScreen enter(int x, int y) {
       talkTo(x, y);
       readText();
-      assertTrue("command 38 holds the map for its transition", GameData.paused);
+      assertTrue("command 38 holds the map for its transition", GameData.fightPending);
       FightScreen fight = until(FightScreen.class, 80);
       for (int i = 0; i < 40 && fight.phase != 1; i++) {
          tick(1);
@@ -58,19 +58,19 @@ public class BattleTest {
       assertEquals(2, fight.enemyUnits.length);
       assertEquals("on a tie the strip puts the party first", 0, fight.turnOrder[0]);
       assertTrue(fight.turnIsPlayer[0]);
-      int gold = GameData.shopIndex;
+      int gold = GameData.gold;
       attackUntilOver(fight);
-      assertFalse(GameData.paused);
+      assertFalse(GameData.fightPending);
       assertEquals(0, GameData.mode);
       tick(3);
       finish(actor(6));
-      assertEquals("branch 0", 1, GameData.unlockState[60]);
-      assertEquals("gold is the enemies' hp", gold + 80, GameData.shopIndex);
+      assertEquals("branch 0", 1, GameData.variables[60]);
+      assertEquals("gold is the enemies' hp", gold + 80, GameData.gold);
       assertEquals("experience is their mp", 20, GameData.cards[0].exp);
       assertEquals(2, GameData.cards[0].level);
       assertTrue("level 2 teaches skill 2", GameData.cards[0].skills.size == 3);
       assertEquals("drops", 2, GameData.itemCounts[0]);
-      assertEquals(2, GameData.itemPrices[2]);
+      assertEquals(2, GameData.equipCounts[2]);
    }
 
    @Test
@@ -196,10 +196,10 @@ public class BattleTest {
       assertEquals("逃跑成功!", 19, fight.phase);
       until(GameEngine.class, 100);
       assertEquals(2, GameData.mode);
-      assertFalse(GameData.paused);
+      assertFalse(GameData.fightPending);
       finish(actor(6));
-      assertEquals(3, GameData.unlockState[60]);
-      assertTrue("the map goes on", GameData.active);
+      assertEquals(3, GameData.variables[60]);
+      assertTrue("the map goes on", GameData.freeControl);
    }
 
    @Test
@@ -212,7 +212,7 @@ public class BattleTest {
       attackUntilOver(fight);
       assertEquals(1, GameData.mode);
       finish(actor(15));
-      assertEquals("branch 1", 2, GameData.unlockState[63]);
+      assertEquals("branch 1", 2, GameData.variables[63]);
       assertEquals("hp is written back", 1, GameData.cards[0].stats[0]);
 
       GameUtil.readWriteRecord(false, new byte[] { 1 }, "sms1");
@@ -236,7 +236,7 @@ public class BattleTest {
       tick(3);
       assertTrue(GameEngine.screen instanceof CutsceneScreen);
       readText();
-      for (int i = 0; i < 100 && !GameData.soundEnabled; i++) {
+      for (int i = 0; i < 100 && !GameData.dialogOpen; i++) {
          tick(1);
       }
       readText();
@@ -248,7 +248,7 @@ public class BattleTest {
       until(GameEngine.class, 100);
       tick(3);
       readText();
-      assertEquals(3, GameData.unlockState[64]);
+      assertEquals(3, GameData.variables[64]);
       for (int i = 0; i < 10 && GameData.stage == 2; i++) {
          tick(1);
       }

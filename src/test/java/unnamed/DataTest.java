@@ -56,7 +56,7 @@ public class DataTest {
       assertEquals("a map scene", 0, scene.readByte());
       MapScene house = new MapScene(scene);
       assertEquals(3, house.actors.length);
-      assertEquals(12, GameData.menu.mapCols);
+      assertEquals(12, GameData.tileMap.mapCols);
       assertEquals("the house's walls", 1, house.tiles[0][0]);
       assertEquals(0, house.tiles[1][1]);
       assertEquals(6, house.actors[1].tileX);

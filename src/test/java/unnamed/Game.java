@@ -128,7 +128,7 @@ final class Game {
 
    /** Pages through plain text boxes with confirm until none is open or a choice waits. */
    static void readText() {
-      for (int i = 0; i < 40 && GameData.soundEnabled && !GameData.hasSave && !GameData.inBattle; i++) {
+      for (int i = 0; i < 40 && GameData.dialogOpen && !GameData.choiceOpen && !GameData.softKeyChoice; i++) {
          press(FIRE);
          tick(2);
       }
@@ -138,7 +138,7 @@ final class Game {
    /** Runs an event's script to its end, paging through plain text boxes on the way. */
    static void finish(MapActor event) {
       for (int i = 0; i < 400 && event.handler.hasCommands(); i++) {
-         if (GameData.soundEnabled && !GameData.hasSave && !GameData.inBattle) {
+         if (GameData.dialogOpen && !GameData.choiceOpen && !GameData.softKeyChoice) {
             press(FIRE);
          }
          tick(1);

@@ -22,10 +22,10 @@ public class MapTest {
       assertEquals(12, GameData.player.tileX);
       assertEquals(20, GameData.player.tileY);
       assertEquals(16, GameEngine.screen.actors.length);
-      assertTrue(GameData.resultList.size > 1);
+      assertTrue(GameData.drawList.size > 1);
       assertTrue("the auto-run greeting ran once and erased itself", GameData.clearedFlags[2] && actor(10).disabled);
       assertFalse("the event behind switch 5 is not there yet", actor(16).canPass());
-      assertEquals(500, GameData.shopIndex);
+      assertEquals(500, GameData.gold);
       assertTrue(GameData.cardOwned[0] && GameData.cardOwned[1] && !GameData.cardOwned[2]);
    }
 
@@ -45,12 +45,12 @@ public class MapTest {
       hold(UP);
       assertEquals("the event at 2,20 stops the player", 21, GameData.player.tileY);
       assertEquals(2, GameData.player.direction);
-      int cameraY = GameData.menu.offsetY;
+      int cameraY = GameData.tileMap.offsetY;
       walkTo(3, 21);
       walkTo(3, 11);
       assertEquals(11, GameData.player.tileY);
-      assertTrue("the camera followed up", GameData.menu.offsetY < cameraY);
-      assertEquals(GameData.player.pixelY - 160, GameData.menu.offsetY);
+      assertTrue("the camera followed up", GameData.tileMap.offsetY < cameraY);
+      assertEquals(GameData.player.pixelY - 160, GameData.tileMap.offsetY);
    }
 
    @Test
@@ -58,11 +58,11 @@ public class MapTest {
       newGame();
       MapActor walker = actor(12);
       int x = walker.pixelX;
-      int count = GameData.unlockState[9];
+      int count = GameData.variables[9];
       tick(60);
       assertTrue("the walker moved along its route", walker.pixelX != x || walker.isMoving());
-      assertTrue("the parallel counter went on", GameData.unlockState[9] >= count + 2);
-      assertTrue("the player keeps free control beside a parallel event", GameData.active);
+      assertTrue("the parallel counter went on", GameData.variables[9] >= count + 2);
+      assertTrue("the player keeps free control beside a parallel event", GameData.freeControl);
    }
 
    @Test
@@ -76,17 +76,17 @@ public class MapTest {
       assertEquals(6, GameData.player.tileX);
       assertEquals(7, GameData.player.tileY);
       assertEquals(2, GameData.player.direction);
-      assertTrue("a map smaller than the screen is centred", GameData.lives > 0 && GameData.round > 0);
+      assertTrue("a map smaller than the screen is centred", GameData.marginX > 0 && GameData.marginY > 0);
       MapScene house = (MapScene) GameEngine.screen;
       house.weather = 2;
       house.particleAlive[0] = true;
-      house.particlePos[0][0] = house.particleScreenPos[0][0] = GameData.menu.offsetX + 240 - 2 * GameData.lives + 4;
+      house.particlePos[0][0] = house.particleScreenPos[0][0] = GameData.tileMap.offsetX + 240 - 2 * GameData.marginX + 4;
       house.particlePos[0][1] = 1000;
-      house.particleScreenPos[0][1] = GameData.menu.offsetY + 160 - GameData.round;
+      house.particleScreenPos[0][1] = GameData.tileMap.offsetY + 160 - GameData.marginY;
       Image shot = Image.createImage(240, 320);
       house.paint(shot.getGraphics());
-      int[] bar = new int[GameData.lives * 320];
-      shot.getRGB(bar, 0, GameData.lives, 240 - GameData.lives, 0, GameData.lives, 320);
+      int[] bar = new int[GameData.marginX * 320];
+      shot.getRGB(bar, 0, GameData.marginX, 240 - GameData.marginX, 0, GameData.marginX, 320);
       for (int c : bar) {
          assertEquals("the right border hides a flake over it at mid height", 0, c & 0xffffff);
       }
@@ -95,7 +95,7 @@ public class MapTest {
       walkTo(6, 3);
       face(UP);
       talk();
-      assertTrue(GameData.inBattle);
+      assertTrue(GameData.softKeyChoice);
       press(LEFT_SOFT);
       tick(3);
       assertEquals(2, GameData.stage);
@@ -103,7 +103,7 @@ public class MapTest {
       CutsceneScreen cut = (CutsceneScreen) GameEngine.screen;
       assertTrue(cut.animation != null);
       tick(3);
-      assertTrue("the cutscene's script shows its text", GameData.soundEnabled);
+      assertTrue("the cutscene's script shows its text", GameData.dialogOpen);
    }
 
    @Test

@@ -48,9 +48,9 @@ public class MenuSaveTest {
       assertEquals("only party members", 0, get(menu, "charIndex"));
       keys(0, RIGHT_SOFT, RIGHT_SOFT);
       assertTrue(screen() instanceof GameEngine);
-      assertFalse(GameData.showHelp);
+      assertFalse(GameData.menuRequested);
       tick(2);
-      assertTrue("the map goes on", GameData.active);
+      assertTrue("the map goes on", GameData.freeControl);
    }
 
    @Test
@@ -108,8 +108,8 @@ public class MenuSaveTest {
       assertEquals("the bronze sword fits the weapon slot", 1, menu.equipIndices.size());
       press(FIRE);
       assertEquals(1, GameData.cards[0].equipIds[0]);
-      assertEquals("the iron sword went back to stock", 1, GameData.itemPrices[0]);
-      assertEquals(0, GameData.itemPrices[1]);
+      assertEquals("the iron sword went back to stock", 1, GameData.equipCounts[0]);
+      assertEquals(0, GameData.equipCounts[1]);
       assertEquals("25 attack after the party event, 18 from the sword", 25 + 18, GameData.cards[0].effectiveStats()[2]);
       press(RIGHT_SOFT);
       keys(0, UP, FIRE);
@@ -175,9 +175,9 @@ public class MenuSaveTest {
    public void saveAndLoadRestoreTheGame() {
       newGame();
       walkTo(11, 20);
-      GameData.shopIndex = 777;
+      GameData.gold = 777;
       GameData.clearedFlags[40] = true;
-      GameData.unlockState[70] = 5;
+      GameData.variables[70] = 5;
       GameData.itemCounts[1] = 4;
       GameData.cardOwned[2] = true;
       GameMenu menu = open();
@@ -216,9 +216,9 @@ public class MenuSaveTest {
       assertEquals(11, GameData.player.tileX);
       assertEquals(20, GameData.player.tileY);
       assertEquals(11 * 16 + 8, GameData.player.pixelX);
-      assertEquals(777, GameData.shopIndex);
+      assertEquals(777, GameData.gold);
       assertTrue(GameData.clearedFlags[40]);
-      assertEquals(5, GameData.unlockState[70]);
+      assertEquals(5, GameData.variables[70]);
       assertEquals(4, GameData.itemCounts[1]);
       assertTrue(GameData.cardOwned[2]);
       assertTrue("the greeting was erased before the save", actor(10).disabled);

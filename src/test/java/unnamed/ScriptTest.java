@@ -15,27 +15,27 @@ import org.junit.Test;
 public class ScriptTest {
 
    private static int var(int i) {
-      return GameData.unlockState[i];
+      return GameData.variables[i];
    }
 
    @Test
    public void dialogChoicesAndTheBlockAfterThem() {
       newGame();
       talkTo(4, 17);
-      assertTrue(GameData.soundEnabled);
+      assertTrue(GameData.dialogOpen);
       assertEquals("layout command 1", 3, TextBox.defaultRows);
       assertEquals("村长", TextBox.title);
-      assertTrue(((String) get(GameData.settings, "text")).startsWith("欢迎来到柳溪镇"));
+      assertTrue(((String) get(GameData.dialog, "text")).startsWith("欢迎来到柳溪镇"));
       assertNotNull(TextBox.icon);
       readText();
-      assertTrue("the choice box is open", GameData.hasSave);
+      assertTrue("the choice box is open", GameData.choiceOpen);
       press(DOWN);
-      assertEquals(1, GameData.settings.selected);
+      assertEquals(1, GameData.dialog.selected);
       press(FIRE);
       tick(3);
       readText();
       assertEquals(2, var(1));
-      assertTrue("the soft-key choice is open", GameData.inBattle);
+      assertTrue("the soft-key choice is open", GameData.softKeyChoice);
       press(LEFT_SOFT);
       tick(4);
       assertTrue(GameData.clearedFlags[3]);
@@ -99,22 +99,22 @@ public class ScriptTest {
       for (int c : rgb) {
          white += (c & 0xffffff) == 0xffffff ? 1 : 0;
       }
-      assertTrue("rain drops stay short with the camera moved", GameData.menu.offsetY > 0 && white <= 100 * 17);
-      for (int i = 0; i < 30 && !GameData.dirty; i++) {
+      assertTrue("rain drops stay short with the camera moved", GameData.tileMap.offsetY > 0 && white <= 100 * 17);
+      for (int i = 0; i < 30 && !GameData.cameraPanning; i++) {
          tick(1);
       }
       assertEquals(0, map.weather);
-      assertEquals("music track", 0, GameData.map.currentTrack);
-      assertEquals(60, GameData.map.volume);
+      assertEquals("music track", 0, GameData.music.currentTrack);
+      assertEquals(60, GameData.music.volume);
       assertNotNull("emoticon over the event", actor(3).bubble);
       assertNotNull("emoticon over the player", GameData.player.bubble);
-      assertTrue("the camera pans and the script waits", GameData.dirty);
+      assertTrue("the camera pans and the script waits", GameData.cameraPanning);
       assertEquals(null, ((MapScene) map).followTarget);
-      for (int i = 0; i < 80 && GameData.dirty; i++) {
+      for (int i = 0; i < 80 && GameData.cameraPanning; i++) {
          tick(1);
       }
-      assertFalse(GameData.dirty);
-      assertEquals(12 * 16 - 120, GameData.menu.offsetX);
+      assertFalse(GameData.cameraPanning);
+      assertEquals(12 * 16 - 120, GameData.tileMap.offsetX);
       tick(14);
       assertTrue(((MapScene) map).followTarget == GameData.player);
       assertEquals(1, var(43));
@@ -128,12 +128,12 @@ public class ScriptTest {
       newGame();
       talkTo(10, 17);
       finish(actor(4));
-      assertEquals(600, GameData.shopIndex);
+      assertEquals(600, GameData.gold);
       assertEquals(3, GameData.itemCounts[0]);
       assertEquals(2, GameData.itemCounts[2]);
-      assertEquals(1, GameData.itemPrices[1]);
-      assertEquals(1, GameData.itemPrices[2]);
-      assertEquals(1, GameData.itemPrices[3]);
+      assertEquals(1, GameData.equipCounts[1]);
+      assertEquals(1, GameData.equipCounts[2]);
+      assertEquals(1, GameData.equipCounts[3]);
       assertTrue(GameData.cardOwned[2]);
       EventSlot lead = GameData.cards[0];
       assertEquals("22 adds to attack", 25, lead.stats[2]);
@@ -186,27 +186,27 @@ public class ScriptTest {
       readText();
       assertTrue(screen() instanceof ItemHolder);
       press(FIRE);
-      assertEquals(480, GameData.shopIndex);
+      assertEquals(480, GameData.gold);
       assertEquals(1, GameData.itemCounts[0]);
       keys(0, DOWN, DOWN, FIRE);
-      assertEquals(400, GameData.shopIndex);
-      assertEquals(1, GameData.itemPrices[1]);
-      GameData.shopIndex = 10;
+      assertEquals(400, GameData.gold);
+      assertEquals(1, GameData.equipCounts[1]);
+      GameData.gold = 10;
       press(FIRE);
-      assertEquals("refused when the gold is short", 10, GameData.shopIndex);
-      assertEquals(1, GameData.itemPrices[1]);
+      assertEquals("refused when the gold is short", 10, GameData.gold);
+      assertEquals(1, GameData.equipCounts[1]);
       press(RIGHT_SOFT);
       assertTrue(screen() instanceof GameEngine);
-      assertFalse(GameData.gameOver);
+      assertFalse(GameData.shopOpen);
       tick(3);
-      assertTrue("the script goes on after the shop", GameData.soundEnabled);
+      assertTrue("the script goes on after the shop", GameData.dialogOpen);
    }
 
    @Test
    public void textMessagePurchasesAreRefusedUnlessAlreadyBought() {
       newGame();
       talkTo(20, 17);
-      assertTrue(GameData.hasSave);
+      assertTrue(GameData.choiceOpen);
       press(FIRE);
       SmsScene sms = until(SmsScene.class, 20);
       assertEquals(0, SmsScene.info.number);
@@ -234,14 +234,14 @@ public class ScriptTest {
       until(GameEngine.class, 20);
       tick(3);
       assertEquals("cancelled", 2, var(61));
-      assertEquals(500, GameData.shopIndex);
+      assertEquals(500, GameData.gold);
    }
 
    @Test
    public void menuCommandOpensTheGameMenuAndTitleCommandLeaves() {
       newGame();
       talkTo(12, 14);
-      assertTrue(GameData.inBattle);
+      assertTrue(GameData.softKeyChoice);
       press(LEFT_SOFT);
       tick(4);
       assertTrue(screen() instanceof GameMenu);

@@ -80,7 +80,7 @@ public class TitleTest {
       assertEquals(1, state(menu));
       assertFalse(GameData.soundOn);
       tick(1);
-      Player player = (Player) get(GameData.map, "player");
+      Player player = (Player) get(GameData.music, "player");
       assertTrue(player == null || player.getState() != Player.STARTED);
 
       keys(1, FIRE, LEFT, RIGHT_SOFT);

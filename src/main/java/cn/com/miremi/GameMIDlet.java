@@ -24,7 +24,7 @@ public final class GameMIDlet extends MIDlet {
          GameData.init();
          MediaLoader.loadAll();
          GameData.loadSlots();
-         GameData.map = new Stage();
+         GameData.music = new Stage();
          this.canvas = new ScreenManager();
          ScreenManager.setScreen(new FadeScreen(new MenuScreen(true)));
       }
@@ -35,13 +35,13 @@ public final class GameMIDlet extends MIDlet {
 
    protected void pauseApp() {
       this.canvas.stop();
-      GameData.map.stop();
+      GameData.music.stop();
    }
 
    protected void destroyApp(boolean unconditional) {
       this.canvas.stop();
       ScreenManager.setScreen(null);
-      GameData.map.release();
+      GameData.music.release();
    }
 
    public static void quitApp() {
