@@ -26,17 +26,17 @@ public final class CutsceneScreen extends MapEngine {
    }
 
    public void paint(Graphics g) {
-      // Prologue and epilogue hide the scene while their timers are non-negative.
-      if(this.mapPending) {
-         this.renderFade(g);
-         if(this.fadeProgress >= 0) {
+      // The flash and the shake hide the scene while their timers are non-negative.
+      if(this.flashing) {
+         this.drawFlash(g);
+         if(this.flashTimer >= 0) {
             return;
          }
       }
 
-      if(this.cutscenePending) {
-         this.drawEpilogue(g);
-         if(this.epilogueTimer >= 0) {
+      if(this.shaking) {
+         this.drawShake(g);
+         if(this.shakeTimer >= 0) {
             return;
          }
       }

@@ -348,18 +348,18 @@ public final class MapScene extends MapEngine // 游戏地图模式类
     }
 
     /**
-     * While fadeProgress is non-negative, only the fade is drawn. After that the draw order is
+     * While flashTimer is non-negative, only the flash is drawn. After that the draw order is
      * black clear, tiles, actors, overlay, shop hint, and the transition on top.
      */
     public final void paint(final Graphics graphics) {
-        if (this.mapPending) {
-            this.renderFade(graphics);
-            if (this.fadeProgress >= 0) {
+        if (this.flashing) {
+            this.drawFlash(graphics);
+            if (this.flashTimer >= 0) {
                 return;
             }
         }
-        if (this.cutscenePending) {
-            this.drawEpilogue(graphics);
+        if (this.shaking) {
+            this.drawShake(graphics);
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);

@@ -104,9 +104,9 @@ public final class ScriptRunner {
                 subRunner.run();
                 return;
             }
-            if (GameEngine.screen.mapPending)
+            if (GameEngine.screen.flashing)
                 return;
-            if (GameEngine.screen.cutscenePending)
+            if (GameEngine.screen.shaking)
                 return;
             if (GameData.shopOpen)
                 return;
@@ -828,20 +828,20 @@ public final class ScriptRunner {
     }
 
     /**
-     * mapPending stops run() until it is cleared elsewhere.
+     * flashing stops run() until it is cleared elsewhere.
      */
     private boolean flashScreen() {
-        GameEngine.screen.mapPending = true;
-        GameEngine.screen.mapX = ((Integer) this.commands[this.pc].args[0]).intValue();
-        GameEngine.screen.mapY = ((Integer) this.commands[this.pc].args[1]).intValue();
+        GameEngine.screen.flashing = true;
+        GameEngine.screen.flashColor = ((Integer) this.commands[this.pc].args[0]).intValue();
+        GameEngine.screen.flashTicks = ((Integer) this.commands[this.pc].args[1]).intValue();
         return true;
     }
 
     private boolean shakeScreen() {
-        // cutscenePending stops run() until it is cleared elsewhere.
-        GameEngine.screen.cutscenePending = true;
-        GameEngine.screen.cutsceneX = ((Integer) this.commands[this.pc].args[0]).intValue();
-        GameEngine.screen.cutsceneY = ((Integer) this.commands[this.pc].args[1]).intValue();
+        // shaking stops run() until it is cleared elsewhere.
+        GameEngine.screen.shaking = true;
+        GameEngine.screen.shakeDistance = ((Integer) this.commands[this.pc].args[0]).intValue();
+        GameEngine.screen.shakeTicks = ((Integer) this.commands[this.pc].args[1]).intValue();
         return true;
     }
 

@@ -82,12 +82,12 @@ public class ScriptTest {
       face(UP);
       press(FIRE);
       MapEngine map = GameEngine.screen;
-      assertTrue("flash", map.mapPending);
+      assertTrue("flash", map.flashing);
       tick(6);
-      assertFalse(map.mapPending);
-      assertTrue("shake", map.cutscenePending);
+      assertFalse(map.flashing);
+      assertTrue("shake", map.shaking);
       tick(10);
-      assertFalse(map.cutscenePending);
+      assertFalse(map.shaking);
       assertEquals("snow", 2, map.weather);
       tick(22);
       assertEquals("sparks", 1, map.weather);
