@@ -18,7 +18,7 @@ public class MapActor extends Unit implements ObjectTest {
    public int requiredCount;
    public boolean hasSprite;
    public int spriteIndex;
-   public boolean active;
+   public boolean hasRoute;
    public MoveCommand movement = new MoveCommand();
    public int commandIndex;
    public MoveCommand savedMovement;
@@ -44,7 +44,7 @@ public class MapActor extends Unit implements ObjectTest {
    public boolean disabled;
    public int actorId;
    public boolean hasSpecial;
-   public Unit player;
+   public Unit caller;
 
    public void init() {
       this.moveSpeed = GameData.defaultSpeed;
@@ -96,12 +96,13 @@ public class MapActor extends Unit implements ObjectTest {
    }
 
    /**
-    * Blocked while a fight is pending or the actor is paused. Otherwise blocked only when its movement is
-    * unfinished and GameData.player.isOccupiedBy(this) holds for an actor other than the player.
+    * Blocked while a fight is pending or the actor is paused. Otherwise blocked only when its route
+    * does not pass through and GameData.player.isOccupiedBy(this) holds for an actor other than the
+    * player.
     */
    public final boolean isBlocked() {
       if(!GameData.fightPending && !this.paused) {
-         if(!this.movement.finished && GameData.player.isOccupiedBy(this) && this != GameData.player) {
+         if(!this.movement.passThrough && GameData.player.isOccupiedBy(this) && this != GameData.player) {
             return true;
          }
       } else {
@@ -122,13 +123,13 @@ public class MapActor extends Unit implements ObjectTest {
             if(cmd.type >= 70 && cmd.type <= 77) {
                switch(cmd.type) {
                case 71:
-                  this.moveUp(true);
+                  this.moveDown(true);
                   break;
                case 72:
                   this.moveLeft(true);
                   break;
                case 73:
-                  this.moveDown(true);
+                  this.moveUp(true);
                   break;
                case 74:
                   this.moveRight(true);
@@ -145,7 +146,7 @@ public class MapActor extends Unit implements ObjectTest {
 
                // A step that neither started nor finished keeps its index and is retried next
                // tick.
-               if(this.movement.finished || this.isMoving()) {
+               if(this.movement.passThrough || this.isMoving()) {
                   ++this.commandIndex;
                }
 
@@ -163,13 +164,13 @@ public class MapActor extends Unit implements ObjectTest {
                   }
                   break;
                case 79:
-                  this.faceUp();
+                  this.faceDown();
                   break;
                case 80:
                   this.faceLeft();
                   break;
                case 81:
-                  this.faceDown();
+                  this.faceUp();
                   break;
                case 82:
                   this.faceRight();
@@ -215,7 +216,7 @@ public class MapActor extends Unit implements ObjectTest {
                this.movement = this.savedMovement;
                this.commandIndex = this.savedCommandIndex;
                this.savedMovement = null;
-               this.player.paused = false;
+               this.caller.paused = false;
             }
          }
       }
@@ -232,7 +233,7 @@ public class MapActor extends Unit implements ObjectTest {
       this.movement = script;
       this.commandIndex = 0;
       this.pendingReturn = true;
-      this.player = caller;
+      this.caller = caller;
       // Snaps to the centre of the tile under the current pixel, cancelling any step in progress:
       // pixelX 45 with tileWidth 16 gives tile 2 and pixelX 40.
       this.setTile(this.pixelX / TileMap.tileWidth, this.pixelY / TileMap.tileHeight);
@@ -245,7 +246,7 @@ public class MapActor extends Unit implements ObjectTest {
    }
 
    public final boolean canMoveForward() {
-      if(this.movement.finished) {
+      if(this.movement.passThrough) {
          return true;
       } else {
          // Direction 3 is column +1 and 1 is column −1; direction 0 is row +1 and 2 is row −1.
@@ -330,9 +331,9 @@ public class MapActor extends Unit implements ObjectTest {
     * Direction 0 adds tileHeight to targetY (row +1), as canMoveForward expects. With forceFace
     * false, the current direction decides which tile is checked.
     */
-   public void moveUp(boolean forceFace) {
+   public void moveDown(boolean forceFace) {
       if(forceFace) {
-         this.faceUp();
+         this.faceDown();
       }
 
       if(this.canMoveForward()) {
@@ -352,9 +353,9 @@ public class MapActor extends Unit implements ObjectTest {
 
    }
 
-   public void moveDown(boolean forceFace) {
+   public void moveUp(boolean forceFace) {
       if(forceFace) {
-         this.faceDown();
+         this.faceUp();
       }
 
       if(this.canMoveForward()) {
@@ -382,13 +383,13 @@ public class MapActor extends Unit implements ObjectTest {
    public final void moveForward() {
       switch(this.direction) {
       case 0:
-         this.moveUp(false);
+         this.moveDown(false);
          break;
       case 1:
          this.moveLeft(false);
          break;
       case 2:
-         this.moveDown(false);
+         this.moveUp(false);
          break;
       case 3:
          this.moveRight(false);
@@ -399,13 +400,13 @@ public class MapActor extends Unit implements ObjectTest {
    public final void moveBackward() {
       switch(this.direction) {
       case 0:
-         this.moveDown(false);
+         this.moveUp(false);
          break;
       case 1:
          this.moveRight(false);
          break;
       case 2:
-         this.moveUp(false);
+         this.moveDown(false);
          break;
       case 3:
          this.moveLeft(false);
@@ -413,7 +414,7 @@ public class MapActor extends Unit implements ObjectTest {
 
    }
 
-   public final void faceUp() {
+   public final void faceDown() {
       this.direction = 0;
    }
 
@@ -421,7 +422,7 @@ public class MapActor extends Unit implements ObjectTest {
       this.direction = 1;
    }
 
-   public final void faceDown() {
+   public final void faceUp() {
       this.direction = 2;
    }
 
@@ -523,7 +524,7 @@ public class MapActor extends Unit implements ObjectTest {
 
    }
 
-   public final void interact() {
+   public final void addToDrawList() {
       if(this.canPass()) {
          if(this.hasSprite && this.isOnScreen()) {
             // Only passable actors that have a sprite and are on screen enter the draw list.
@@ -534,10 +535,10 @@ public class MapActor extends Unit implements ObjectTest {
    }
 
    public final void updateMoving() {
-      if(this.active) {
-         // While its unfinished movement overlaps the player, the actor freezes completely, idle
-         // animation included.
-         if(this.movement.finished || !GameData.player.isOccupiedBy(this) || this == GameData.player) {
+      if(this.hasRoute) {
+         // While its route does not pass through and overlaps the player, the actor freezes
+         // completely, idle animation included.
+         if(this.movement.passThrough || !GameData.player.isOccupiedBy(this) || this == GameData.player) {
             this.runScript();
             if(this.isMoving()) {
                this.stepMovement();
@@ -550,10 +551,10 @@ public class MapActor extends Unit implements ObjectTest {
       }
    }
 
-   public final void update2() {
-      // Temporary scripts run here whether or not the actor is active.
+   public final void updateTemporaryRoute() {
+      // Temporary scripts run here whether or not the actor has a route of its own.
       if(this.pendingReturn) {
-         if(this.player.state != 4) {
+         if(this.caller.state != 4) {
             GameData.freeControl = false;
          }
 

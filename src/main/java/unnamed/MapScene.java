@@ -176,19 +176,19 @@ public final class MapScene extends MapEngine // 游戏地图模式类
                 if (actors[i].hasSprite = dataInputStream.readBoolean()) {
                     actors[i].spriteIndex = dataInputStream.readInt();
                 }
-                // A count of 0 or 1 is followed by no frame records, and the loop flags are then
+                // A count of 0 or 1 is followed by no route commands, and the route flags are then
                 // not read.
-                final int frameCount = dataInputStream.readInt();
-                actors[i].active = frameCount > 1;
-                if (actors[i].active) {
-                    actors[i].movement.commands = new ObjectProperty[frameCount];
-                    for (int f = 0; f < frameCount; ++f) {
-                        final int frameType = dataInputStream.readInt();
-                        (actors[i].movement.commands[f] = new ObjectProperty()).type = frameType;
-                        actors[i].movement.commands[f].args = GameData.readValue(dataInputStream, frameType);
+                final int routeLength = dataInputStream.readInt();
+                actors[i].hasRoute = routeLength > 1;
+                if (actors[i].hasRoute) {
+                    actors[i].movement.commands = new ObjectProperty[routeLength];
+                    for (int f = 0; f < routeLength; ++f) {
+                        final int commandType = dataInputStream.readInt();
+                        (actors[i].movement.commands[f] = new ObjectProperty()).type = commandType;
+                        actors[i].movement.commands[f].args = GameData.readValue(dataInputStream, commandType);
                     }
                     actors[i].movement.loop = dataInputStream.readBoolean();
-                    actors[i].movement.finished = dataInputStream.readBoolean();
+                    actors[i].movement.passThrough = dataInputStream.readBoolean();
                 }
                 actors[i].state = dataInputStream.readInt();
                 actors[i].solid = dataInputStream.readBoolean();
@@ -333,7 +333,7 @@ public final class MapScene extends MapEngine // 游戏地图模式类
         GameData.loaded = true;
         for (int i = 0; i < actors.length; ++i) {
             if (actors[i].canPass()) {
-                actors[i].update2();
+                actors[i].updateTemporaryRoute();
             }
         }
         GameData.player.updateBubble();
@@ -342,9 +342,9 @@ public final class MapScene extends MapEngine // 游戏地图模式类
     private void prepareFrame() {
         GameData.drawList = new ObjectList();
         for (int i = 0; i < actors.length; ++i) {
-            actors[i].interact();
+            actors[i].addToDrawList();
         }
-        GameData.player.interact();
+        GameData.player.addToDrawList();
     }
 
     /**

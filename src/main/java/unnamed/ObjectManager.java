@@ -27,15 +27,14 @@ public final class ObjectManager extends MapActor {
    }
 
    /**
-    * Directions follow MapActor: 0 is one row down the map, 1 left, 2 up, 3 right; so the up key
-    * calls moveDown and the down key moveUp.
+    * Directions follow MapActor: 0 is one row down the map, 1 left, 2 up, 3 right.
     */
    public void think() {
       if (GameData.freeControl && !this.isMoving() && !this.pendingReturn) {
          if (KeyInput.isHeld(1028)) {
-            this.moveDown(true);
-         } else if (KeyInput.isHeld(2304)) {
             this.moveUp(true);
+         } else if (KeyInput.isHeld(2304)) {
+            this.moveDown(true);
          } else if (KeyInput.isHeld(4112)) {
             this.moveLeft(true);
          } else if (KeyInput.isHeld(8256)) {
@@ -45,7 +44,7 @@ public final class ObjectManager extends MapActor {
          }
       }
 
-      this.update2();
+      this.updateTemporaryRoute();
    }
 
    /**

@@ -1415,7 +1415,7 @@ public final class ScriptRunner {
             cmds2[i] = this.commands[first + i - this.baseOffset];
         }
         move.loop = isPixel;
-        move.finished = isForce;
+        move.passThrough = isForce;
         move.commands = cmds2;
         findActor(actorId).startScript(move, this.script);
         this.pc = last - this.baseOffset;
