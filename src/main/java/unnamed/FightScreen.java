@@ -45,23 +45,23 @@ public final class FightScreen implements GameScreen {
 	public final int[] menuAnchorX = { 0, 2 };
 	public final int[] menuAnchorY = { 76, 20 };
 	public final int[] menuSpacing = { 36, 40 };
-	public RecordData[] skillSlots;
-	/** The skills listed by buildItemMenu, by menu row. */
+	public RecordData[] itemSlots;
+	/** The skills listed by buildSkillMenu, by menu row. */
 	public Action[] actionSlots;
 	/**
 	 * Shared by the heal and damage number lists. See advanceHits and advanceDamage.
 	 */
 	private int hitRemoveLimit = 20;
 	private int hitSpeed = 2;
-	public RecordData selectedSkill;
+	public RecordData selectedItem;
 	public Action selectedAction;
 	public Animation activeAnimation;
 	public TextBox resultPopup;
 	public TextBox messagePopup;
-	private int totalMp;
-	private int totalHp;
-	private Vector skillRewardQueue;
+	private int rewardExp;
+	private int rewardGold;
 	private Vector itemRewardQueue;
+	private Vector equipRewardQueue;
 	public Vector[] learnedSkillQueues;
 	public int[] displayOrder;
 	public int[] turnOrder;
@@ -101,18 +101,18 @@ public final class FightScreen implements GameScreen {
 	private int hitStep;
 	private int shakeAmount;
 	private int accumulator;
-	private int powerStep = 7;
-	private int moneyStep = 7;
+	private int expStep = 7;
+	private int goldStep = 7;
 	private int stepDivisor = 20;
 	private Image[] enemyHeads;
 	private Image[] playerHeads;
 
-	private void buildSkillMenu() {
+	private void buildItemMenu() {
 		actionMenu = new ScrollList(100, 80, 20, menuAnchorX, menuAnchorY,
 				menuSpacing);
 
-		// Slots are packed by menu row, not by item id, so row r of the list is skillSlots[r].
-		skillSlots = new RecordData[GameData.itemCounts.length];
+		// Slots are packed by menu row, not by item id, so row r of the list is itemSlots[r].
+		itemSlots = new RecordData[GameData.itemCounts.length];
 		int count = 0;
 		for (int i = 0; i < GameData.itemCounts.length; i++) {
 			if (GameData.itemCounts[i] > 0) {
@@ -121,7 +121,7 @@ public final class FightScreen implements GameScreen {
 				if ((GameData.consumables[i].kind & 240) != 0
 						&& (GameData.consumables[i].kind & 240) != 3) {
 					ItemSlots slot = new ItemSlots(actionMenu.columnCount);
-					skillSlots[count++] = GameData.consumables[i];
+					itemSlots[count++] = GameData.consumables[i];
 
 					String name = GameData.consumables[i].name;
 
@@ -139,7 +139,7 @@ public final class FightScreen implements GameScreen {
 
 	}
 
-	private void buildItemMenu() {
+	private void buildSkillMenu() {
 		actionMenu = new ScrollList(100, 80, 20, menuAnchorX, menuAnchorY,
 				menuSpacing);
 
@@ -147,16 +147,16 @@ public final class FightScreen implements GameScreen {
 		actionSlots = new Action[count];
 		int rows = 0;
 		for (int i = 0; i < count; i++) {
-			int itemId = ((Integer) GameData.cards[currentFighter.id].skills
+			int skillId = ((Integer) GameData.cards[currentFighter.id].skills
 					.get(i)).intValue();
-			if ((GameData.skills[itemId].kind & 240) != 0
-					&& (GameData.skills[itemId].kind & 240) != 3) {
+			if ((GameData.skills[skillId].kind & 240) != 0
+					&& (GameData.skills[skillId].kind & 240) != 3) {
 				ItemSlots slot = new ItemSlots(actionMenu.columnCount);
-				actionSlots[rows++] = GameData.skills[itemId];
+				actionSlots[rows++] = GameData.skills[skillId];
 
-				String name = GameData.skills[itemId].name;
+				String name = GameData.skills[skillId].name;
 
-				int cost = -GameData.skills[itemId].costs[1];
+				int cost = -GameData.skills[skillId].costs[1];
 
 				slot.setValue(0, name);
 				slot.setValue(1, new Integer(cost));
@@ -188,8 +188,8 @@ public final class FightScreen implements GameScreen {
 		this.slotOffsetX = new int[3];
 		this.slotOffsetY = new int[3];
 
-		this.skillRewardQueue = new Vector();
 		this.itemRewardQueue = new Vector();
+		this.equipRewardQueue = new Vector();
 
 		parentScreen = parent;
 
@@ -502,19 +502,19 @@ public final class FightScreen implements GameScreen {
 		case 13:
 			updateActionEffect(); break;
 		case 14:
-			updateSkillUse(); break;
+			updateItemUse(); break;
 		case 15:
-			updateSkillTarget(); break;
+			updateItemTarget(); break;
 		case 16:
 			updateFail(); break;
 		case 17:
 			updateExitFight();
 			break;
 		case 18:
-			updateDelayC();
+			updateNoMana();
 			break;
 		case 19:
-			updateDelayB();
+			updateEscape();
 			break;
 		default:
 			break;
@@ -534,7 +534,7 @@ public final class FightScreen implements GameScreen {
 	 * Escape path: leaves once the popup has finished, with GameData.mode 2. choiceState is
 	 * cleared, so a new one is needed for the next fight.
 	 */
-	private void updateDelayB() {
+	private void updateEscape() {
 		this.resultPopup.update();
 		if (this.resultPopup.finished) {
 			GameData.fightPending = false;
@@ -550,7 +550,7 @@ public final class FightScreen implements GameScreen {
 	 * Holds the mana message for 22 frames or until the key, then goes back to the command choice.
 	 * Keys are cleared every frame so the dismissing press does not reach the menu.
 	 */
-	private void updateDelayC() {
+	private void updateNoMana() {
 		if ((this.idleTimer++ > 20)
 				|| (KeyInput.isHeld(65536))) {
 			this.idleTimer = 0;
@@ -630,12 +630,12 @@ public final class FightScreen implements GameScreen {
 	 * than 30 frames and until it has finished, and input is cleared meanwhile.
 	 */
 	private void updateSubState7() {
-		if (this.itemRewardQueue.size() > 0) {
+		if (this.equipRewardQueue.size() > 0) {
 			if (!this.messageShowing) {
-				int itemId = ((Integer) this.itemRewardQueue.firstElement()).intValue();
-				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData.equipItems[itemId].name).toString(), 240, 20);
-				GameData.equipCounts[itemId] += 1;
-				this.itemRewardQueue.removeElementAt(0);
+				int equipId = ((Integer) this.equipRewardQueue.firstElement()).intValue();
+				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData.equipItems[equipId].name).toString(), 240, 20);
+				GameData.equipCounts[equipId] += 1;
+				this.equipRewardQueue.removeElementAt(0);
 				this.messageShowing = true;
 			}
 		} else if (!this.messageShowing) {
@@ -654,12 +654,12 @@ public final class FightScreen implements GameScreen {
 	}
 
 	private void updateSubState6() {
-		if (this.skillRewardQueue.size() > 0) {
+		if (this.itemRewardQueue.size() > 0) {
 			if (!this.messageShowing) {
-				int skillId = ((Integer) this.skillRewardQueue.firstElement()).intValue();
-				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData.consumables[skillId].name).toString(), 240, 20);
-				GameData.itemCounts[skillId] += 1;
-				this.skillRewardQueue.removeElementAt(0);
+				int itemId = ((Integer) this.itemRewardQueue.firstElement()).intValue();
+				this.messagePopup = new TextBox(new StringBuffer().append("/C[ffffff]得到了/C[ffff00]").append(GameData.consumables[itemId].name).toString(), 240, 20);
+				GameData.itemCounts[itemId] += 1;
+				this.itemRewardQueue.removeElementAt(0);
 				this.messageShowing = true;
 			}
 		} else if (!this.messageShowing) {
@@ -710,9 +710,9 @@ public final class FightScreen implements GameScreen {
 	}
 
 	/**
-	 * Counts the gold up into GameData.gold over totalHp / moneyStep + 1 frames. The last
-	 * frame adds only the remainder, so the total equals totalHp. Example: totalHp 130 and
-	 * moneyStep 6 give 21 frames of +6, which is 126, and then +4 on frame 22.
+	 * Counts the gold up into GameData.gold over rewardGold / goldStep + 1 frames. The last
+	 * frame adds only the remainder, so the total equals rewardGold. Example: rewardGold 130 and
+	 * goldStep 6 give 21 frames of +6, which is 126, and then +4 on frame 22.
 	 */
 	private void updateSubState4() {
 		this.frameCounter += 1;
@@ -723,7 +723,7 @@ public final class FightScreen implements GameScreen {
 		// The step advances only once the count-up is over and pauseTicks has reached 0.
 		// pauseTicks is also the y offset of the gold label, so the label slides 6 px into place
 		// first.
-		if ((this.frameCounter > this.totalHp / this.moneyStep + 1)
+		if ((this.frameCounter > this.rewardGold / this.goldStep + 1)
 				&& (this.pauseTicks <= 0)) {
 			this.frameCounter = 0;
 			this.pauseTicks = 6;
@@ -733,19 +733,19 @@ public final class FightScreen implements GameScreen {
 		} else {
 			System.out.println(new StringBuffer().append("obtainMoney").append(this.accumulator).toString());
 		}
-		if (this.frameCounter <= this.totalHp / this.moneyStep + 1) {
-			this.accumulator += this.moneyStep;
-			if (this.accumulator - this.totalHp > 0) {
-				GameData.gold += this.totalHp - this.totalHp / this.moneyStep * this.moneyStep;
+		if (this.frameCounter <= this.rewardGold / this.goldStep + 1) {
+			this.accumulator += this.goldStep;
+			if (this.accumulator - this.rewardGold > 0) {
+				GameData.gold += this.rewardGold - this.rewardGold / this.goldStep * this.goldStep;
 				return;
 			}
-			GameData.gold += this.moneyStep;
+			GameData.gold += this.goldStep;
 		}
 	}
 
 	/**
-	 * Gives every living unit the full totalMp as experience, in steps of powerStep per frame.
-	 * Example: totalMp 30 with step 7 adds 7, 7, 7, 7 and then the remainder 2 on frame 5; 28 adds
+	 * Gives every living unit the full rewardExp as experience, in steps of expStep per frame.
+	 * Example: rewardExp 30 with step 7 adds 7, 7, 7, 7 and then the remainder 2 on frame 5; 28 adds
 	 * 7 four times and then 0. Units at 0 hp are skipped at once, with their counters reset.
 	 */
 	private void updateSubState3() {
@@ -776,13 +776,13 @@ public final class FightScreen implements GameScreen {
 			// At most one level is gained per frame. A level is gained when exp reaches
 			// expThresholds[level - 1], and never past maxLevel. Any skills the new level teaches
 			// are queued for the messages in sub-state 5.
-			if (this.frameCounter <= this.totalMp / this.powerStep + 1) {
-				this.accumulator += this.powerStep;
-				if (this.accumulator - this.totalMp > 0) {
-					GameData.cards[this.playerUnits[this.unitIndex].id].exp += this.totalMp - this.totalMp / this.powerStep * this.powerStep;
+			if (this.frameCounter <= this.rewardExp / this.expStep + 1) {
+				this.accumulator += this.expStep;
+				if (this.accumulator - this.rewardExp > 0) {
+					GameData.cards[this.playerUnits[this.unitIndex].id].exp += this.rewardExp - this.rewardExp / this.expStep * this.expStep;
 				}
 				else {
-					GameData.cards[this.playerUnits[this.unitIndex].id].exp += this.powerStep;
+					GameData.cards[this.playerUnits[this.unitIndex].id].exp += this.expStep;
 				}
 				if ((GameData.cards[this.playerUnits[this.unitIndex].id].exp >= GameData.roles[this.playerUnits[this.unitIndex].id].expThresholds[(GameData.cards[this.playerUnits[this.unitIndex].id].level - 1)])
 						&& (GameData.cards[this.playerUnits[this.unitIndex].id].level < GameData.roles[this.playerUnits[this.unitIndex].id].maxLevel)) {
@@ -803,7 +803,7 @@ public final class FightScreen implements GameScreen {
 			}
 			// hitTicks counts down only for a unit that levelled, so the next row waits until its
 			// level-up badge has slid in.
-			if ((this.frameCounter > this.totalMp / this.powerStep + 1)
+			if ((this.frameCounter > this.rewardExp / this.expStep + 1)
 					&& (this.pauseTicks <= 0)
 					&& ((!this.levelUpFlags[this.unitIndex]) || (this.hitTicks <= 0))) {
 				this.unitIndex += 1;
@@ -902,12 +902,12 @@ public final class FightScreen implements GameScreen {
 	/**
 	 * The sum of the enemies' mp becomes the experience each surviving unit gains.
 	 */
-	private void computeTotalMp() {
+	private void computeRewardExp() {
 		int total = 0;
 		for (int i = 0; i < this.enemyUnits.length; i++) {
 			total += GameData.fighters[this.enemyUnits[i].id].mp;
 		}
-		this.totalMp = total;
+		this.rewardExp = total;
 	}
 
 	private void prepareResults() {
@@ -915,57 +915,57 @@ public final class FightScreen implements GameScreen {
 			applyUnitHp(index);
 		}
 
-		computeTotalMp();
-		computeTotalHp();
-		collectSkillRewards();
+		computeRewardExp();
+		computeRewardGold();
 		collectItemRewards();
+		collectEquipRewards();
 	}
 
 	/**
-	 * Draws from the enemies' skillIds and skillFlags, and each flagged entry is queued
+	 * Draws from the enemies' equipDrops and equipDropFlags, and each flagged entry is queued
 	 * separately. In sub-state 7 every queued id adds 1 to equipCounts.
+	 */
+	private void collectEquipRewards() {
+		this.equipRewardQueue = new Vector();
+		for (int i = 0; i < this.enemyUnits.length; i++) {
+			int[] equipDrops = GameData.fighters[this.enemyUnits[i].id].equipDrops;
+			for (int j = 0; j < equipDrops.length; j++) {
+				if (GameData.fighters[this.enemyUnits[i].id].equipDropFlags[j]) {
+					this.equipRewardQueue.addElement(new Integer(equipDrops[j]));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws from the enemies' itemDrops and itemDropFlags. In sub-state 6 every queued id adds 1 to
+	 * itemCounts.
 	 */
 	private void collectItemRewards() {
 		this.itemRewardQueue = new Vector();
 		for (int i = 0; i < this.enemyUnits.length; i++) {
-			int[] skillIds = GameData.fighters[this.enemyUnits[i].id].skillIds;
-			for (int j = 0; j < skillIds.length; j++) {
-				if (GameData.fighters[this.enemyUnits[i].id].skillFlags[j]) {
-					this.itemRewardQueue.addElement(new Integer(skillIds[j]));
+			int[] itemDrops = GameData.fighters[this.enemyUnits[i].id].itemDrops;
+			for (int j = 0; j < itemDrops.length; j++) {
+				if (GameData.fighters[this.enemyUnits[i].id].itemDropFlags[j]) {
+					this.itemRewardQueue.addElement(new Integer(itemDrops[j]));
 				}
 			}
 		}
 	}
 
 	/**
-	 * Draws from the enemies' itemIds and itemFlags. In sub-state 6 every queued id adds 1 to
-	 * itemCounts.
-	 */
-	private void collectSkillRewards() {
-		this.skillRewardQueue = new Vector();
-		for (int i = 0; i < this.enemyUnits.length; i++) {
-			int[] itemIds = GameData.fighters[this.enemyUnits[i].id].itemIds;
-			for (int j = 0; j < itemIds.length; j++) {
-				if (GameData.fighters[this.enemyUnits[i].id].itemFlags[j]) {
-					this.skillRewardQueue.addElement(new Integer(itemIds[j]));
-				}
-			}
-		}
-	}
-
-	/**
-	 * Enemy hp totals become the gold reward. moneyStep is a twentieth of the total and at least
+	 * Enemy hp totals become the gold reward. goldStep is a twentieth of the total and at least
 	 * 1, so the count-up takes about 21 frames. Example: 130 gives a step of 6.
 	 */
-	private void computeTotalHp() {
+	private void computeRewardGold() {
 		int total = 0;
 		for (int i = 0; i < this.enemyUnits.length; i++) {
 			total += GameData.fighters[this.enemyUnits[i].id].hp;
 		}
-		this.totalHp = total;
-		this.moneyStep = (this.totalHp / this.stepDivisor);
-		if (this.moneyStep <= 0) {
-			this.moneyStep = 1;
+		this.rewardGold = total;
+		this.goldStep = (this.rewardGold / this.stepDivisor);
+		if (this.goldStep <= 0) {
+			this.goldStep = 1;
 		}
 	}
 
@@ -995,25 +995,25 @@ public final class FightScreen implements GameScreen {
 		}
 	}
 
-	private void updateSkillUse() {
+	private void updateItemUse() {
 		// high nibble: usable kind, low nibble: target (1 self, 2 one ally, 3 all allies, 4 one foe, 5 all foes)
-		if (((this.selectedSkill.kind & 0xF0) == 16)
-				|| ((this.selectedSkill.kind & 0xF0) == 32)) {
-			switch (this.selectedSkill.kind & 0xF) {
+		if (((this.selectedItem.kind & 0xF0) == 16)
+				|| ((this.selectedItem.kind & 0xF0) == 32)) {
+			switch (this.selectedItem.kind & 0xF) {
 			case 1:
-				applyHealSkill(this.currentFighter);
+				useItemOnAlly(this.currentFighter);
 				return;
 			case 2:
-				applyHealSkill(this.playerUnits[this.targetIndex]);
+				useItemOnAlly(this.playerUnits[this.targetIndex]);
 				return;
 			case 3:
-				applyHealAll(this.playerUnits);
+				useItemOnAllies(this.playerUnits);
 				return;
 			case 4:
-				applySkillToUnit(this.enemyUnits[this.targetIndex]);
+				useItemOnFoe(this.enemyUnits[this.targetIndex]);
 				return;
 			case 5:
-				applySkillToAll(this.enemyUnits);
+				useItemOnFoes(this.enemyUnits);
 				break;
 			default:
 				break;
@@ -1026,13 +1026,13 @@ public final class FightScreen implements GameScreen {
 	 * animation is done. Later frames only float the numbers, and the turn ends once the target
 	 * has none left.
 	 */
-	private void applySkillToUnit(Fighter fighter) {
+	private void useItemOnFoe(Fighter fighter) {
 		if ((!this.currentFighter.animation.busy)
 				&& (this.currentFighter.animation.done)) {
 			this.currentFighter.resetAction();
 			useSelectedItem();
 
-			applySelectedSkill(fighter);
+			applyItemDamage(fighter);
 
 			this.currentFighter.animation.busy = true;
 		}
@@ -1044,14 +1044,14 @@ public final class FightScreen implements GameScreen {
 		}
 	}
 
-	private void applySkillToAll(Fighter[] fighters) {
+	private void useItemOnFoes(Fighter[] fighters) {
 		if ((!this.currentFighter.animation.busy)
 				&& (this.currentFighter.animation.done)) {
 			this.currentFighter.resetAction();
 			useSelectedItem();
 			for (int index = 0; index < fighters.length; index++) {
 				if (fighters[index].hp > 0) {
-					applySelectedSkill(fighters[index]);
+					applyItemDamage(fighters[index]);
 				}
 			}
 			this.currentFighter.animation.busy = true;
@@ -1074,7 +1074,7 @@ public final class FightScreen implements GameScreen {
 	 */
 	private void useSelectedItem() {
 		for (int index = 0; index < GameData.consumables.length; index++) {
-			if (this.selectedSkill.enabled && GameData.consumables[index] == this.selectedSkill) {
+			if (this.selectedItem.enabled && GameData.consumables[index] == this.selectedItem) {
 				GameData.itemCounts[index] -= 1;
 			}
 		}
@@ -1084,18 +1084,18 @@ public final class FightScreen implements GameScreen {
 	 * values[0] is taken from hp and values[1] from mp. Neither is clamped, so hp may go below 0,
 	 * and every check treats hp <= 0 as down.
 	 */
-	private void applySelectedSkill(Fighter fighter)
+	private void applyItemDamage(Fighter fighter)
 
 	{
 		int[] pair;
-		(pair = new int[2])[1] = this.selectedSkill.values[0];
+		(pair = new int[2])[1] = this.selectedItem.values[0];
 		fighter.damageNumbers.add(pair);
 
-		fighter.hp -= this.selectedSkill.values[0];
-		fighter.mp -= this.selectedSkill.values[1];
+		fighter.hp -= this.selectedItem.values[0];
+		fighter.mp -= this.selectedItem.values[1];
 	}
 
-	private void applyHealSkill(Fighter fighter)
+	private void useItemOnAlly(Fighter fighter)
 	{
 		if ((!this.currentFighter.animation.busy)
 				&& (this.currentFighter.animation.done)) {
@@ -1112,7 +1112,7 @@ public final class FightScreen implements GameScreen {
 		}
 	}
 
-	private void applyHealAll(Fighter[] fighters) {
+	private void useItemOnAllies(Fighter[] fighters) {
 		if ((!this.currentFighter.animation.busy)
 				&& (this.currentFighter.animation.done)) {
 			this.currentFighter.resetAction();
@@ -1143,17 +1143,17 @@ public final class FightScreen implements GameScreen {
 	private void applyHealItem(Fighter fighter) {
 		int[] pair;
 
-		(pair = new int[2])[1] = this.selectedSkill.values[0];
+		(pair = new int[2])[1] = this.selectedItem.values[0];
 
 		fighter.healNumbers.add(pair);
 
 		int[] pair2;
 
-		(pair2 = new int[2])[1] = this.selectedSkill.values[1];
+		(pair2 = new int[2])[1] = this.selectedItem.values[1];
 
 		fighter.healNumbers.add(pair2);
-		fighter.hp += this.selectedSkill.values[0];
-		fighter.mp += this.selectedSkill.values[1];
+		fighter.hp += this.selectedItem.values[0];
+		fighter.mp += this.selectedItem.values[1];
 		if (fighter.hp > GameData.cards[fighter.id].statValues()[0])
 		{
 			fighter.hp = GameData.cards[fighter.id].statValues()[0];
@@ -1768,7 +1768,7 @@ public final class FightScreen implements GameScreen {
 	}
 
 	/**
-	 * An empty row leaves selectedSkill null and returns to the command choice. For single targets
+	 * An empty row leaves selectedItem null and returns to the command choice. For single targets
 	 * the cursor starts on the last living unit.
 	 */
 	private void updateItemMenu()
@@ -1781,12 +1781,12 @@ public final class FightScreen implements GameScreen {
 		}
 		if (KeyInput.isPressed(49184)) {
 			int selected = this.actionMenu.selected;
-			this.selectedSkill = this.skillSlots[selected];
-			if (this.selectedSkill != null) {
+			this.selectedItem = this.itemSlots[selected];
+			if (this.selectedItem != null) {
 				this.currentFighter.resetAction();
-				if (((this.selectedSkill.kind & 0xF0) == 16)
-						|| ((this.selectedSkill.kind & 0xF0) == 32)) {
-					switch (this.selectedSkill.kind & 0xF) {
+				if (((this.selectedItem.kind & 0xF0) == 16)
+						|| ((this.selectedItem.kind & 0xF0) == 32)) {
+					switch (this.selectedItem.kind & 0xF) {
 					case 2:
 						for (int index = 0; index < this.playerUnits.length; index++) {
 							if (this.playerUnits[index].hp > 0) {
@@ -1922,11 +1922,11 @@ public final class FightScreen implements GameScreen {
 					this.phase = 6;
 				}
 			} else if (KeyInput.isPressed(8256)) {
-				buildItemMenu();
+				buildSkillMenu();
 				this.commandMenu.setFrame2();
 				this.phase = 3;
 			} else if (KeyInput.isPressed(2304)) {
-				buildSkillMenu();
+				buildItemMenu();
 				this.commandMenu.setFrame3();
 				this.phase = 4;
 			} else if (KeyInput.isPressed(4112)) {
@@ -2010,9 +2010,9 @@ public final class FightScreen implements GameScreen {
 			}
 			return;
 		case 15:
-			if (((this.selectedSkill.kind & 0xF0) != 16)
-					&& ((this.selectedSkill.kind & 0xF0) != 32)) break;
-			switch (this.selectedSkill.kind & 0xF) {
+			if (((this.selectedItem.kind & 0xF0) != 16)
+					&& ((this.selectedItem.kind & 0xF0) != 32)) break;
+			switch (this.selectedItem.kind & 0xF) {
 			case 2:
 				while (this.playerUnits[this.targetIndex].hp <= 0) {
 					this.targetIndex -= 1;
@@ -2037,10 +2037,10 @@ public final class FightScreen implements GameScreen {
 		}
 	}
 
-	private void updateSkillTarget() {
+	private void updateItemTarget() {
 		if ((this.currentFighter.side == 0)
-				&& (((this.selectedSkill.kind & 0xF0) == 16) || ((this.selectedSkill.kind & 0xF0) == 32))) {
-			switch (this.selectedSkill.kind & 0xF) {
+				&& (((this.selectedItem.kind & 0xF0) == 16) || ((this.selectedItem.kind & 0xF0) == 32))) {
+			switch (this.selectedItem.kind & 0xF) {
 			case 1:
 				this.currentFighter.startItem();
 				this.commandMenu.hide();
@@ -2171,10 +2171,10 @@ public final class FightScreen implements GameScreen {
 			renderActionTargets(graphics);
 			return;
 		case 14:
-			renderSkillTarget(graphics);
+			renderItemNumbers(graphics);
 			return;
 		case 15:
-			renderSkillCursor(graphics);
+			renderItemCursor(graphics);
 			return;
 		case 16:
 			renderResultPopup(graphics);
@@ -2183,7 +2183,7 @@ public final class FightScreen implements GameScreen {
 			renderByState(graphics);
 			return;
 		case 18:
-			renderNoPower(graphics);
+			renderNoMana(graphics);
 			return;
 		case 19:
 			renderResult(graphics);
@@ -2197,7 +2197,7 @@ public final class FightScreen implements GameScreen {
 		this.resultPopup.paint(graphics);
 	}
 
-	private void renderNoPower(Graphics graphics) {
+	private void renderNoMana(Graphics graphics) {
 		Panel.draw(graphics, 70, 145, 100, 30);
 
 		graphics.setColor(2236962);
@@ -2259,27 +2259,27 @@ public final class FightScreen implements GameScreen {
 		case 2:
 			renderRowSprites(graphics, 55, 95, 3);
 			renderPlayerStats(graphics, this.playerUnits.length);
-			renderPower(graphics, this.frameCounter / 5);
+			renderGold(graphics, this.frameCounter / 5);
 			return;
 		case 3:
 			renderRowSprites(graphics, 55, 95, 3);
 			renderPlayerStats(graphics, this.playerUnits.length);
 			renderPlayerRows(graphics, this.unitIndex, this.pauseTicks, this.hitTicks);
 
-			renderPower(graphics, 1);
+			renderGold(graphics, 1);
 			return;
 		case 4:
 			renderRowSprites(graphics, 55, 95, 3);
 			renderPlayerStats(graphics, this.playerUnits.length);
 			renderPlayerRows(graphics, this.playerUnits.length, 0, 0);
-			renderPower(graphics, 1);
+			renderGold(graphics, 1);
 			renderGoldCounter(graphics, this.pauseTicks);
 			return;
 		case 5:
 			renderRowSprites(graphics, 55, 95, 3);
 			renderPlayerStats(graphics, this.playerUnits.length);
 			renderPlayerRows(graphics, this.playerUnits.length, 0, 0);
-			renderPower(graphics, 1);
+			renderGold(graphics, 1);
 			renderGoldCounter(graphics, 0);
 			renderMessageC(graphics);
 			return;
@@ -2287,7 +2287,7 @@ public final class FightScreen implements GameScreen {
 			renderRowSprites(graphics, 55, 95, 3);
 			renderPlayerStats(graphics, this.playerUnits.length);
 			renderPlayerRows(graphics, this.playerUnits.length, 0, 0);
-			renderPower(graphics, 1);
+			renderGold(graphics, 1);
 			renderGoldCounter(graphics, 0);
 			renderMessageB(graphics);
 			return;
@@ -2295,7 +2295,7 @@ public final class FightScreen implements GameScreen {
 			renderRowSprites(graphics, 55, 95, 3);
 			renderPlayerStats(graphics, this.playerUnits.length);
 			renderPlayerRows(graphics, this.playerUnits.length, 0, 0);
-			renderPower(graphics, 1);
+			renderGold(graphics, 1);
 			renderGoldCounter(graphics, 0);
 			renderMessage(graphics);
 			return;
@@ -2303,7 +2303,7 @@ public final class FightScreen implements GameScreen {
 			renderRowSprites(graphics, 55, 95, 3);
 			renderPlayerStats(graphics, this.playerUnits.length);
 			renderPlayerRows(graphics, this.playerUnits.length, 0, 0);
-			renderPower(graphics, 1);
+			renderGold(graphics, 1);
 			renderGoldCounter(graphics, 0); renderMessage(graphics);
 			return;
 		}
@@ -2334,7 +2334,7 @@ public final class FightScreen implements GameScreen {
 	{
 		graphics.drawImage(this.goldPlusImage, 90, 210 + amount, 20);
 
-		GameUtil.drawNumber(graphics, this.digitsBold, this.totalHp, 96, 208 + amount, 20, 0);
+		GameUtil.drawNumber(graphics, this.digitsBold, this.rewardGold, 96, 208 + amount, 20, 0);
 	}
 
 	/**
@@ -2348,7 +2348,7 @@ public final class FightScreen implements GameScreen {
 				if (row < count) {
 					graphics.drawImage(this.explosionImage, 125, row * 35 + 95 + 21, 20);
 
-					GameUtil.drawNumber(graphics, this.digitsTiny, this.totalMp, 130, row * 35 + 95 + 19, 20, 0);
+					GameUtil.drawNumber(graphics, this.digitsTiny, this.rewardExp, 130, row * 35 + 95 + 19, 20, 0);
 					if (this.levelUpFlags[row]) {
 						graphics.drawImage(this.levelUpImage, 145, row * 35 + 95 + 7, 20);
 
@@ -2359,7 +2359,7 @@ public final class FightScreen implements GameScreen {
 				if (row == count) {
 					graphics.drawImage(this.explosionImage, 125, row * 35 + 95 + 21 + expOffsetY, 20);
 
-					GameUtil.drawNumber(graphics, this.digitsTiny, this.totalMp, 130, row * 35 + 95 + 19 + expOffsetY, 20, 0);
+					GameUtil.drawNumber(graphics, this.digitsTiny, this.rewardExp, 130, row * 35 + 95 + 19 + expOffsetY, 20, 0);
 					if (this.levelUpFlags[row]) {
 						graphics.drawImage(this.levelUpImage, 145, row * 35 + 95 + 7 + levelOffsetY, 20);
 
@@ -2370,7 +2370,7 @@ public final class FightScreen implements GameScreen {
 		}
 	}
 
-	private void renderPower(Graphics graphics, int count)
+	private void renderGold(Graphics graphics, int count)
 	{
 		if (count >= 1) {
 			graphics.drawImage(this.goldFont, 60, 207, 20);
@@ -2459,12 +2459,12 @@ public final class FightScreen implements GameScreen {
 		graphics.fillRect(index * 240 / 3 + 2, 277 + 2 * this.digitsTiny.getHeight() + 10, this.playerUnits[index].mp * 75 / GameData.cards[this.playerUnits[index].id].statValues()[1], 6);
 	}
 
-	private void renderSkillTarget(Graphics graphics)
+	private void renderItemNumbers(Graphics graphics)
 	{
 		if ((this.currentFighter.side == 0)
-				&& (((this.selectedSkill.kind & 0xF0) == 16) || ((this.selectedSkill.kind & 0xF0) == 32)))
+				&& (((this.selectedItem.kind & 0xF0) == 16) || ((this.selectedItem.kind & 0xF0) == 32)))
 		{
-			switch (this.selectedSkill.kind & 0xF)
+			switch (this.selectedItem.kind & 0xF)
 			{
 			case 1:
 				renderPlayerHits(graphics, this.currentFighter.x, this.currentFighter.y, this.currentFighter);
@@ -2490,8 +2490,8 @@ public final class FightScreen implements GameScreen {
 		}
 
 		if ((this.currentFighter.side == 1)
-				&& (((this.selectedSkill.kind & 0xF0) == 16) || ((this.selectedSkill.kind & 0xF0) == 32))) {
-			switch (this.selectedSkill.kind & 0xF) {
+				&& (((this.selectedItem.kind & 0xF0) == 16) || ((this.selectedItem.kind & 0xF0) == 32))) {
+			switch (this.selectedItem.kind & 0xF) {
 			case 1:
 				renderPlayerHits(graphics, this.currentFighter.x, this.currentFighter.y, this.currentFighter);
 				return;
@@ -2515,12 +2515,12 @@ public final class FightScreen implements GameScreen {
 		}
 	}
 
-	private void renderSkillCursor(Graphics graphics)
+	private void renderItemCursor(Graphics graphics)
 	{
 		if ((this.currentFighter.side == 0)
-				&& (((this.selectedSkill.kind & 0xF0) == 16) || ((this.selectedSkill.kind & 0xF0) == 32)))
+				&& (((this.selectedItem.kind & 0xF0) == 16) || ((this.selectedItem.kind & 0xF0) == 32)))
 		{
-			switch (this.selectedSkill.kind & 0xF)
+			switch (this.selectedItem.kind & 0xF)
 			{
 			case 2:
 				if (this.targetIndex < this.playerUnits.length) {

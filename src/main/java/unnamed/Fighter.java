@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One unit in a fight, or, in GameData.fighters, the database entry of an enemy: its stats,
- * its actions and what it drops (skillIds for equipment, itemIds for consumables, each given
+ * its actions and what it drops (equipDrops for equipment, itemDrops for consumables, each given
  * when its flag is set). An entry's hp and mp are also the gold and experience it is worth.
  */
 public final class Fighter {
@@ -28,10 +28,10 @@ public final class Fighter {
    public ObjectList damageNumbers = new ObjectList();
    public ObjectList healNumbers = new ObjectList();
    public int[] actionIds;
-   public int[] skillIds;
-   public boolean[] skillFlags;
-   public int[] itemIds;
-   public boolean[] itemFlags;
+   public int[] equipDrops;
+   public boolean[] equipDropFlags;
+   public int[] itemDrops;
+   public boolean[] itemDropFlags;
    private int[] source;
 
    /**

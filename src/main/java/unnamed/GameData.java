@@ -480,10 +480,10 @@ public final class GameData {
             f.stats = readInts(in);
             f.loadStats(f.stats);
             f.actionIds = readInts(in);
-            f.skillIds = readInts(in);
-            f.skillFlags = readBooleans(in);
-            f.itemIds = readInts(in);
-            f.itemFlags = readBooleans(in);
+            f.equipDrops = readInts(in);
+            f.equipDropFlags = readBooleans(in);
+            f.itemDrops = readInts(in);
+            f.itemDropFlags = readBooleans(in);
          }
 
          eventGroups = new EventGroup[in.readInt()];
