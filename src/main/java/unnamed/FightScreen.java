@@ -78,7 +78,7 @@ public final class FightScreen implements GameScreen {
 	public static int mapOffsetY;
 	public int[] slotOffsetX;
 	public int[] slotOffsetY;
-	private Image semiImage;
+	private Image slashImage;
 	private ScriptRunner session;
 	private boolean displayActive;
 	private int slideOffset;
@@ -257,7 +257,7 @@ public final class FightScreen implements GameScreen {
 		digitsTiny = GameUtil
 				.loadImage("/common/num00.png");
 
-		semiImage = GameUtil.loadImage("/common/semi.png");
+		slashImage = GameUtil.loadImage("/common/semi.png");
 		arrowImage = GameUtil.loadImage("/fight/jiantou.png");
 		digitsOrange = GameUtil
 				.loadImage("/common/num05.png");
@@ -2442,9 +2442,9 @@ public final class FightScreen implements GameScreen {
 	 */
 	private void renderUnitBars(Graphics graphics, int index)
 	{
-		GameUtil.drawNumberWithIconLeft(graphics, this.digitsTiny, this.semiImage, this.playerUnits[index].hp, GameData.cards[this.playerUnits[index].id].statValues()[0], (index + 1) * 240 / 3 - 3, 277, 24, 0);
+		GameUtil.drawNumberWithIconLeft(graphics, this.digitsTiny, this.slashImage, this.playerUnits[index].hp, GameData.cards[this.playerUnits[index].id].statValues()[0], (index + 1) * 240 / 3 - 3, 277, 24, 0);
 
-		GameUtil.drawNumberWithIconLeft(graphics, this.digitsTiny, this.semiImage, this.playerUnits[index].mp, GameData.cards[this.playerUnits[index].id].statValues()[1], (index + 1) * 240 / 3 - 3, 277 + this.digitsTiny.getHeight() + 9, 24, 0);
+		GameUtil.drawNumberWithIconLeft(graphics, this.digitsTiny, this.slashImage, this.playerUnits[index].mp, GameData.cards[this.playerUnits[index].id].statValues()[1], (index + 1) * 240 / 3 - 3, 277 + this.digitsTiny.getHeight() + 9, 24, 0);
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(6710886);

@@ -56,7 +56,7 @@ public final class GameData {
    /** Ticks between two characters of a dialog. */
    public static int defaultDelay;
    /** Names of the equipment slots. */
-   public static String[] statNames;
+   public static String[] slotNames;
    /** Names of the stats. */
    public static String[] statLabels;
    /** Face animations. */
@@ -408,7 +408,7 @@ public final class GameData {
          switchCount = in.readInt();
          variableCount = in.readInt();
          stateCount = in.readInt();
-         statNames = readStrings(in);
+         slotNames = readStrings(in);
          statLabels = readStrings(in);
          faceNames = readStrings(in);
 

@@ -42,7 +42,7 @@ public final class GameMenu implements GameScreen {
    private int skillIndex;                                    // 技能选择索引
    private Vector skillIds;                         // 角色技能ID列表
    private int saveSlot;                                      // 保存槽索引
-   private Image semiImage;                                   // "/"分割图
+   private Image slashImage;                                  // "/"分割图
    private Image colonImage;                                  // ":"图
    private Image[] roleImages = new Image[3]; // 主角头像(3个)
    private Image roleNumImage;                               // role_num.png
@@ -308,7 +308,7 @@ public final class GameMenu implements GameScreen {
               g.drawString("空记录", 7, 30 + i * 35, 20);
            } else {
               g.drawImage(GameData.saveSlots[i].image, 6, 27 + i * 35, 20);
-              GameUtil.drawThreeNumbers(g, this.digitFont, this.semiImage, GameData.saveSlots[i].year, GameData.saveSlots[i].month, GameData.saveSlots[i].day, 40, 27 + i * 35, 20, 0);
+              GameUtil.drawThreeNumbers(g, this.digitFont, this.slashImage, GameData.saveSlots[i].year, GameData.saveSlots[i].month, GameData.saveSlots[i].day, 40, 27 + i * 35, 20, 0);
               GameUtil.drawNumberPair(g, this.digitFont, this.colonImage, GameData.saveSlots[i].hour, GameData.saveSlots[i].minute, 40, 43 + i * 35, 20, 0);
            }
         }
@@ -529,7 +529,7 @@ public final class GameMenu implements GameScreen {
 	            g.drawImage(MediaLoader.getImage(4, GameData.equipItems[card.equipIds[i]].index), 85, 60 + i * 25, 20);
 	         }
 
-	         g.drawString(GameData.statNames[i], 110, 61 + i * 25, 20);
+	         g.drawString(GameData.slotNames[i], 110, 61 + i * 25, 20);
 	      }
 
 	      for(i = 0; i < 2; ++i) {
@@ -717,7 +717,7 @@ public final class GameMenu implements GameScreen {
       this.drawExpBar(card, g, 187, y);
 
       for(int i = 0; i < 2; ++i) {
-         GameUtil.drawNumberWithIconLeft(g, this.digitFont, this.semiImage, card.stats[i], card.statValues()[i], 133, y + 21 + i * 13, 24, 0);
+         GameUtil.drawNumberWithIconLeft(g, this.digitFont, this.slashImage, card.stats[i], card.statValues()[i], 133, y + 21 + i * 13, 24, 0);
       }
 
    }
@@ -1684,7 +1684,7 @@ public final class GameMenu implements GameScreen {
 		      this.background = GameUtil.loadImage("/gamemenu/00_gameui.png");
 		      this.frame = GameUtil.loadImage("/gamemenu/03_gameui.png");
 		      this.statFont = GameUtil.loadImage("/common/num05.png");
-		      this.semiImage = GameUtil.loadImage("/common/semi.png");
+		      this.slashImage = GameUtil.loadImage("/common/semi.png");
 		      this.colonImage = GameUtil.loadImage("/common/maohao.png");
 		      this.goldIcon = GameUtil.loadImage("/common/goldfont.png");
 

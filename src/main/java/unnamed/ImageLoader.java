@@ -47,8 +47,8 @@ public final class ImageLoader extends Hashtable {
             }
          }
       }
-      // isPacked is true for the excepted names, and those always load as plain files.
-      if (isPacked(imagePath)) {
+      // Excepted names always load as plain files.
+      if (isExcepted(imagePath)) {
          //没有经过打包的图片
          image = loadPlain(imagePath);
       } else {
@@ -81,7 +81,7 @@ public final class ImageLoader extends Hashtable {
       return image;
    }
 
-   private static boolean isPacked(String resourceFilePath) {
+   private static boolean isExcepted(String resourceFilePath) {
       // Only the file name after the last '/' is compared, and the prefixes are case-sensitive.
       int offset = resourceFilePath.lastIndexOf('/');
       if (offset >= 0) {

@@ -22,19 +22,19 @@ public final class MenuScreen implements GameScreen {
    private Panel bg;
    private int selectedSlot;
    private Image imgNum;
-   private Image imgMaohao;
-   private Image imgSemicolon;
+   private Image imgColon;
+   private Image imgSlash;
    private Image imgLoading;
    /**
     * Tick counter for the empty-slot notice in state 8.
     */
-   private int testInt;
+   private int noticeTicks;
    public ScrollText txtHelpScroller;
    public ScrollText txtAboutScroller;
    /**
     * Sound choice being edited in state 3; it reaches GameData.soundOn only on confirm.
     */
-   private boolean test;
+   private boolean soundChoice;
 
    /**
     * Music follows soundOn on every tick, so a change made in state 3 takes effect on the next
@@ -93,7 +93,7 @@ public final class MenuScreen implements GameScreen {
                return;
             case 3:
                this.state = 3;
-               this.test = GameData.soundOn;
+               this.soundChoice = GameData.soundOn;
                return;
             case 4:
                this.state = 4;
@@ -143,11 +143,11 @@ public final class MenuScreen implements GameScreen {
       case 3:
          // Two keys pick on or off. Back discards the pick and confirm commits it.
          if(KeyInput.isPressed(4112)) {
-            this.test = true;
+            this.soundChoice = true;
          }
 
          if(KeyInput.isPressed(8256)) {
-            this.test = false;
+            this.soundChoice = false;
          }
 
          if(KeyInput.isPressed(65536)) {
@@ -155,7 +155,7 @@ public final class MenuScreen implements GameScreen {
          }
 
          if(KeyInput.isPressed(49184)) {
-            GameData.soundOn = this.test;
+            GameData.soundOn = this.soundChoice;
             this.state = 1;
             return;
          }
@@ -191,10 +191,10 @@ public final class MenuScreen implements GameScreen {
       default:
          return;
       case 8:
-         // Because of the post-increment, the notice closes on the 22nd tick (testInt 21 > 20), or
-         // earlier on back or confirm. It then returns to the slot list with the counter reset.
-         if(this.testInt++ > 20 || KeyInput.isHeld(65536) || KeyInput.isHeld(49184)) {
-            this.testInt = 0;
+         // Because of the post-increment, the notice closes on the 22nd tick (noticeTicks 21 > 20),
+         // or earlier on back or confirm. It then returns to the slot list with the counter reset.
+         if(this.noticeTicks++ > 20 || KeyInput.isHeld(65536) || KeyInput.isHeld(49184)) {
+            this.noticeTicks = 0;
             this.state = 2;
          }
       }
@@ -226,7 +226,7 @@ public final class MenuScreen implements GameScreen {
          this.drawRecords(g);
          break;
       case 3:
-         this.drawTest(g);
+         this.drawSoundSwitch(g);
          break;
       case 4:
          this.drawHelp(g);
@@ -284,14 +284,14 @@ public final class MenuScreen implements GameScreen {
       drawButtons(g, "确定", "返回");
    }
 
-   private void drawTest(Graphics g) {
+   private void drawSoundSwitch(Graphics g) {
       Panel.draw(g, 60, 130, 120, 60);
       g.setColor(16777215);
       g.drawString("声音开关", 120, 135, 17);
       g.setColor(16777215);
       g.drawString("声音开关", 120, 135, 17);
       drawButtons(g, "确定", "返回");
-      if(this.test) {
+      if(this.soundChoice) {
          GameUtil.drawOutlinedString(g, "开启", 62, 185, 36, 16777215, 43520);
          g.setColor(10066329);
          g.drawString("关闭", 178, 185, 40);
@@ -317,9 +317,9 @@ public final class MenuScreen implements GameScreen {
             g.drawString("空记录", 76, 86 + i * 35, 20);
          } else {
             g.drawImage(GameData.saveSlots[i].image, 76, 86 + i * 35, 20);
-            GameUtil.drawThreeNumbers(g, this.imgNum, this.imgSemicolon, GameData.saveSlots[i].year, GameData.saveSlots[i].month, GameData.saveSlots[i].day, 116, 91 + i * 35, 20, 0);
+            GameUtil.drawThreeNumbers(g, this.imgNum, this.imgSlash, GameData.saveSlots[i].year, GameData.saveSlots[i].month, GameData.saveSlots[i].day, 116, 91 + i * 35, 20, 0);
             // The time row sits half the thumbnail height below the date row.
-            GameUtil.drawNumberPair(g, this.imgNum, this.imgMaohao, GameData.saveSlots[i].hour, GameData.saveSlots[i].minute, 116, 91 + GameData.saveSlots[i].image.getHeight() / 2 + i * 35, 20, 0);
+            GameUtil.drawNumberPair(g, this.imgNum, this.imgColon, GameData.saveSlots[i].hour, GameData.saveSlots[i].minute, 116, 91 + GameData.saveSlots[i].image.getHeight() / 2 + i * 35, 20, 0);
          }
       }
 
@@ -357,8 +357,8 @@ public final class MenuScreen implements GameScreen {
 
       this.bg = new Panel();
       this.imgLoading = GameUtil.loadImage("/menu/08menu.png");
-      this.imgSemicolon = GameUtil.loadImage("/common/semi.png");
-      this.imgMaohao = GameUtil.loadImage("/common/maohao.png");
+      this.imgSlash = GameUtil.loadImage("/common/semi.png");
+      this.imgColon = GameUtil.loadImage("/common/maohao.png");
       this.imgNum = GameUtil.loadImage("/common/num00.png");
       this.txtHelpScroller = new ScrollText(125, 150, "/menu/help.txt");
       this.txtAboutScroller = new ScrollText(125, 150, "/menu/about.txt");
