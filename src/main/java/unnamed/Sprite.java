@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite read by SpriteReader, and the state of the action it plays.
  * <p>
- * Data, as the .anu sections fill it: pairs holds per image the first and last clip it owns;
- * verts holds per clip its x, y, width and height in that image; indexes holds per module its
+ * Data, as the .anu sections fill it: imageClips holds per image the first and last clip it owns;
+ * clips holds per clip its x, y, width and height in that image; modules holds per module its
  * clip, x and y offset from the anchor, and flags (bit 0: left out of the bounds, bit 1: drawn
- * mirrored); ranges holds per frame its first and last module slot; quads holds per action its
- * first step, step count, play count (0 plays forever) and a spare value; extra holds per step
- * its frame and how many ticks it lasts; boxes holds per hit box four values and the frame it
+ * mirrored); frames holds per frame its first and last module slot; actions holds per action its
+ * first step, step count, play count (0 plays forever) and a spare value; steps holds per step
+ * its frame and how many ticks it lasts; hitBoxes holds per hit box four values and the frame it
  * belongs to.
  * <p>
  * A sprite made from another shares its data but plays on its own, so one cached sprite can
@@ -19,16 +19,16 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
    public Object[] images;
-   public short[] pairs;
-   public short[] quads;
-   public short[] indexes;
-   public short[] verts;
-   public short[] ranges;
-   public int[] boxes;
+   public short[] imageClips;
+   public short[] actions;
+   public short[] modules;
+   public short[] clips;
+   public short[] frames;
+   public int[] hitBoxes;
    public int[] rects;
    public int[] points;
-   public int[] circles;
-   public short[] extra;
+   public int[] attackRects;
+   public short[] steps;
    public short[] bounds;
 
    /** The action being played. */
@@ -47,16 +47,16 @@ public final class Sprite {
 
    public Sprite(Sprite data) {
       this.images = data.images;
-      this.pairs = data.pairs;
-      this.quads = data.quads;
-      this.indexes = data.indexes;
-      this.verts = data.verts;
-      this.ranges = data.ranges;
-      this.boxes = data.boxes;
+      this.imageClips = data.imageClips;
+      this.actions = data.actions;
+      this.modules = data.modules;
+      this.clips = data.clips;
+      this.frames = data.frames;
+      this.hitBoxes = data.hitBoxes;
       this.rects = data.rects;
       this.points = data.points;
-      this.circles = data.circles;
-      this.extra = data.extra;
+      this.attackRects = data.attackRects;
+      this.steps = data.steps;
       this.bounds = data.bounds;
    }
 
@@ -68,7 +68,7 @@ public final class Sprite {
       this.frameIndex = 0;
       this.timer = 0;
       this.lastFrame = -1;
-      int plays = this.quads[(n << 2) + 2];
+      int plays = this.actions[(n << 2) + 2];
       this.loopCount = plays == 0 ? -1 : plays;
    }
 
@@ -76,8 +76,8 @@ public final class Sprite {
     * Moves the action on by one tick; returns whether it has ended.
     */
    public final boolean advance() {
-      int first = this.quads[this.action << 2];
-      int count = this.quads[(this.action << 2) + 1];
+      int first = this.actions[this.action << 2];
+      int count = this.actions[(this.action << 2) + 1];
       if (this.loopCount == 0 || count <= 0) {
          return true;
       }
@@ -88,7 +88,7 @@ public final class Sprite {
          return false;
       }
 
-      if (++this.timer < this.extra[((first + this.frameIndex) << 1) + 1]) {
+      if (++this.timer < this.steps[((first + this.frameIndex) << 1) + 1]) {
          return false;
       }
 
@@ -110,13 +110,13 @@ public final class Sprite {
     * The frame on show, or -1 when the action has no steps.
     */
    public final int currentFrame() {
-      int count = this.quads[(this.action << 2) + 1];
+      int count = this.actions[(this.action << 2) + 1];
       if (count <= 0) {
          return -1;
       }
 
       int step = this.frameIndex < 0 || this.frameIndex >= count ? 0 : this.frameIndex;
-      return this.extra[(this.quads[this.action << 2] + step) << 1];
+      return this.steps[(this.actions[this.action << 2] + step) << 1];
    }
 
    /**
@@ -144,17 +144,17 @@ public final class Sprite {
 
       this.lastFrame = f;
       int n = 0;
-      for (int i = 4; i < this.boxes.length; i += 5) {
-         if (this.boxes[i] == f) {
+      for (int i = 4; i < this.hitBoxes.length; i += 5) {
+         if (this.hitBoxes[i] == f) {
             ++n;
          }
       }
 
       this.hits = new int[n][];
       n = 0;
-      for (int i = 0; i < this.boxes.length; i += 5) {
-         if (this.boxes[i + 4] == f) {
-            this.hits[n++] = new int[] { this.boxes[i], this.boxes[i + 1], this.boxes[i + 2], this.boxes[i + 3] };
+      for (int i = 0; i < this.hitBoxes.length; i += 5) {
+         if (this.hitBoxes[i + 4] == f) {
+            this.hits[n++] = new int[] { this.hitBoxes[i], this.hitBoxes[i + 1], this.hitBoxes[i + 2], this.hitBoxes[i + 3] };
          }
       }
 
@@ -174,21 +174,21 @@ public final class Sprite {
          return;
       }
 
-      for (int m = this.ranges[f << 1]; m < this.ranges[(f << 1) + 1]; m += 4) {
-         int clip = this.indexes[m];
-         boolean flip = mirror != ((this.indexes[m + 3] & 2) != 0);
-         int w = this.verts[(clip << 2) + 2];
-         int h = this.verts[(clip << 2) + 3];
-         int dx = mirror ? x - this.indexes[m + 1] - w : x + this.indexes[m + 1];
-         g.drawRegion(this.imageOf(clip), this.verts[clip << 2], this.verts[(clip << 2) + 1], w, h,
+      for (int m = this.frames[f << 1]; m < this.frames[(f << 1) + 1]; m += 4) {
+         int clip = this.modules[m];
+         boolean flip = mirror != ((this.modules[m + 3] & 2) != 0);
+         int w = this.clips[(clip << 2) + 2];
+         int h = this.clips[(clip << 2) + 3];
+         int dx = mirror ? x - this.modules[m + 1] - w : x + this.modules[m + 1];
+         g.drawRegion(this.imageOf(clip), this.clips[clip << 2], this.clips[(clip << 2) + 1], w, h,
                flip ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
-               dx, y + this.indexes[m + 2], Graphics.TOP | Graphics.LEFT);
+               dx, y + this.modules[m + 2], Graphics.TOP | Graphics.LEFT);
       }
    }
 
    private Image imageOf(int clip) {
       for (int i = 0; i < this.images.length; ++i) {
-         if (clip >= this.pairs[i << 1] && clip <= this.pairs[(i << 1) + 1]) {
+         if (clip >= this.imageClips[i << 1] && clip <= this.imageClips[(i << 1) + 1]) {
             return (Image) this.images[i];
          }
       }

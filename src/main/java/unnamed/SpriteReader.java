@@ -197,16 +197,16 @@ public final class SpriteReader {
            }
        }
        s.images = images.toArray();
-       s.pairs = colors;
-       s.quads = polyBuff;
-       s.indexes = moduleBuff;
-       s.verts = posesBuff;
-       s.ranges = frameBuff;
-       s.boxes = hitRectBuff;
+       s.imageClips = colors;
+       s.actions = polyBuff;
+       s.modules = moduleBuff;
+       s.clips = posesBuff;
+       s.frames = frameBuff;
+       s.hitBoxes = hitRectBuff;
        s.rects = ckRectBuff;
        s.points = ckPointBuff;
-       s.circles = attackRectBuff;
-       s.extra = frameModuleIndexBuff;
+       s.attackRects = attackRectBuff;
+       s.steps = frameModuleIndexBuff;
        s.bounds = bounds;
        return s;
    }

@@ -68,7 +68,7 @@ public class DataTest {
                   GameUtil.createImage(1, 1) });
       assertEquals("eight frames, one per picture", 8, menu.bounds.length / 4);
       assertEquals(240, menu.bounds[2]);
-      assertEquals("seven actions", 7 * 4, menu.quads.length);
+      assertEquals("seven actions", 7 * 4, menu.actions.length);
 
       FightScreen.choiceState = new ChoiceState();
       FightScreen.choiceState.party = new int[] { 0, 1 };

@@ -67,9 +67,9 @@ public class RulesTest {
    private static Sprite sprite() {
       Sprite s = new Sprite();
       // two frames; action 0 shows them 2 ticks each, once; action 1 shows frame 1 forever
-      s.quads = new short[] { 0, 2, 1, 0, 2, 1, 0, 0 };
-      s.extra = new short[] { 0, 2, 1, 2, 1, 3 };
-      s.boxes = new int[] { 0, 0, 25, 13, 1 };
+      s.actions = new short[] { 0, 2, 1, 0, 2, 1, 0, 0 };
+      s.steps = new short[] { 0, 2, 1, 2, 1, 3 };
+      s.hitBoxes = new int[] { 0, 0, 25, 13, 1 };
       s.bounds = new short[] { -8, -20, 16, 24, -8, -22, 16, 24 };
       return s;
    }
@@ -113,7 +113,7 @@ public class RulesTest {
       Game.boot();
       AnimationInfo info = GameData.animationData[2];
       Animation a = new Animation(info);
-      assertSame("sprites of one entry share their data", MediaLoader.animations[2].verts, a.sprite.verts);
+      assertSame("sprites of one entry share their data", MediaLoader.animations[2].clips, a.sprite.clips);
       a.setFrame(1);
       a.advance();
       a.advance();
