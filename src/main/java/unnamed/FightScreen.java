@@ -428,29 +428,29 @@ public final class FightScreen implements GameScreen {
 	 */
 	private void loadFightData() {
 		try {
-			DataInputStream stream;
-			this.unitTypes = new int[(stream = new DataInputStream(getClass()
-					.getResourceAsStream("/database/fights/d_d_fight_240_320"))).readInt()];
+			DataInputStream stream = new DataInputStream(getClass()
+					.getResourceAsStream("/database/fights/d_d_fight_240_320"));
+			this.unitTypes = new int[stream.readInt()];
 			for (int i = 0; i < this.unitTypes.length; i++) {
 				this.unitTypes[i] = stream.readInt();
 			}
-			int readInt = stream.readInt();
-			this.playerIds = new int[readInt];
+			int playerCount = stream.readInt();
+			this.playerIds = new int[playerCount];
 			for (int i = 0; i < this.playerIds.length; i++) {
 				this.playerIds[i] = stream.readInt();
 			}
-			this.playerStats = new int[readInt][8];
+			this.playerStats = new int[playerCount][8];
 			for (int i = 0; i < this.playerStats.length; i++) {
 				for (int j = 0; j < 8; j++) {
 					this.playerStats[i][j] = stream.readInt();
 				}
 			}
-			int readInt1 = stream.readInt();
-			this.enemyIds = new int[readInt1];
+			int enemyCount = stream.readInt();
+			this.enemyIds = new int[enemyCount];
 			for (int i = 0; i < this.enemyIds.length; i++) {
 				this.enemyIds[i] = stream.readInt();
 			}
-			this.enemyStats = new int[readInt1][8];
+			this.enemyStats = new int[enemyCount][8];
 			for (int i = 0; i < this.enemyStats.length; i++) {
 				for (int j = 0; j < 8; j++) {
 					this.enemyStats[i][j] = stream.readInt();
@@ -520,12 +520,10 @@ public final class FightScreen implements GameScreen {
 			break;
 		}
 		for (int index = 0; index < this.playerUnits.length; index++) {
-			Fighter fighter;
-			(fighter = this.playerUnits[index]).animation.advance();
+			this.playerUnits[index].animation.advance();
 		}
 		for (int index = 0; index < this.enemyUnits.length; index++) {
-			Fighter fighter;
-			(fighter = this.enemyUnits[index]).animation.advance();
+			this.enemyUnits[index].animation.advance();
 		}
 		this.commandMenu.animate();
 	}
@@ -795,7 +793,7 @@ public final class FightScreen implements GameScreen {
 					int[] levelUpLevels = GameData.roles[this.playerUnits[this.unitIndex].id].learnLevels;
 					for (int index = 0; index < levelUpLevels.length; index++) {
 						if ((levelUpLevels[index] == GameData.cards[this.playerUnits[this.unitIndex].id].level)
-								&& (tryLearnSkill(GameData.cards[this.playerUnits[this.unitIndex].id], new Integer(GameData.roles[this.playerUnits[this.unitIndex].id].skillIds[index]).intValue()))) {
+								&& (tryLearnSkill(GameData.cards[this.playerUnits[this.unitIndex].id], GameData.roles[this.playerUnits[this.unitIndex].id].skillIds[index]))) {
 							this.learnedSkillQueues[this.unitIndex].addElement(new Integer(GameData.roles[this.playerUnits[this.unitIndex].id].skillIds[index]));
 						}
 					}
@@ -827,8 +825,7 @@ public final class FightScreen implements GameScreen {
 	private static boolean tryLearnSkill(EventSlot slot, int skillId) {
 		int found = 0;
 		for (int index = 0; index < slot.skills.size; index++) {
-			int existing;
-			if ((existing = ((Integer) slot.skills.get(index)).intValue()) == skillId) {
+			if (((Integer) slot.skills.get(index)).intValue() == skillId) {
 				found = 1;
 			}
 		}
@@ -1087,8 +1084,8 @@ public final class FightScreen implements GameScreen {
 	private void applyItemDamage(Fighter fighter)
 
 	{
-		int[] pair;
-		(pair = new int[2])[1] = this.selectedItem.values[0];
+		int[] pair = new int[2];
+		pair[1] = this.selectedItem.values[0];
 		fighter.damageNumbers.add(pair);
 
 		fighter.hp -= this.selectedItem.values[0];
@@ -1141,15 +1138,15 @@ public final class FightScreen implements GameScreen {
 	 * Both amounts are queued as floating numbers, hp first.
 	 */
 	private void applyHealItem(Fighter fighter) {
-		int[] pair;
+		int[] pair = new int[2];
 
-		(pair = new int[2])[1] = this.selectedItem.values[0];
+		pair[1] = this.selectedItem.values[0];
 
 		fighter.healNumbers.add(pair);
 
-		int[] pair2;
+		int[] pair2 = new int[2];
 
-		(pair2 = new int[2])[1] = this.selectedItem.values[1];
+		pair2[1] = this.selectedItem.values[1];
 
 		fighter.healNumbers.add(pair2);
 		fighter.hp += this.selectedItem.values[0];
@@ -1394,9 +1391,8 @@ public final class FightScreen implements GameScreen {
 	{
 		for (int index = 0; index < fighter.healNumbers.size; index++) {
 			int[] pair = (int[])fighter.healNumbers.get(index);
-			int[] pair1 = pair;
 			pair[0] += this.hitSpeed;
-			if (pair1[0] > this.hitRemoveLimit) {
+			if (pair[0] > this.hitRemoveLimit) {
 				fighter.healNumbers.remove(index);
 				index--;
 			}
@@ -1404,8 +1400,8 @@ public final class FightScreen implements GameScreen {
 	}
 
 	private void applyHealEffect(Fighter fighter) {
-		int[] pair;
-		(pair = new int[2])[1] = this.selectedAction.costs[0];
+		int[] pair = new int[2];
+		pair[1] = this.selectedAction.costs[0];
 
 		fighter.hp += pair[1];
 
@@ -1677,9 +1673,8 @@ public final class FightScreen implements GameScreen {
 	{
 		for (int index = 0; index < fighter.damageNumbers.size; index++) {
 			int[] pair = (int[])fighter.damageNumbers.get(index);
-			int[] pair1 = pair;
 			pair[0] += this.hitSpeed;
-			if (pair1[0] > this.hitRemoveLimit) {
+			if (pair[0] > this.hitRemoveLimit) {
 				fighter.damageNumbers.remove(index);
 				index--;
 			}
@@ -1948,8 +1943,7 @@ public final class FightScreen implements GameScreen {
 			}
 		}
 		if (this.currentFighter.side == 1) {
-			int roll;
-			if ((roll = GameUtil.randomInt(0, 1)) != 0 && GameData.fighters[this.currentFighter.id].actionIds.length > 0 && this.currentFighter.mp > 0) {
+			if (GameUtil.randomInt(0, 1) != 0 && GameData.fighters[this.currentFighter.id].actionIds.length > 0 && this.currentFighter.mp > 0) {
 				this.currentFighter.startCast();
 				this.phase = 3;
 				return;
@@ -2741,8 +2735,8 @@ public final class FightScreen implements GameScreen {
 	private void renderBoard(Graphics graphics)
 	{
 		for (int index = 0; index < this.enemyUnits.length; index++) {
-			Fighter fighter;
-			if (!(fighter = this.enemyUnits[index]).hidden) {
+			Fighter fighter = this.enemyUnits[index];
+			if (!fighter.hidden) {
 
 				fighter.animation.setOffset(0, GameData.fightShakeY);
 				fighter.animation.render(graphics);
@@ -2750,8 +2744,8 @@ public final class FightScreen implements GameScreen {
 		}
 
 		for (int index = 0; index < this.playerUnits.length; index++) {
-			Fighter fighter;
-			if (!(fighter = this.playerUnits[index]).hidden) {
+			Fighter fighter = this.playerUnits[index];
+			if (!fighter.hidden) {
 
 				fighter.animation.setOffset(0, GameData.fightShakeY);
 				fighter.animation.render(graphics);

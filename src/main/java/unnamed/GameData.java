@@ -91,7 +91,7 @@ public final class GameData {
          saveSlots[i] = new SaveSlot();
       }
 
-      byte[] data = GameUtil.readWriteRecord(true, (byte[])null, "RPGRecord");
+      byte[] data = GameUtil.readWriteRecord(true, null, "RPGRecord");
 
       try {
          if (data != null) {
@@ -136,7 +136,7 @@ public final class GameData {
     * lengths are not stored, so they must match the lengths used at save time.
     */
    public static void loadGame(int slot) {
-      byte[] data = GameUtil.readWriteRecord(true, (byte[])null, "RPGRecord" + slot);
+      byte[] data = GameUtil.readWriteRecord(true, null, "RPGRecord" + slot);
 
       try {
          if (data != null) {

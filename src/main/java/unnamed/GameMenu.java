@@ -117,8 +117,7 @@ public final class GameMenu implements GameScreen {
       * absent.
       */
      private static boolean canEquip(int item, int role, int type) {
-    	 ObjectList list;
-    	 int[] ids = (int[])(list = GameData.roles[role].allowedEquips).get(type);
+    	 int[] ids = (int[])GameData.roles[role].allowedEquips.get(type);
 
          for(int i = 0; i < ids.length; ++i) {
             if(ids[i] == item) {
@@ -623,9 +622,9 @@ public final class GameMenu implements GameScreen {
     */
    private void drawScrollingText(Graphics g, String text, int x, int y, int width) {
       Panel.draw(g, -5, y, 250, 25);
-      char[] chars;
-      int wid;
-      if((wid = Fonts.font.charsWidth(chars = text.toCharArray(), 0, chars.length)) <= width) {
+      char[] chars = text.toCharArray();
+      int wid = Fonts.font.charsWidth(chars, 0, chars.length);
+      if(wid <= width) {
          g.setColor(16777215);
          g.drawString(text, x, y + 3, 20);
       } else {
@@ -689,9 +688,8 @@ public final class GameMenu implements GameScreen {
    
    private void drawRoleCard(Graphics g, int role, int x, int y, boolean expanded) {
       if(expanded) {
-         // Anchor 36 is BOTTOM|LEFT, so the portrait's bottom edge sits 2 px above the 89 px
-         // card's bottom, at y + 87.
-         g.drawImage(this.roleImages[role], 2, y + 89 - 2, 36);
+         // The portrait's bottom edge sits 2 px above the 89 px card's bottom, at y + 87.
+         g.drawImage(this.roleImages[role], 2, y + 89 - 2, Graphics.BOTTOM | Graphics.LEFT);
          g.drawImage(this.roleNumImage, 70, y + 18, 20);
          g.drawImage(this.roleTitleImage, 238, y + 3, 24);
          this.drawRoleStats(g, role, this.playerData.members[role], x, y);

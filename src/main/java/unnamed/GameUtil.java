@@ -63,10 +63,9 @@ public final class GameUtil {
          // The cells that padding adds before the digits show 0.
          int digit = i < len - str.length() ? 0 : str.charAt(i - len + str.length()) - 48;
          // Clips to one digit cell, then shifts the strip left by digit cells so only that glyph
-         // shows. Digit 7 in cell 0 draws the strip at drawX - 7*digitWidth. The anchor 20 is
-         // TOP|LEFT.
+         // shows. Digit 7 in cell 0 draws the strip at drawX - 7*digitWidth.
          g.setClip(drawX + i * digitWidth, startY, digitWidth, digitHeight);
-         g.drawImage(img, drawX + (i - digit) * digitWidth, startY, 20);
+         g.drawImage(img, drawX + (i - digit) * digitWidth, startY, Graphics.TOP | Graphics.LEFT);
       }
 
       // Restores the caller's clip, which the loop replaced.
@@ -145,7 +144,6 @@ public final class GameUtil {
       int len1 = str1.length();
       int paddedLen1 = len1 > padding ? len1 : padding;
       int digitWidth = digitImg.getWidth() / 10;
-      int digitHeight = digitImg.getHeight();
       String str2 = String.valueOf(v2);
       int len2 = str2.length();
       int padding2 = len2 > padding ? len2 : padding;
@@ -166,7 +164,6 @@ public final class GameUtil {
       int len = str.length();
       int paddedLen = len > padding ? len : padding;
       int digitWidth = digitImg.getWidth() / 10;
-      int digitHeight = digitImg.getHeight();
       g.drawImage(iconImg, x - (paddedLen + 1) * digitWidth, y, 20);
       drawNumber(g, digitImg, leftValue, x - (paddedLen + 1) * digitWidth, y, anchor, padding);
    }
@@ -179,7 +176,6 @@ public final class GameUtil {
       int len1 = str1.length();
       int padding2 = len1 > padding ? len1 : padding;
       int digitWidth = digitImg.getWidth() / 10;
-      int digitHeight = digitImg.getHeight();
       drawNumber(g, digitImg, leftValue, x, y, anchor, padding);
       g.drawImage(iconImg, x + padding2 * digitWidth, y, 20);
       drawNumber(g, digitImg, rightValue, x + (padding2 + 1) * digitWidth, y, anchor, padding);

@@ -1006,31 +1006,21 @@ public final class ScriptRunner {
             GameData.variables[((Integer) this.commands[this.pc].args[0]).intValue()] = temp;
             break;
         case 1:
-            int[] iArr = GameData.variables;
-            int intValue = ((Integer) this.commands[this.pc].args[0]).intValue();
-            iArr[intValue] = iArr[intValue] + temp;
+            GameData.variables[((Integer) this.commands[this.pc].args[0]).intValue()] += temp;
             break;
         case 2:
-            int[] iArr2 = GameData.variables;
-            int intValue2 = ((Integer) this.commands[this.pc].args[0]).intValue();
-            iArr2[intValue2] = iArr2[intValue2] - temp;
+            GameData.variables[((Integer) this.commands[this.pc].args[0]).intValue()] -= temp;
             break;
         case 3:
-            int[] iArr3 = GameData.variables;
-            int intValue3 = ((Integer) this.commands[this.pc].args[0]).intValue();
-            iArr3[intValue3] = iArr3[intValue3] * temp;
+            GameData.variables[((Integer) this.commands[this.pc].args[0]).intValue()] *= temp;
             break;
         case 4:
-            int[] iArr4 = GameData.variables;
-            int intValue4 = ((Integer) this.commands[this.pc].args[0]).intValue();
             // Integer division truncates toward zero. A value of 0 throws ArithmeticException here
             // and in the remainder case.
-            iArr4[intValue4] = iArr4[intValue4] / temp;
+            GameData.variables[((Integer) this.commands[this.pc].args[0]).intValue()] /= temp;
             break;
         case 5:
-            int[] iArr5 = GameData.variables;
-            int intValue5 = ((Integer) this.commands[this.pc].args[0]).intValue();
-            iArr5[intValue5] = iArr5[intValue5] % temp;
+            GameData.variables[((Integer) this.commands[this.pc].args[0]).intValue()] %= temp;
             break;
         }
         return true;
@@ -1057,8 +1047,7 @@ public final class ScriptRunner {
         boolean increase = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
         boolean useConstant = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
         int value = ((Integer) this.commands[this.pc].args[3]).intValue();
-        int[] iArr = GameData.itemCounts;
-        iArr[idx] = iArr[idx] + (increase ? useConstant ? value : GameData.variables[value] : useConstant ? -value : -GameData.variables[value]);
+        GameData.itemCounts[idx] += (increase ? useConstant ? value : GameData.variables[value] : useConstant ? -value : -GameData.variables[value]);
         return true;
     }
 
@@ -1066,12 +1055,11 @@ public final class ScriptRunner {
      * Uses the same sign and source scheme, applied to equipCounts[args[0]].
      */
     private boolean adjustEquip() {
-        int i = ((Integer) this.commands[this.pc].args[0]).intValue();
-        boolean arg1 = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
-        boolean arg2 = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
-        int i2 = ((Integer) this.commands[this.pc].args[3]).intValue();
-        int[] iArr = GameData.equipCounts;
-        iArr[i] = iArr[i] + (arg1 ? arg2 ? i2 : GameData.variables[i2] : arg2 ? -i2 : -GameData.variables[i2]);
+        int idx = ((Integer) this.commands[this.pc].args[0]).intValue();
+        boolean increase = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
+        boolean useConstant = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
+        int value = ((Integer) this.commands[this.pc].args[3]).intValue();
+        GameData.equipCounts[idx] += (increase ? useConstant ? value : GameData.variables[value] : useConstant ? -value : -GameData.variables[value]);
         return true;
     }
 
@@ -1194,7 +1182,7 @@ public final class ScriptRunner {
                         if (rise) {
                             for (int sk = 0; sk < GameData.roles[i].learnLevels.length; sk++) {
                                 if (GameData.roles[i].learnLevels[sk] <= GameData.cards[i].level) {
-                                    addUniqueValue(GameData.cards[i], new Integer(GameData.roles[i].skillIds[sk]).intValue());
+                                    addUniqueValue(GameData.cards[i], GameData.roles[i].skillIds[sk]);
                                 }
                             }
                         }
@@ -1221,7 +1209,7 @@ public final class ScriptRunner {
                 if (rise2) {
                     for (int sk2 = 0; sk2 < GameData.roles[target].learnLevels.length; sk2++) {
                         if (GameData.roles[target].learnLevels[sk2] <= GameData.cards[target].level) {
-                            addUniqueValue(GameData.cards[target], new Integer(GameData.roles[target].skillIds[sk2]).intValue());
+                            addUniqueValue(GameData.cards[target], GameData.roles[target].skillIds[sk2]);
                         }
                     }
                 }
@@ -1263,8 +1251,7 @@ public final class ScriptRunner {
             boolean add2 = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
             boolean useImmediate2 = ((Boolean) this.commands[this.pc].args[3]).booleanValue();
             int value2 = ((Integer) this.commands[this.pc].args[4]).intValue();
-            EventSlot eventSlot = GameData.cards[target];
-            eventSlot.extraStats[attr2] = eventSlot.extraStats[attr2] + (add2 ? useImmediate2 ? value2 : GameData.variables[value2] : useImmediate2 ? -value2 : -GameData.variables[value2]);
+            GameData.cards[target].extraStats[attr2] += (add2 ? useImmediate2 ? value2 : GameData.variables[value2] : useImmediate2 ? -value2 : -GameData.variables[value2]);
         }
         return true;
     }
@@ -1476,37 +1463,28 @@ public final class ScriptRunner {
                 }
             }
         }
-        int index2 = index;
-        int statCount = ((Integer) this.commands[this.pc].args[index2]).intValue();
-        int index3 = index2 + 1;
-        FightScreen.choiceState.enemies = new int[statCount];
+        int enemyCount = ((Integer) this.commands[this.pc].args[index++]).intValue();
+        FightScreen.choiceState.enemies = new int[enemyCount];
         for (int i4 = 0; i4 < FightScreen.choiceState.enemies.length; i4++) {
-            FightScreen.choiceState.enemies[i4] = ((Integer) this.commands[this.pc].args[index3 + i4]).intValue();
+            FightScreen.choiceState.enemies[i4] = ((Integer) this.commands[this.pc].args[index + i4]).intValue();
         }
-        int index4 = index3 + FightScreen.choiceState.enemies.length;
-        int index5 = index4 + 1;
-        FightScreen.choiceState.stage = ((Integer) this.commands[this.pc].args[index4]).intValue();
+        index += FightScreen.choiceState.enemies.length;
+        FightScreen.choiceState.stage = ((Integer) this.commands[this.pc].args[index++]).intValue();
         FightScreen.choiceState.sessionRunner = this;
         GameData.fightPending = true;
         this.jumpRanges = new int[3][2];
-        int index6 = index5 + 1;
-        this.jumpRanges[0][0] = ((Integer) this.commands[this.pc].args[index5]).intValue();
-        int index7 = index6 + 1;
-        this.jumpRanges[0][1] = ((Integer) this.commands[this.pc].args[index6]).intValue();
-        int index8 = index7 + 1;
-        this.jumpRanges[1][0] = ((Integer) this.commands[this.pc].args[index7]).intValue();
-        int index9 = index8 + 1;
-        this.jumpRanges[1][1] = ((Integer) this.commands[this.pc].args[index8]).intValue();
-        int index10 = index9 + 1;
-        this.jumpRanges[2][0] = ((Integer) this.commands[this.pc].args[index9]).intValue();
-        int index11 = index10 + 1;
-        this.jumpRanges[2][1] = ((Integer) this.commands[this.pc].args[index10]).intValue();
+        this.jumpRanges[0][0] = ((Integer) this.commands[this.pc].args[index++]).intValue();
+        this.jumpRanges[0][1] = ((Integer) this.commands[this.pc].args[index++]).intValue();
+        this.jumpRanges[1][0] = ((Integer) this.commands[this.pc].args[index++]).intValue();
+        this.jumpRanges[1][1] = ((Integer) this.commands[this.pc].args[index++]).intValue();
+        this.jumpRanges[2][0] = ((Integer) this.commands[this.pc].args[index++]).intValue();
+        this.jumpRanges[2][1] = ((Integer) this.commands[this.pc].args[index++]).intValue();
         // With escapeAllowed, execution resumes after the third range; otherwise it resumes after
         // the second (args[12] or args[10] in the example above).
         if (FightScreen.choiceState.escapeAllowed) {
-            this.resumeIndex = ((Integer) this.commands[this.pc].args[index11 - 1]).intValue() - this.baseOffset;
+            this.resumeIndex = ((Integer) this.commands[this.pc].args[index - 1]).intValue() - this.baseOffset;
         } else {
-            this.resumeIndex = ((Integer) this.commands[this.pc].args[index11 - 3]).intValue() - this.baseOffset;
+            this.resumeIndex = ((Integer) this.commands[this.pc].args[index - 3]).intValue() - this.baseOffset;
         }
         this.pendingJump = true;
         return false;

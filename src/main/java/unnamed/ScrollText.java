@@ -130,7 +130,7 @@ public final class ScrollText {
 			if (i + firstLine < lines.length) {
 				// Lines move up by scrollY mod lineHeight, so the first line can be partly hidden
 				// above the clip.
-				g.drawString((String) lines[i + firstLine], x, y - (scrollY - firstLine * lineHeight) + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+				g.drawString(lines[i + firstLine], x, y - (scrollY - firstLine * lineHeight) + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -154,7 +154,7 @@ public final class ScrollText {
 		int firstLine = scrollY / lineHeight;
 		for (int i = 0; i < visibleLines; i++) {
 			if (i + firstLine < lines.length) {
-				g.drawString((String) lines[i + firstLine], x, y - (scrollY - firstLine * lineHeight) + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+				g.drawString(lines[i + firstLine], x, y - (scrollY - firstLine * lineHeight) + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
