@@ -333,7 +333,7 @@ public final class FightScreen implements GameScreen {
 
 		commandMenu = new CommandPad();
 		// background picture of this stage, read from the packed resources
-		byte[] bytes = MediaLoader.readFrame(MediaLoader.mediaPaths[1], stageId);
+		byte[] bytes = MediaLoader.readEntry(MediaLoader.mediaPaths[1], stageId);
 		backdropImage = Image.createImage(bytes, 0, bytes.length);
 		// Both queues start equal. turnOrder drives the turns, and displayOrder is what the strip
 		// shows until its slide finishes.

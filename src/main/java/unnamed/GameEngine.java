@@ -34,7 +34,7 @@ public final class GameEngine implements GameScreen {
    public static void setStage(int n) {
       GameData.stage = n;
       GameData.loaded = true;
-      byte[] data = MediaLoader.readFrame("/database/d_d_scene", n);
+      byte[] data = MediaLoader.readEntry("/database/d_d_scene", n);
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
       try {
          GameData.mode = in.readByte();

@@ -102,7 +102,7 @@ public final class MediaLoader {
 		// The first request decodes the image and stores it, and later calls return the same
 		// instance. resIndex must be below the count read in loadAll.
 		if (getImageArray(field)[resIndex] == null) {
-	        byte[] ba = readFrame(mediaPaths[field], resIndex);
+	        byte[] ba = readEntry(mediaPaths[field], resIndex);
 		    getImageArray(field)[resIndex] = Image.createImage(ba, 0, ba.length);
 			return getImageArray(field)[resIndex];
 		}
@@ -119,10 +119,10 @@ public final class MediaLoader {
                     return null;
             }
             if (animations[field] == null) {
-                byte[] ba = readFrame("/media/m_d_anu", resIndex);
+                byte[] ba = readEntry("/media/m_d_anu", resIndex);
                 Image[] images = new Image[frames.length];
                 for (int i=0;i < images.length; i++){  
-                    byte[] frameData = readFrame("/media/m_g_anime", frames[i]);
+                    byte[] frameData = readEntry("/media/m_g_anime", frames[i]);
                     images[i] = Image.createImage(frameData, 0, frameData.length);
                 }    
                 // If readSprite throws, the slot stays null, so the next call loads everything
@@ -146,11 +146,11 @@ public final class MediaLoader {
                     return null;
             }
             if (faceAnimations[field] == null) {
-                byte[] ba = readFrame("/media/m_d_face", resIndex);
+                byte[] ba = readEntry("/media/m_d_face", resIndex);
 
                 Image[] images = new Image[frames.length];
                 for (int i=0;i < images.length; i++){  
-                    byte[] frameData = readFrame("/media/m_g_face", frames[i]);
+                    byte[] frameData = readEntry("/media/m_g_face", frames[i]);
                     images[i] = Image.createImage(frameData, 0, frameData.length);
                 }    
                 try{
@@ -168,7 +168,7 @@ public final class MediaLoader {
     /**
      * Returns the raw bytes of entry resIndex, or null if any step throws.
      */
-    public static byte[] readFrame(final String resPath, final int resIndex) {
+    public static byte[] readEntry(final String resPath, final int resIndex) {
     	DataInputStream dis = null;
         int offset = 0;
         int length = 0;

@@ -61,7 +61,7 @@ public final class TileMap {
 		if (mc.hasMap) {
 			this.tileset = MediaLoader.getImage(5, mc.tilesetIndex);
 			
-			byte[] mapByte = MediaLoader.readFrame("/media/m_d_map", mc.mapIndex);
+			byte[] mapByte = MediaLoader.readEntry("/media/m_d_map", mc.mapIndex);
 			
 			ByteArrayInputStream is = new ByteArrayInputStream(mapByte);
 			DataInputStream dis = new DataInputStream(is);

@@ -52,7 +52,7 @@ public class DataTest {
    @Test
    public void sceneSpriteAndFightDataReadThroughTheirReaders() throws Exception {
       Game.newGame();
-      DataInputStream scene = new DataInputStream(new ByteArrayInputStream(MediaLoader.readFrame("/database/d_d_scene", 1)));
+      DataInputStream scene = new DataInputStream(new ByteArrayInputStream(MediaLoader.readEntry("/database/d_d_scene", 1)));
       assertEquals("a map scene", 0, scene.readByte());
       MapScene house = new MapScene(scene);
       assertEquals(3, house.actors.length);
