@@ -1827,14 +1827,7 @@ public final class FightScreen implements GameScreen {
 				int selected = this.actionMenu.selected;
 				if (this.actionMenu.items.size > 0) {
 					this.selectedAction = this.actionSlots[selected];
-					if (this.selectedAction.animIndex == -1) {
-						this.activeAnimation = null;
-					} else {
-						this.activeAnimation = choiceState.animations[this.selectedAction.index];
-						this.activeAnimation.setFrame(0);
-						this.activeAnimation.sprite.lastFrame = -1;
-						this.activeAnimation.direction = 0;
-					}
+					pickActionAnimation(0);
 					// Mana is checked here, but it is only deducted when the cast actually starts
 					// in updateActionTarget. Going back out does not cost mana.
 					if (this.selectedAction.costs[1] <= this.currentFighter.mp) {
@@ -1874,15 +1867,24 @@ public final class FightScreen implements GameScreen {
 		if (this.currentFighter.side == 1) {
 			int actionId = GameData.fighters[this.currentFighter.id].actionIds[GameUtil.randomInt(0, GameData.fighters[this.currentFighter.id].actionIds.length - 1)];
 			this.selectedAction = GameData.skills[actionId];
-			if (this.selectedAction.animIndex == -1) {
-				this.activeAnimation = null;
-			} else {
-				this.activeAnimation = choiceState.animations[this.selectedAction.index];
-				this.activeAnimation.setFrame(0);
-				this.activeAnimation.sprite.lastFrame = -1;
-				this.activeAnimation.direction = 1;
-			}
+			pickActionAnimation(1);
 			this.phase = 8;
+		}
+	}
+
+	/**
+	 * The selected action's effect animation, rewound to frame 0 with lastFrame -1 so the hit
+	 * boxes of frame 0 fire again, facing direction; none when the action has no animation
+	 * (animIndex -1).
+	 */
+	private void pickActionAnimation(int direction) {
+		if (this.selectedAction.animIndex == -1) {
+			this.activeAnimation = null;
+		} else {
+			this.activeAnimation = choiceState.animations[this.selectedAction.index];
+			this.activeAnimation.setFrame(0);
+			this.activeAnimation.sprite.lastFrame = -1;
+			this.activeAnimation.direction = direction;
 		}
 	}
 
