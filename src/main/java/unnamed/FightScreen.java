@@ -588,30 +588,30 @@ public final class FightScreen implements GameScreen {
 	private void updateExitFight() {
 		switch (this.subState) {
 		case 0:
-			updateSubState0(); return;
+			updateRevealFrames(); return;
 		case 1:
-			updateSubState1(); return;
+			updateRevealRows(); return;
 		case 2:
-			updateSubState2(); return;
+			updateRevealGold(); return;
 		case 3:
-			updateSubState3(); return;
+			updateGainExp(); return;
 		case 4:
-			updateSubState4(); return;
+			updateGainGold(); return;
 		case 5:
-			updateSubState5(); return;
+			updateLearnedSkills(); return;
 		case 6:
-			updateSubState6(); return;
+			updateItemRewards(); return;
 		case 7:
-			updateSubState7(); return;
+			updateEquipRewards(); return;
 		case 8:
-			updateSubState8();
+			updateWaitLeave();
 		}
 	}
 
 	/**
 	 * GameData.mode is left at 0, the value set when the enemies fell.
 	 */
-	private void updateSubState8() {
+	private void updateWaitLeave() {
 		if (KeyInput.isHeld(49184)) {
 			this.subState = 0;
 			GameData.fightPending = false;
@@ -627,7 +627,7 @@ public final class FightScreen implements GameScreen {
 	 * The count is raised when the popup is created, not when it closes. Each popup stays for more
 	 * than 30 frames and until it has finished, and input is cleared meanwhile.
 	 */
-	private void updateSubState7() {
+	private void updateEquipRewards() {
 		if (this.equipRewardQueue.size() > 0) {
 			if (!this.messageShowing) {
 				int equipId = ((Integer) this.equipRewardQueue.firstElement()).intValue();
@@ -651,7 +651,7 @@ public final class FightScreen implements GameScreen {
 		}
 	}
 
-	private void updateSubState6() {
+	private void updateItemRewards() {
 		if (this.itemRewardQueue.size() > 0) {
 			if (!this.messageShowing) {
 				int itemId = ((Integer) this.itemRewardQueue.firstElement()).intValue();
@@ -678,7 +678,7 @@ public final class FightScreen implements GameScreen {
 	/**
 	 * Queues are null for units that did not level. Such units are passed over one per frame.
 	 */
-	private void updateSubState5() {
+	private void updateLearnedSkills() {
 		if ((this.learnedSkillQueues[this.unitIndex] != null)
 				&& (this.learnedSkillQueues[this.unitIndex].size() > 0)) {
 			if (!this.messageShowing) {
@@ -712,7 +712,7 @@ public final class FightScreen implements GameScreen {
 	 * frame adds only the remainder, so the total equals rewardGold. Example: rewardGold 130 and
 	 * goldStep 6 give 21 frames of +6, which is 126, and then +4 on frame 22.
 	 */
-	private void updateSubState4() {
+	private void updateGainGold() {
 		this.frameCounter += 1;
 		this.pauseTicks -= 1;
 		if (this.pauseTicks <= 0) {
@@ -746,7 +746,7 @@ public final class FightScreen implements GameScreen {
 	 * Example: rewardExp 30 with step 7 adds 7, 7, 7, 7 and then the remainder 2 on frame 5; 28 adds
 	 * 7 four times and then 0. Units at 0 hp are skipped at once, with their counters reset.
 	 */
-	private void updateSubState3() {
+	private void updateGainExp() {
 		if (this.playerUnits[this.unitIndex].hp <= 0) {
 			this.unitIndex += 1;
 			this.frameCounter = 0;
@@ -838,7 +838,7 @@ public final class FightScreen implements GameScreen {
 		return false;
 	}
 
-	private void updateSubState2() {
+	private void updateRevealGold() {
 		this.frameCounter += 1;
 		if (this.frameCounter > 5) {
 			this.subState += 1;
@@ -846,7 +846,7 @@ public final class FightScreen implements GameScreen {
 		}
 	}
 
-	private void updateSubState1() {
+	private void updateRevealRows() {
 		this.frameCounter += 1;
 		if (this.frameCounter > this.playerUnits.length * 5) {
 			this.subState += 1;
@@ -854,7 +854,7 @@ public final class FightScreen implements GameScreen {
 		}
 	}
 
-	private void updateSubState0() {
+	private void updateRevealFrames() {
 		this.frameCounter += 1;
 		if (this.frameCounter > 2) {
 			this.frameCounter = 0;
