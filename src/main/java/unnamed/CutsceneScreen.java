@@ -113,13 +113,13 @@ public final class CutsceneScreen extends MapEngine {
       try {
          this.script = new MainScreen();
          int count = dis.readInt();
-         this.script.children = new ObjectProperty[count];
+         this.script.commands = new ObjectProperty[count];
 
          for(int i = 0; i < count; ++i) {
             int type = dis.readInt();
-            this.script.children[i] = new ObjectProperty();
-            this.script.children[i].type = type;
-            this.script.children[i].args = GameData.readValue(dis, type);
+            this.script.commands[i] = new ObjectProperty();
+            this.script.commands[i].type = type;
+            this.script.commands[i].args = GameData.readValue(dis, type);
          }
       } catch (IOException e) {
          e.printStackTrace();

@@ -7,6 +7,6 @@ package unnamed;
 public final class ItemBatch {
    public int target;
    public byte[] kinds;
-   public int[] amounts;
+   public int[] prices;
    public int[] ids;
 }

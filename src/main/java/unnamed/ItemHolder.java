@@ -50,10 +50,10 @@ public final class ItemHolder implements GameScreen {
     * Buys one of entry i: kind 0 adds a consumable, any other kind an equipment item.
     */
    private void buy(int i) {
-      if (GameData.gold < batch.amounts[i]) {
+      if (GameData.gold < batch.prices[i]) {
          this.message = "金钱不足!";
       } else {
-         GameData.gold -= batch.amounts[i];
+         GameData.gold -= batch.prices[i];
          if (batch.kinds[i] == 0) {
             ++GameData.itemCounts[batch.ids[i]];
          } else {
@@ -91,7 +91,7 @@ public final class ItemHolder implements GameScreen {
 
          g.setColor(16777215);
          g.drawString(this.nameOf(i), 20, y, Graphics.TOP | Graphics.LEFT);
-         g.drawString(batch.amounts[i] + "  x" + this.ownedOf(i), 220, y, Graphics.TOP | Graphics.RIGHT);
+         g.drawString(batch.prices[i] + "  x" + this.ownedOf(i), 220, y, Graphics.TOP | Graphics.RIGHT);
       }
 
       if (this.messageTimer > 0) {

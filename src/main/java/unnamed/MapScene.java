@@ -196,15 +196,15 @@ public final class MapScene extends MapEngine // 游戏地图模式类
                 actors[i].animateMoving = dataInputStream.readBoolean();
                 actors[i].animateIdle = dataInputStream.readBoolean();
                 final int propertyCount = dataInputStream.readInt();
-                actors[i].children = new ObjectProperty[propertyCount];
+                actors[i].commands = new ObjectProperty[propertyCount];
                 for (int p = 0; p < propertyCount; ++p) {
                     final int propertyType = dataInputStream.readInt();
-                    (actors[i].children[p] = new ObjectProperty()).type = propertyType;
+                    (actors[i].commands[p] = new ObjectProperty()).type = propertyType;
                     // Property types 2 and 4 set hasSpecial.
                     if (propertyType == 2 || propertyType == 4) {
                         actors[i].hasSpecial = true;
                     }
-                    actors[i].children[p].args = GameData.readValue(dataInputStream, propertyType);
+                    actors[i].commands[p].args = GameData.readValue(dataInputStream, propertyType);
                 }
                 actors[i].init();
                 // reset runs only for actors that canPass right after init.

@@ -36,7 +36,7 @@ public final class ScriptRunner {
     public final void start(Unit script) {
         reset();
         this.script   = script;
-        this.commands = script.children;
+        this.commands = script.commands;
         this.pc       = 0;
     }
 
@@ -1497,12 +1497,12 @@ public final class ScriptRunner {
         ItemHolder.batch.target = ((Integer) this.commands[this.pc].args[0]).intValue();
         int length = ((Integer) this.commands[this.pc].args[1]).intValue();
         ItemHolder.batch.kinds = new byte[length];
-        ItemHolder.batch.amounts = new int[length];
+        ItemHolder.batch.prices = new int[length];
         ItemHolder.batch.ids = new int[length];
         // each entry takes three arguments: kind, amount, id
         for (int i = 0; i < length; i++) {
             ItemHolder.batch.kinds[i] = ((Byte) this.commands[this.pc].args[i * 3 + 2]).byteValue();
-            ItemHolder.batch.amounts[i] = ((Integer) this.commands[this.pc].args[i * 3 + 3]).intValue();
+            ItemHolder.batch.prices[i] = ((Integer) this.commands[this.pc].args[i * 3 + 3]).intValue();
             ItemHolder.batch.ids[i] = ((Integer) this.commands[this.pc].args[i * 3 + 4]).intValue();
         }
         GameData.shopOpen = true;

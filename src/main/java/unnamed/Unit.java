@@ -3,7 +3,7 @@ package unnamed;
 public class Unit {
    public int spriteType;
 
-   public ObjectProperty[] children;
+   public ObjectProperty[] commands;
 
    public ScriptRunner handler;
 

@@ -60,7 +60,7 @@ public class DataTest {
       assertEquals("the house's walls", 1, house.tiles[0][0]);
       assertEquals(0, house.tiles[1][1]);
       assertEquals(6, house.actors[1].tileX);
-      assertEquals(33, house.actors[0].children[0].type);
+      assertEquals(33, house.actors[0].commands[0].type);
 
       Sprite menu = SpriteReader.readSprite(new DataInputStream(getClass().getResourceAsStream("/menu/menu.anu")),
             new javax.microedition.lcdui.Image[] { GameUtil.createImage(1, 1), GameUtil.createImage(1, 1), GameUtil.createImage(1, 1),

@@ -281,7 +281,7 @@ public class ScriptTest {
       ObjectProperty on = new ObjectProperty();
       on.type = 16;
       on.args = new Object[] { Integer.valueOf(7), Boolean.TRUE };
-      event.children = new ObjectProperty[] { erase, on };
+      event.commands = new ObjectProperty[] { erase, on };
       event.handler.start(event);
       tick(1);
       assertTrue(event.disabled);
