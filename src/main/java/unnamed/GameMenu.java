@@ -934,20 +934,9 @@ public final class GameMenu implements GameScreen {
 		      if(this.pendingMessages.size() > 0) {
 		         if(!this.messageShowing) {
 		            target = ((Integer)this.pendingMessages.firstElement()).intValue();
-		            String gains = "";
-		            int lines = 0;
-
-		            for(int i = 0; i < GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs.length; ++i) {
-		               if(GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] > 0 && i != 1) {
-		                  gains += (lines++ > 0 ? "\n" : "") + "/C[ff0000]" + GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs[i] + "/C[ffffff]点/C[ffff00]" + GameData.statLabels[i];
-		               }
-		            }
 
 		            this.pendingMessages.removeElementAt(0);
-		            if(lines > 0) {
-		               this.messageBox = new TextBox("/C[ff00]" + GameData.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20 * lines);
-		               this.messageShowing = true;
-		            }
+		            this.showGains(target, GameData.skills[((Integer)this.skillIds.elementAt(this.skillIndex)).intValue()].costs, 1);
 		         }
 		      } else if(!this.messageShowing) {
 		    	  setState((byte)14);
@@ -1435,6 +1424,25 @@ public final class GameMenu implements GameScreen {
 	      }
 	   }
 		   
+		   /**
+		    * Opens the target's one result message, every positive value but the one at skip a line
+		    * of it, and nothing when there is none.
+		    */
+		   private void showGains(int target, int[] values, int skip) {
+		      String gains = "";
+		      int lines = 0;
+		      for(int i = 0; i < values.length; ++i) {
+		         if(values[i] > 0 && i != skip) {
+		            gains += (lines++ > 0 ? "\n" : "") + "/C[ff0000]" + values[i] + "/C[ffffff]点/C[ffff00]" + GameData.statLabels[i];
+		         }
+		      }
+
+		      if(lines > 0) {
+		         this.messageBox = new TextBox("/C[ff00]" + GameData.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20 * lines);
+		         this.messageShowing = true;
+		      }
+		   }
+
 		/**
 		 * This is the item version of the result queue. Only positive effect entries produce text,
 		 * a line each in the target's one message.
@@ -1447,20 +1455,9 @@ public final class GameMenu implements GameScreen {
 		      if(this.pendingMessages.size() > 0) {
 		         if(!this.messageShowing) {
 		            target = ((Integer)this.pendingMessages.firstElement()).intValue();
-		            String gains = "";
-		            int lines = 0;
-
-		            for(int i = 0; i < GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values.length; ++i) {
-		               if(GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] > 0) {
-		                  gains += (lines++ > 0 ? "\n" : "") + "/C[ff0000]" + GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values[i] + "/C[ffffff]点/C[ffff00]" + GameData.statLabels[i];
-		               }
-		            }
 
 		            this.pendingMessages.removeElementAt(0);
-		            if(lines > 0) {
-		               this.messageBox = new TextBox("/C[ff00]" + GameData.roles[target].name + "/C[ffffff]得到了" + gains, 240, 20 * lines);
-		               this.messageShowing = true;
-		            }
+		            this.showGains(target, GameData.consumables[((Integer)this.itemIndices.elementAt(this.itemCursor)).intValue()].values, -1);
 		         }
 		      } else if(!this.messageShowing) {
 		         this.buildItemList();
