@@ -851,9 +851,9 @@ public final class ScriptRunner {
     }
 
     /**
-     * Layout: args[0] on, args[1] index, args[2] read and discarded, args[3] speed. An index of -1
+     * Layout: args[0] on, args[1] index, args[2] read and discarded, args[3] volume. An index of -1
      * only stops and releases the music. A new index stops, releases and plays that track, and
-     * the same index with a different speed only calls setScrollDelay. Both values are stored so the
+     * the same index with a different volume only calls setVolume. Both values are stored so the
      * next call compares against them.
      */
     private boolean playSound() {
@@ -861,19 +861,19 @@ public final class ScriptRunner {
         if (isOn) {
             int index = ((Integer) this.commands[this.pc].args[1]).intValue();
             ((Integer) this.commands[this.pc].args[2]).intValue();
-            int speed = ((Integer) this.commands[this.pc].args[3]).intValue();
+            int volume = ((Integer) this.commands[this.pc].args[3]).intValue();
             if (index == -1) {
                 GameData.music.stop();
                 GameData.music.release();
             } else if (GameData.music.currentTrack != index) {
                 GameData.music.stop();
                 GameData.music.release();
-                GameData.music.play(index, speed);
-            } else if (GameData.music.volume != speed) {
-                GameData.music.setScrollDelay(speed);
+                GameData.music.play(index, volume);
+            } else if (GameData.music.volume != volume) {
+                GameData.music.setVolume(volume);
             }
             GameData.music.currentTrack = index;
-            GameData.music.volume = speed;
+            GameData.music.volume = volume;
         } else {
             GameData.music.stop();
         }

@@ -29,7 +29,7 @@ public final class Stage {
          this.player = Manager.createPlayer(in, "audio/midi");
          this.player.realize();
          this.player.setLoopCount(this.loop);
-         this.setScrollDelay(volume);
+         this.setVolume(volume);
          this.player.start();
       } catch (Exception e) {
          System.out.println("music off: " + e);
@@ -50,7 +50,7 @@ public final class Stage {
    public final void resume(int volume) {
       if (this.player != null && this.player.getState() != Player.STARTED) {
          try {
-            this.setScrollDelay(volume);
+            this.setVolume(volume);
             this.player.start();
          } catch (Exception e) {
             this.player = null;
@@ -78,7 +78,7 @@ public final class Stage {
    /**
     * Sets the volume, 0 to 100.
     */
-   public final void setScrollDelay(int volume) {
+   public final void setVolume(int volume) {
       this.volume = volume;
       if (this.player != null) {
          VolumeControl control = (VolumeControl) this.player.getControl("VolumeControl");
