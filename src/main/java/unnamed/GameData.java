@@ -235,14 +235,14 @@ public final class GameData {
             playerY = player.tileY;
 
             // One record per unit, in index order, counted by the current map's units array.
-            for(k = 0; k < ((MapEngine)GameEngine.screen).actors.length; ++k) {
-               ((MapEngine)GameEngine.screen).actors[k].disabled = dis.readBoolean();
-               ((MapEngine)GameEngine.screen).actors[k].tileX = dis.readInt();
-               ((MapEngine)GameEngine.screen).actors[k].tileY = dis.readInt();
-               ((MapEngine)GameEngine.screen).actors[k].pixelX = dis.readInt();
-               ((MapEngine)GameEngine.screen).actors[k].pixelY = dis.readInt();
-               ((MapEngine)GameEngine.screen).actors[k].targetX = dis.readInt();
-               ((MapEngine)GameEngine.screen).actors[k].targetY = dis.readInt();
+            for(k = 0; k < GameEngine.screen.actors.length; ++k) {
+               GameEngine.screen.actors[k].disabled = dis.readBoolean();
+               GameEngine.screen.actors[k].tileX = dis.readInt();
+               GameEngine.screen.actors[k].tileY = dis.readInt();
+               GameEngine.screen.actors[k].pixelX = dis.readInt();
+               GameEngine.screen.actors[k].pixelY = dis.readInt();
+               GameEngine.screen.actors[k].targetX = dis.readInt();
+               GameEngine.screen.actors[k].targetY = dis.readInt();
             }
 
             TextBox.defaultRows = dis.readInt();
@@ -375,14 +375,14 @@ public final class GameData {
          dos.writeInt(player.tileX);
          dos.writeInt(player.tileY);
 
-         for(i = 0; i < ((MapEngine)GameEngine.screen).actors.length; ++i) {
-            dos.writeBoolean(((MapEngine)GameEngine.screen).actors[i].disabled);
-            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].tileX);
-            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].tileY);
-            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].pixelX);
-            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].pixelY);
-            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].targetX);
-            dos.writeInt(((MapEngine)GameEngine.screen).actors[i].targetY);
+         for(i = 0; i < GameEngine.screen.actors.length; ++i) {
+            dos.writeBoolean(GameEngine.screen.actors[i].disabled);
+            dos.writeInt(GameEngine.screen.actors[i].tileX);
+            dos.writeInt(GameEngine.screen.actors[i].tileY);
+            dos.writeInt(GameEngine.screen.actors[i].pixelX);
+            dos.writeInt(GameEngine.screen.actors[i].pixelY);
+            dos.writeInt(GameEngine.screen.actors[i].targetX);
+            dos.writeInt(GameEngine.screen.actors[i].targetY);
          }
 
          dos.writeInt(TextBox.defaultRows);

@@ -1583,14 +1583,14 @@ public final class GameMenu implements GameScreen {
 		      if(KeyInput.isPressed(2304)) {
 		         ++menuIndex;
 		         if(menuIndex > 7) {
-		            menuIndex = (byte)1;
+		            menuIndex = 1;
 		         }
 		      }
 
 		      if(KeyInput.isPressed(1028)) {
 		         --menuIndex;
 		         if(menuIndex < 1) {
-		            menuIndex = (byte)7;
+		            menuIndex = 7;
 		         }
 		      }
 

@@ -109,7 +109,7 @@ public final class PngLoader {
 			byte[][] chunks = new byte[chunkCount][];
 
 			for (int i = 0; i < chunkCount; i++) {
-				final byte chunkType = (byte) this.readByte(in);
+				final byte chunkType = this.readByte(in);
 				final byte[] chunkId = PngLoader.CHUNK_TYPES[chunkType];
 				// Stored little-endian and rewritten big-endian below as PNG requires, so 269
 				// becomes 00 00 01 0D.

@@ -950,13 +950,13 @@ public final class ScriptRunner {
             // An id of 0 or below -2 leaves the value at 0.
             if (actorIndex > 0) {
                 if (attributeIndex == 0) {
-                    temp = ((MapEngine) GameEngine.screen).actors[actorIndex].tileX;
+                    temp = GameEngine.screen.actors[actorIndex].tileX;
                 }
                 if (attributeIndex == 1) {
-                    temp = ((MapEngine) GameEngine.screen).actors[actorIndex].tileY;
+                    temp = GameEngine.screen.actors[actorIndex].tileY;
                 }
                 if (attributeIndex == 2) {
-                    temp = ((MapEngine) GameEngine.screen).actors[actorIndex].direction;
+                    temp = GameEngine.screen.actors[actorIndex].direction;
                 }
             }
             if (actorIndex == -2) {
