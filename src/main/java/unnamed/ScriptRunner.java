@@ -565,15 +565,15 @@ public final class ScriptRunner {
             return false;
         case 6:
             int[] eqp = GameData.cards[((Integer) this.commands[this.pc].args[6]).intValue()].equipIds;
-            for (int i2 = 0; i2 < eqp.length; i2++) {
-                if (eqp[i2] == ((Integer) this.commands[this.pc].args[7]).intValue()) {
+            for (int i = 0; i < eqp.length; i++) {
+                if (eqp[i] == ((Integer) this.commands[this.pc].args[7]).intValue()) {
                     return true;
                 }
             }
             return false;
         case 7:
             boolean[] sta = GameData.cards[((Integer) this.commands[this.pc].args[6]).intValue()].flags;
-            for (int i3 = 0; i3 < sta.length; i3++) {
+            for (int i = 0; i < sta.length; i++) {
                 if (sta[((Integer) this.commands[this.pc].args[7]).intValue()]) {
                     return true;
                 }
@@ -604,7 +604,7 @@ public final class ScriptRunner {
             // an unknown comparison falls through to the item check
         case 10:
             int[] quota = GameData.itemCounts;
-            for (int i4 = 0; i4 < quota.length; i4++) {
+            for (int i = 0; i < quota.length; i++) {
                 if (quota[((Integer) this.commands[this.pc].args[6]).intValue()] > 0) {
                     return true;
                 }
@@ -612,7 +612,7 @@ public final class ScriptRunner {
             return false;
         case 11:
             int[] pri = GameData.equipCounts;
-            for (int i5 = 0; i5 < pri.length; i5++) {
+            for (int i = 0; i < pri.length; i++) {
                 if (pri[((Integer) this.commands[this.pc].args[6]).intValue()] > 0) {
                     return true;
                 }
@@ -732,22 +732,22 @@ public final class ScriptRunner {
             // When args[1] is set an else range exists: range 0 runs if the condition holds, range
             // 1 otherwise.
             if (((Boolean) this.commands[this.pc].args[1]).booleanValue()) {
-                int selected2 = evaluateCondition() ? 0 : 1;
-                ObjectProperty[] cmds2 = new ObjectProperty[(this.jumpRanges[selected2][1] - this.jumpRanges[selected2][0]) + 1];
+                int selected = evaluateCondition() ? 0 : 1;
+                ObjectProperty[] cmds2 = new ObjectProperty[(this.jumpRanges[selected][1] - this.jumpRanges[selected][0]) + 1];
                 for (int i = 0; i < cmds2.length; i++) {
-                    cmds2[i] = this.commands[this.jumpRanges[selected2][0] + i - this.baseOffset];
+                    cmds2[i] = this.commands[this.jumpRanges[selected][0] + i - this.baseOffset];
                 }
                 this.subRunner.startWithCommands(this.script, cmds2);
-                this.subRunner.baseOffset = this.jumpRanges[selected2][0];
+                this.subRunner.baseOffset = this.jumpRanges[selected][0];
                 this.pc = this.resumeIndex;
             } else {
-                int selected3 = evaluateCondition() ? 0 : 1;
-                if (selected3 == 0) {
-                    ObjectProperty[] cmds22 = new ObjectProperty[(this.jumpRanges[0][1] - this.jumpRanges[0][0]) + 1];
-                    for (int i2 = 0; i2 < cmds22.length; i2++) {
-                        cmds22[i2] = this.commands[this.jumpRanges[0][0] + i2 - this.baseOffset];
+                int selected = evaluateCondition() ? 0 : 1;
+                if (selected == 0) {
+                    ObjectProperty[] cmds2 = new ObjectProperty[(this.jumpRanges[0][1] - this.jumpRanges[0][0]) + 1];
+                    for (int i = 0; i < cmds2.length; i++) {
+                        cmds2[i] = this.commands[this.jumpRanges[0][0] + i - this.baseOffset];
                     }
-                    this.subRunner.startWithCommands(this.script, cmds22);
+                    this.subRunner.startWithCommands(this.script, cmds2);
                     this.subRunner.baseOffset = this.jumpRanges[0][0];
                     this.pc = this.resumeIndex;
                 } else {
@@ -1122,9 +1122,9 @@ public final class ScriptRunner {
                 }
             }
         } else {
-            int flagIndex2 = ((Integer) this.commands[this.pc].args[1]).intValue();
-            boolean flagValue2 = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
-            GameData.cards[target].flags[flagIndex2] = flagValue2;
+            int flagIndex = ((Integer) this.commands[this.pc].args[1]).intValue();
+            boolean flagValue = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
+            GameData.cards[target].flags[flagIndex] = flagValue;
         }
         return true;
     }
@@ -1141,10 +1141,10 @@ public final class ScriptRunner {
                 }
             }
         } else {
-            boolean increase2 = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
-            boolean useConstant2 = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
-            int value2 = ((Integer) this.commands[this.pc].args[3]).intValue();
-            GameData.cards[target].exp += increase2 ? useConstant2 ? value2 : GameData.variables[value2] : useConstant2 ? -value2 : -GameData.variables[value2];
+            boolean increase = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
+            boolean useConstant = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
+            int value = ((Integer) this.commands[this.pc].args[3]).intValue();
+            GameData.cards[target].exp += increase ? useConstant ? value : GameData.variables[value] : useConstant ? -value : -GameData.variables[value];
         }
         return true;
     }
@@ -1190,15 +1190,15 @@ public final class ScriptRunner {
                 }
             }
         } else {
-            boolean rise2 = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
-            boolean varRef2 = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
-            int value2 = ((Integer) this.commands[this.pc].args[3]).intValue();
-            GameData.cards[target].level += rise2 ? varRef2 ? value2 : GameData.variables[value2] : varRef2 ? -value2 : -GameData.variables[value2];
+            boolean rise = ((Boolean) this.commands[this.pc].args[1]).booleanValue();
+            boolean varRef = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
+            int value = ((Integer) this.commands[this.pc].args[3]).intValue();
+            GameData.cards[target].level += rise ? varRef ? value : GameData.variables[value] : varRef ? -value : -GameData.variables[value];
             if (GameData.cards[target].level > GameData.roles[target].maxLevel) {
                 GameData.cards[target].level = GameData.roles[target].maxLevel;
             } else {
-                for (int s2 = 0; s2 < GameData.cards[target].stats.length; s2++) {
-                    GameData.cards[target].stats[s2] = GameData.roles[target].levelValues[s2][GameData.cards[target].level - 1];
+                for (int s = 0; s < GameData.cards[target].stats.length; s++) {
+                    GameData.cards[target].stats[s] = GameData.roles[target].levelValues[s][GameData.cards[target].level - 1];
                     GameData.cards[target].recalc();
                 }
                 if (GameData.cards[target].level > 1) {
@@ -1206,10 +1206,10 @@ public final class ScriptRunner {
                 } else {
                     GameData.cards[target].exp = 0;
                 }
-                if (rise2) {
-                    for (int sk2 = 0; sk2 < GameData.roles[target].learnLevels.length; sk2++) {
-                        if (GameData.roles[target].learnLevels[sk2] <= GameData.cards[target].level) {
-                            addUniqueValue(GameData.cards[target], GameData.roles[target].skillIds[sk2]);
+                if (rise) {
+                    for (int sk = 0; sk < GameData.roles[target].learnLevels.length; sk++) {
+                        if (GameData.roles[target].learnLevels[sk] <= GameData.cards[target].level) {
+                            addUniqueValue(GameData.cards[target], GameData.roles[target].skillIds[sk]);
                         }
                     }
                 }
@@ -1247,11 +1247,11 @@ public final class ScriptRunner {
                 }
             }
         } else {
-            int attr2 = ((Integer) this.commands[this.pc].args[1]).intValue();
-            boolean add2 = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
-            boolean useImmediate2 = ((Boolean) this.commands[this.pc].args[3]).booleanValue();
-            int value2 = ((Integer) this.commands[this.pc].args[4]).intValue();
-            GameData.cards[target].extraStats[attr2] += (add2 ? useImmediate2 ? value2 : GameData.variables[value2] : useImmediate2 ? -value2 : -GameData.variables[value2]);
+            int attr = ((Integer) this.commands[this.pc].args[1]).intValue();
+            boolean add = ((Boolean) this.commands[this.pc].args[2]).booleanValue();
+            boolean useImmediate = ((Boolean) this.commands[this.pc].args[3]).booleanValue();
+            int value = ((Integer) this.commands[this.pc].args[4]).intValue();
+            GameData.cards[target].extraStats[attr] += (add ? useImmediate ? value : GameData.variables[value] : useImmediate ? -value : -GameData.variables[value]);
         }
         return true;
     }
@@ -1449,24 +1449,24 @@ public final class ScriptRunner {
             // Without an explicit list, every owned card index is offered in ascending order, and
             // args[2] is not read.
             int count = 0;
-            for (int i2 = 0; i2 < GameData.cardOwned.length; i2++) {
-                if (GameData.cardOwned[i2]) {
+            for (int i = 0; i < GameData.cardOwned.length; i++) {
+                if (GameData.cardOwned[i]) {
                     count++;
                 }
             }
             FightScreen.choiceState.party = new int[count];
             int idx = 0;
-            for (int i3 = 0; i3 < GameData.cardOwned.length; i3++) {
-                if (GameData.cardOwned[i3]) {
-                    FightScreen.choiceState.party[idx] = i3;
+            for (int i = 0; i < GameData.cardOwned.length; i++) {
+                if (GameData.cardOwned[i]) {
+                    FightScreen.choiceState.party[idx] = i;
                     idx++;
                 }
             }
         }
         int enemyCount = ((Integer) this.commands[this.pc].args[index++]).intValue();
         FightScreen.choiceState.enemies = new int[enemyCount];
-        for (int i4 = 0; i4 < FightScreen.choiceState.enemies.length; i4++) {
-            FightScreen.choiceState.enemies[i4] = ((Integer) this.commands[this.pc].args[index + i4]).intValue();
+        for (int i = 0; i < FightScreen.choiceState.enemies.length; i++) {
+            FightScreen.choiceState.enemies[i] = ((Integer) this.commands[this.pc].args[index + i]).intValue();
         }
         index += FightScreen.choiceState.enemies.length;
         FightScreen.choiceState.stage = ((Integer) this.commands[this.pc].args[index++]).intValue();
