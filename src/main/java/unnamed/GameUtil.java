@@ -146,12 +146,12 @@ public final class GameUtil {
       int digitWidth = digitImg.getWidth() / 10;
       String str2 = String.valueOf(v2);
       int len2 = str2.length();
-      int padding2 = len2 > padding ? len2 : padding;
+      int paddedLen2 = len2 > padding ? len2 : padding;
       drawNumber(g, digitImg, v1, x, y, anchor, padding);
       g.drawImage(separatorImg, x + paddedLen1 * digitWidth, y, 20);
       drawNumber(g, digitImg, v2, x + (paddedLen1 + 1) * digitWidth, y, anchor, padding);
-      g.drawImage(separatorImg, x + (padding2 + paddedLen1 + 1) * digitWidth, y, 20);
-      drawNumber(g, digitImg, v3, x + (padding2 + paddedLen1 + 2) * digitWidth, y, anchor, padding);
+      g.drawImage(separatorImg, x + (paddedLen2 + paddedLen1 + 1) * digitWidth, y, 20);
+      drawNumber(g, digitImg, v3, x + (paddedLen2 + paddedLen1 + 2) * digitWidth, y, anchor, padding);
    }
 
    /**
@@ -174,10 +174,10 @@ public final class GameUtil {
    public static void drawNumberPair(Graphics g, Image digitImg, Image iconImg, int leftValue, int rightValue, int x, int y, int anchor, int padding) {
       String str1 = String.valueOf(leftValue);
       int len1 = str1.length();
-      int padding2 = len1 > padding ? len1 : padding;
+      int paddedLen = len1 > padding ? len1 : padding;
       int digitWidth = digitImg.getWidth() / 10;
       drawNumber(g, digitImg, leftValue, x, y, anchor, padding);
-      g.drawImage(iconImg, x + padding2 * digitWidth, y, 20);
-      drawNumber(g, digitImg, rightValue, x + (padding2 + 1) * digitWidth, y, anchor, padding);
+      g.drawImage(iconImg, x + paddedLen * digitWidth, y, 20);
+      drawNumber(g, digitImg, rightValue, x + (paddedLen + 1) * digitWidth, y, anchor, padding);
    }
 }

@@ -455,11 +455,11 @@ public final class TextBox {
                     else {
                         // Grows by one entry per mark. Marks stay in text order, so positions
                         // ascend.
-                        int[][] i2 = new int[colorMarks.length + 1][2];
-                        System.arraycopy(colorMarks, 0, i2, 0, colorMarks.length);
-                        i2[colorMarks.length][0] = s.length();
-                        i2[colorMarks.length][1] = Integer.parseInt(color, 16);
-                        colorMarks = i2;
+                        int[][] marks = new int[colorMarks.length + 1][2];
+                        System.arraycopy(colorMarks, 0, marks, 0, colorMarks.length);
+                        marks[colorMarks.length][0] = s.length();
+                        marks[colorMarks.length][1] = Integer.parseInt(color, 16);
+                        colorMarks = marks;
                     }
     				}
     				break;
