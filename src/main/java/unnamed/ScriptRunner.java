@@ -603,17 +603,17 @@ public final class ScriptRunner {
             }
             // an unknown comparison falls through to the item check
         case 10:
-            int[] quota = GameData.itemCounts;
-            for (int i = 0; i < quota.length; i++) {
-                if (quota[((Integer) this.commands[this.pc].args[6]).intValue()] > 0) {
+            int[] itemCounts = GameData.itemCounts;
+            for (int i = 0; i < itemCounts.length; i++) {
+                if (itemCounts[((Integer) this.commands[this.pc].args[6]).intValue()] > 0) {
                     return true;
                 }
             }
             return false;
         case 11:
-            int[] pri = GameData.equipCounts;
-            for (int i = 0; i < pri.length; i++) {
-                if (pri[((Integer) this.commands[this.pc].args[6]).intValue()] > 0) {
+            int[] equipCounts = GameData.equipCounts;
+            for (int i = 0; i < equipCounts.length; i++) {
+                if (equipCounts[((Integer) this.commands[this.pc].args[6]).intValue()] > 0) {
                     return true;
                 }
             }
@@ -1280,9 +1280,9 @@ public final class ScriptRunner {
 
     private boolean changeEquip() {
         int target = ((Integer) this.commands[this.pc].args[0]).intValue();
-        int arg1 = ((Integer) this.commands[this.pc].args[1]).intValue();
-        int arg2 = ((Integer) this.commands[this.pc].args[2]).intValue();
-        GameData.cards[target].equipIds[arg1] = arg2;
+        int slot = ((Integer) this.commands[this.pc].args[1]).intValue();
+        int equipId = ((Integer) this.commands[this.pc].args[2]).intValue();
+        GameData.cards[target].equipIds[slot] = equipId;
         return true;
     }
 
