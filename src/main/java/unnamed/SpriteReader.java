@@ -162,14 +162,14 @@ public final class SpriteReader {
                    // w indexes posesBuff, and slots 2 and 3 there are added to x and y. For
                    // example, modules at (-10,-20) of size 20x40 and (5,0) of size 10x10 give -10,
                    // -20, 25, 40.
-                   int w2 = (short) (x + posesBuff[2 + (w << 2)]);
-                   int h2 = (short) (y + posesBuff[3 + (w << 2)]);
+                   int right = (short) (x + posesBuff[2 + (w << 2)]);
+                   int bottom = (short) (y + posesBuff[3 + (w << 2)]);
                    if (isFirst) {
                        isFirst = false;
                        minX = x;
                        minY = y;
-                       maxX = w2;
-                       maxY = h2;
+                       maxX = right;
+                       maxY = bottom;
                    } else {
                        if (x < minX) {
                            minX = x;
@@ -177,11 +177,11 @@ public final class SpriteReader {
                        if (y < minY) {
                            minY = y;
                        }
-                       if (w2 > maxX) {
-                           maxX = w2;
+                       if (right > maxX) {
+                           maxX = right;
                        }
-                       if (h2 > maxY) {
-                           maxY = h2;
+                       if (bottom > maxY) {
+                           maxY = bottom;
                        }
                    }
                }
